@@ -1,0 +1,68 @@
+package ad.sdk.callback
+
+import ads.model.AdIdentity
+import android.content.Context
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.InterstitialAd
+import lib.base.log.Logger
+
+/**
+ * Loads one interstitial for a single ad unit id, with no fallback to other ids.
+ */
+class InterstitialLoader(act : Context, uAdid : AdIdentity) : BaseLoader(act.applicationContext, uAdid.adUnitId)
+{
+    var adUnit = uAdid
+
+    private val extras = HashMap<String, Any>()
+    companion object {
+        var tag = "InterstitialLoader"
+    }
+
+    override fun loadAd2() {
+        Logger.log(tag,   "start_load ")
+
+        var ad = InterstitialAd(context)
+        ad.adUnitId = adUnit.adUnitId
+        ad.adListener = object : AdListener() {
+            override fun onAdClicked() {
+                super.onAdClicked()
+            }
+            override fun onAdClosed() {
+                super.onAdClosed()
+                AdCallbackDispatcher.instance.notifyInterstitialClosed(adUnit.adUnitId)
+             }
+
+            override fun onAdFailedToLoad(p0: Int) {
+                super.onAdFailedToLoad(p0)
+                Logger.log(tag, "load_failed $p0")
+                // A failed load only clears the loading state; nothing is queued or retried.
+                unregisterLoading()
+             }
+
+            override fun onAdLeftApplication() {
+                super.onAdLeftApplication()
+             }
+
+            override fun onAdLoaded() {
+                super.onAdLoaded()
+                Logger.log(tag, "load_success ")
+
+                // The ad is queued before listeners hear it loaded, so a listener reacting to the
+                // notice can already find it.
+                dataManager.enqueue(adUnit.adUnitId, InterstitialInfo(ad, adUnit.adUnitId))
+                 AdCallbackDispatcher.instance.notifyInterstitialLoaded(adUnit.adUnitId)
+                unregisterLoading()
+             }
+
+            override fun onAdOpened() {
+                super.onAdOpened()
+                AdCallbackDispatcher.instance.notifyInterstitialShown(adUnit.adUnitId)
+            }
+        }
+
+        var builder = AdRequest.Builder()
+
+        ad.loadAd(builder.build())
+    }
+}

@@ -1,0 +1,8 @@
+package ads.model
+
+/**
+ * Base for ad styles; subclasses supply layoutId from AdStyle.
+ */
+abstract class AdBase:AdStyle{
+
+}

@@ -1,0 +1,9 @@
+package ads.model
+
+interface AdStyle {
+
+    /**
+     * Layout inflated for a native ad; its root must be UnifiedNativeAdView.
+     */
+    val layoutId:Int
+}

@@ -1,0 +1,10 @@
+package ads.model
+
+/**
+ * Pairs an ad unit identity with the style used for loaded native ads.
+ */
+class NativeLoadInfo(
+    var uAdid: AdIdentity,
+    var style: AdStyle
+) {
+}

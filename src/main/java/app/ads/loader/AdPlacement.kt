@@ -1,0 +1,12 @@
+package app.ads.loader
+
+import ads.model.AdStyle
+
+/**
+ * Pairs an id list with the style it is shown in; both can be reassigned.
+ */
+class AdPlacement(uAdid : AdIdList, style : AdStyle)
+{
+    var adIdList = uAdid
+    var style = style
+}

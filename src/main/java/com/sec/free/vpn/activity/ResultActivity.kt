@@ -1,0 +1,43 @@
+package com.sec.free.vpn.activity
+
+import android.os.Bundle
+import android.view.MenuItem
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.sec.free.vpn.R
+import com.sec.free.vpn.activity.result.ResultFragment2
+
+class ResultActivity : BaseActivity() {
+
+    override fun onBackPressed() {
+        super.onBackPressed()
+        finish()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.result_activity)
+        intent.getStringExtra("region_name")
+        intent.getStringExtra("server_ip")
+        intent.getStringExtra("country_code")
+
+        // On recreation the fragment manager restores the fragment itself, so adding it again
+        // would stack a duplicate.
+        if (savedInstanceState == null) {
+            val fragment = ResultFragment2.getInstance("regionName", "ip", "countryCode")
+            supportFragmentManager.j()
+                .E(R.id.container, fragment)
+                .u()
+        }
+        FirebaseRemoteConfig.getInstance()
+    }
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+        val id = item!!.itemId
+        // The toolbar's home item acts as back, which also finishes this screen.
+        if (id == android.R.id.home) {
+            onBackPressed()
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+
+}

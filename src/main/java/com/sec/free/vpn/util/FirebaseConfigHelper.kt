@@ -1,0 +1,91 @@
+package com.sec.free.vpn.util
+
+import android.os.Bundle
+import android.text.TextUtils
+import android.text.format.DateFormat
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
+import com.lanvarix.prefs.RemoteConfigPrefs
+import com.sec.free.vpn.MyApplication
+import com.sec.free.vpn.analytics2.AnalyticsTracker
+import com.sec.free.vpn.user.UserManager2
+import java.util.HashMap
+
+var configEnabled: Boolean = true
+
+fun featchFirebaseConfig() {
+    val map = HashMap<String, String>()
+    var result = 0
+    try {
+        Logger.log("fetchFirebaseConfig", "0")
+        val remoteConfig = FirebaseRemoteConfig.getInstance()
+        val configSettings = FirebaseRemoteConfigSettings.Builder().i(3600).build()
+        remoteConfig.F(configSettings)
+        remoteConfig.g().addOnCompleteListener(object : OnCompleteListener<Boolean> {
+            override fun onComplete(task: Task<Boolean>) {
+                if (task.v()) {
+                    configEnabled = true
+                    result = 1
+                    Logger.log("fetchFirebaseConfig", "1")
+                } else {
+                    Logger.log("fetchFirebaseConfig", "2")
+                    configEnabled = false
+                }
+            }
+        })
+    } catch (e: Exception) {
+        Logger.log("fetchFirebaseConfig", "3")
+        configEnabled = false
+        e.printStackTrace()
+    }
+
+    var params = ""
+    map["result"] = "$result"
+
+
+    val bundle = Bundle()
+    // mix joins every value with a trailing comma: common params, then map entries, each in map
+    // order, then user type and hour. Values a and b with result 0, a VIP user and 09h give
+    // "a,b,0,vip,09,".
+    for (key in AnalyticsTracker.commonParams.keys) {
+        val str = AnalyticsTracker.commonParams[key]
+        bundle.putString(key, str)
+        params += "$str,"
+    }
+
+
+    for (key in map.keys) {
+        val str = map[key]
+        bundle.putString(key, str)
+        params += "$str,"
+    }
+
+    var countryCodeTag = RemoteConfigPrefs.getInstance(MyApplication.getIns()!!).userCountry
+
+    // A null or empty saved country gets a fixed tag, so ip_country always has a value.
+    if (TextUtils.isEmpty(countryCodeTag)) {
+        countryCodeTag = "defalut";
+    }
+
+    bundle.putString("ip_country", countryCodeTag!!)
+
+    bundle.putString("users_type", if (UserManager2.isVip()) "vip" else "common")
+    // Device-local hour in 24-hour form, 00 to 23.
+    bundle.putString("local_time", DateFormat.format("HH", System.currentTimeMillis()).toString())
+    bundle.putString("mix", params + (if (UserManager2.isVip()) "vip" else "common") + ",${DateFormat.format("HH", System.currentTimeMillis()).toString()},")
+
+    Logger.log("featch_firebase", bundle.toString())
+
+
+    // An analytics failure is only logged and does not change configEnabled.
+    try {
+        val firebaseAnalytics = FirebaseAnalytics.getInstance(MyApplication.getIns()!!)
+        firebaseAnalytics.logEvent("featch_firebase", bundle)
+    } catch (e: Exception) {
+        e.printStackTrace()
+    }
+
+}

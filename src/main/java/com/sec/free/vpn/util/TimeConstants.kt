@@ -1,0 +1,7 @@
+package com.sec.free.vpn.util
+
+/**
+ * 3,600,000 ms per hour; dayMillis is 86,400,000 ms.
+ */
+val hourMillis: Long = 60 * 60 * 1000
+var dayMillis: Long = 24 * hourMillis
