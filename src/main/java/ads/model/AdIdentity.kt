@@ -7,6 +7,11 @@ class AdIdentity(id: String) {
      * This id is the key for the ad cache, loadingMap and click times.
      */
     var adUnitId = id
-    var enabled = true
+    var isEnabled = true
     var adUnit = AdUnit()
+        private set
+
+    fun setAdUnit(adUnit: AdUnit) {
+        this.adUnit = adUnit
+    }
 }

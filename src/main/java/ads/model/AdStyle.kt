@@ -5,5 +5,5 @@ interface AdStyle {
     /**
      * Layout inflated for a native ad; its root must be UnifiedNativeAdView.
      */
-    val layoutId:Int
+    fun getLayoutId():Int
 }

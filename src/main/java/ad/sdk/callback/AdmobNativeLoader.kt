@@ -1,7 +1,7 @@
 package ad.sdk.callback
 
 import android.content.Context
-import app.common.log.Logger
+import com.sec.free.vpn.util.Logger
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
@@ -9,7 +9,7 @@ import com.lanvarix.prefs.AttributionPrefs
 import ads.model.NativeLoadInfo
 import java.util.HashMap
 
-internal class AdmobNativeLoader(con: Context, nativeLoadInfo: NativeLoadInfo) : BaseLoader(con, nativeLoadInfo.uAdid.adUnitId){
+internal class AdmobNativeLoader(con: Context, nativeLoadInfo: NativeLoadInfo) : BaseLoader(con, nativeLoadInfo.adId.adUnitId){
     private val extras = HashMap<String, Any>()
     var loadInfo:NativeLoadInfo
     init {
@@ -24,7 +24,7 @@ internal class AdmobNativeLoader(con: Context, nativeLoadInfo: NativeLoadInfo) :
 
 
         Logger.log(logTag, "Native Load")
-        val adUnitId:String = loadInfo.uAdid.adUnitId?:return
+        val adUnitId:String = loadInfo.adId.adUnitId?:return
         val build:AdLoader = AdLoader.Builder(context, adUnitId).forUnifiedNativeAd { ad ->
 
             val nativeLoadInfo : NativeLoadInfo = loadInfo

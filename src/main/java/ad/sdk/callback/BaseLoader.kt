@@ -2,15 +2,15 @@ package ad.sdk.callback
 
 import android.content.Context
 import android.text.TextUtils
-import app.common.log.Logger
+import com.sec.free.vpn.util.Logger
 import com.lanvarix.prefs.AttributionPrefs
 import java.util.HashMap
 
-internal abstract class
+abstract class
 BaseLoader(con: Context, id: String) {
     var loadKey: String
     var context: Context
-    val dataManager: AdDataManager = AdDataManager.getIns()
+    val dataManager: RequestQueueRegistry = RequestQueueRegistry.getInstance()
     fun unregisterLoading() {
         synchronized(lock) {
             Logger.log("BaseLoader", "removeLoaddingMap")

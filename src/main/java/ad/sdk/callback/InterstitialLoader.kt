@@ -5,7 +5,7 @@ import android.content.Context
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
-import lib.base.log.Logger
+import com.sec.free.vpn.util.Logger
 
 /**
  * Loads one interstitial for a single ad unit id, with no fallback to other ids.

@@ -21,7 +21,7 @@ class NativeAdInfo(mNativeAd: UnifiedNativeAd, key: String, style: AdStyle) : Ad
     fun createView(context: Context ): View? {
         // Inflated with no parent, so the caller must attach it; any other root type makes the
         // cast throw.
-        val adView = LayoutInflater.from(context).inflate(style.layoutId, null) as UnifiedNativeAdView
+        val adView = LayoutInflater.from(context).inflate(style.getLayoutId(), null) as UnifiedNativeAdView
         bindNativeAd(nativeAd, adView)
         return adView
     }

@@ -9,7 +9,7 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
 import com.lanvarix.i.AdId
-import lib.base.log.Logger
+import com.sec.free.vpn.util.Logger
 
 class NewInterstitialLoader(act : Context, uAdid : AdIdentity) : BaseLoader(act.applicationContext, uAdid.adUnitId)
 {

@@ -12,7 +12,7 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.lanvarix.i.AdId
 import com.lanvarix.prefs.AttributionPrefs
 import java.util.concurrent.TimeUnit
-import lib.base.log.Logger
+import com.sec.free.vpn.util.Logger
 
 class NewNativeLoader(con : Context, var nativeLoadInfo : NativeLoadInfo) : BaseLoader(con, nativeLoadInfo.adId.adUnitId)
 {

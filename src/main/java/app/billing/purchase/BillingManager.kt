@@ -176,7 +176,7 @@ class BillingManager {
             })
         }
 
-        val onError = { msg: String ->
+        val onError: (String) -> Unit = { msg: String ->
             callback?.onError(msg)
         }
         runWhenReady(action, onError)

@@ -121,6 +121,10 @@ class RemoteConfigPrefs(context: Context) : SharedPrefsBase(context) {
         return getString(userCountryKey, "default")
     }
 
+    var userCountry: String?
+        @JvmName("userCountryProperty") get() = getUserCountry()
+        @JvmName("setUserCountryProperty") set(value) = setUserCountry(value)
+
     fun setCurrentMode(currentMode: String?) {
         putString2(currentModeKey, currentMode)
     }

@@ -46,12 +46,12 @@ class MyApplication : MultiDexApplication() {
             val tm = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             val analytics = FirebaseAnalytics.getInstance(this)
             analytics.setUserProperty("sim_country", tm.simCountryIso)
-            UserManager2.load()
+            UserManager2.checkVip()
             val remoteConfigPrefs = RemoteConfigPrefs.getInstance(getApplicationContext())
             // Zero means no install time is stored yet, so this block and its new_users event run
             // only on the first launch.
-            if (remoteConfigPrefs.fristInstallTime == 0L) {
-                remoteConfigPrefs.fristInstallTime = System.currentTimeMillis()
+            if (remoteConfigPrefs.getFristInstallTime() == 0L) {
+                remoteConfigPrefs.setFristInstallTime(System.currentTimeMillis())
                 // result is not used
                 TextUtils.isEmpty(packageManager.getInstallerPackageName(packageName))
                 val b1 = Bundle()
@@ -123,12 +123,12 @@ class MyApplication : MultiDexApplication() {
 
             val mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
             val configSettings = FirebaseRemoteConfigSettings.Builder()
-                .i(3600L).build()
+                .setMinimumFetchIntervalInSeconds(3600L).build()
 
 
-            mFirebaseRemoteConfig.F(configSettings)
-            mFirebaseRemoteConfig.g()
-                .e(FirebaseConfigHelper.FetchCompleteListener(result))
+            mFirebaseRemoteConfig.setConfigSettingsAsync(configSettings)
+            mFirebaseRemoteConfig.fetchAndActivate()
+                .addOnCompleteListener(FirebaseConfigHelper.FetchCompleteListener(result))
         } catch (e: Exception) {
             Logger.log("fetchFirebaseConfig", "3")
             FirebaseConfigHelper.configEnabled = false
@@ -171,7 +171,7 @@ class MyApplication : MultiDexApplication() {
         }
 
         // Appending an empty string turns a null country into the text "null".
-        AttributionPrefs.cacheValue(RemoteConfigPrefs.getInstance(this).userCountry + "")
+        AttributionPrefs.cachedValue = RemoteConfigPrefs.getInstance(this).userCountry + ""
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
     }
 

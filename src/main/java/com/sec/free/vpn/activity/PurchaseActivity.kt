@@ -214,7 +214,7 @@ class PurchaseActivity : BaseActivity(), InventoryCallback, BillingHelper.QueryI
             param += value + ","
         }
         val countryCode =
-            RemoteConfigPrefs.getInstance(MyApplication.getApplication()!!).getUserCountry()
+            RemoteConfigPrefs.getInstance(MyApplication.application!!).getUserCountry()
         var realCountryCode = countryCode
         if (TextUtils.isEmpty(realCountryCode)) {
             // All three events send this same literal for an empty country, so keep them identical
@@ -236,7 +236,7 @@ class PurchaseActivity : BaseActivity(), InventoryCallback, BillingHelper.QueryI
         // Analytics failures are caught and printed, so logging never stops the screen from
         // opening.
         try {
-            FirebaseAnalytics.getInstance(MyApplication.getApplication()!!)
+            FirebaseAnalytics.getInstance(MyApplication.application!!)
                 .logEvent("PurchaseActivity", bundle)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -248,10 +248,10 @@ class PurchaseActivity : BaseActivity(), InventoryCallback, BillingHelper.QueryI
         super.onResume()
         // This re-checks purchases on every return to the screen, including those finished while
         // it was in the background.
-        BillingManager.queryPurchasesOnResume()
+        UserManager2.checkVip()
     }
 
-    override fun onIabPurchaseFinished(result: OperationResult?, purchase: Purchase?) {
+    override fun onPurchaseFinished(result: OperationResult?, purchase: Purchase?) {
         val operation: MutableMap<String, String> = HashMap()
         Logger.log("PurchaseActivity", "onIabPurchaseFinished")
         // Users who are already VIP are reported as a success, whatever result and purchase hold.
@@ -269,7 +269,7 @@ class PurchaseActivity : BaseActivity(), InventoryCallback, BillingHelper.QueryI
                 // The purchase is saved before the order id is stored and the dialog is shown.
                 // users_type below is read after this save.
                 UserManager2.saveVipPurchase(purchase)
-                RemoteConfigPrefs.getInstance(applicationContext).payOrderId = orderId
+                RemoteConfigPrefs.getInstance(applicationContext).setPayOrderId(orderId)
                 RateUsDialog2.showDialog(this, RateUsDialog2.getPurchaseSource())
                 operation["result"] = "success"
             }
@@ -290,7 +290,7 @@ class PurchaseActivity : BaseActivity(), InventoryCallback, BillingHelper.QueryI
         }
 
         val countryCode =
-            RemoteConfigPrefs.getInstance(MyApplication.getApplication()!!).getUserCountry()
+            RemoteConfigPrefs.getInstance(MyApplication.application!!).getUserCountry()
         var realCountryCode = countryCode
         if (TextUtils.isEmpty(realCountryCode)) {
             realCountryCode = "defalut"
@@ -308,7 +308,7 @@ class PurchaseActivity : BaseActivity(), InventoryCallback, BillingHelper.QueryI
         bundle.putString("mix", param)
         Logger.log("purchase_finish", bundle.toString())
         try {
-            FirebaseAnalytics.getInstance(MyApplication.getApplication()!!)
+            FirebaseAnalytics.getInstance(MyApplication.application!!)
                 .logEvent("purchase_finish", bundle)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -333,7 +333,7 @@ class PurchaseActivity : BaseActivity(), InventoryCallback, BillingHelper.QueryI
         }
 
         val countryCode =
-            RemoteConfigPrefs.getInstance(MyApplication.getApplication()!!).getUserCountry()
+            RemoteConfigPrefs.getInstance(MyApplication.application!!).getUserCountry()
         var realCountryCode = countryCode
         if (TextUtils.isEmpty(realCountryCode)) {
             realCountryCode = "defalut"
@@ -351,7 +351,7 @@ class PurchaseActivity : BaseActivity(), InventoryCallback, BillingHelper.QueryI
         bundle.putString("mix", param)
         Logger.log("purchase_click", bundle.toString())
         try {
-            FirebaseAnalytics.getInstance(MyApplication.getApplication()!!)
+            FirebaseAnalytics.getInstance(MyApplication.application!!)
                 .logEvent("purchase_click", bundle)
         } catch (e: Exception) {
             e.printStackTrace()

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.o
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.sec.free.vpn.R
@@ -26,7 +26,7 @@ class RegionActivity : AppCompatActivity(){
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         var actionBar: ActionBar? = supportActionBar;
-        actionBar?.X(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
         val adapter = RegionPagerAdapter(applicationContext,supportFragmentManager);
         val pager = findViewById<ViewPager>(R.id.viewpager)
         pager.adapter = adapter
@@ -46,7 +46,7 @@ class RegionActivity : AppCompatActivity(){
      * The adapter keeps the application context, not the activity, and uses it only to read the
      * tab titles.
      */
-    public inner class RegionPagerAdapter(private val mContext: Context, fm: FragmentManager) : o(fm,0) {
+    public inner class RegionPagerAdapter(private val mContext: Context, fm: FragmentManager) : FragmentPagerAdapter(fm,0) {
         override fun getPageTitle(position: Int): CharSequence? {
             // The titles must follow the same position order as getItem: 0 is the VIP list, 1 is
             // the free list.

@@ -23,10 +23,10 @@ class ResultActivity : BaseActivity() {
         // On recreation the fragment manager restores the fragment itself, so adding it again
         // would stack a duplicate.
         if (savedInstanceState == null) {
-            val fragment = ResultFragment2.getInstance("regionName", "ip", "countryCode")
-            supportFragmentManager.j()
-                .E(R.id.container, fragment)
-                .u()
+            val fragment = ResultFragment2.newInstance("regionName", "ip", "countryCode")
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.container, fragment)
+                .commit()
         }
         FirebaseRemoteConfig.getInstance()
     }

@@ -18,14 +18,14 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import com.lanvarix.AdLoader
+import com.lanvarix.AdManager as AdLoader
 import com.lanvarix.i.Result
-import com.lanvarix.prefs.AdConfigStore
+import com.lanvarix.prefs.AttributionPrefs as AdConfigStore
 import com.lanvarix.prefs.RemoteConfigPrefs
 import com.sec.free.vpn.MyApplication
 import com.sec.free.vpn.R
 import com.sec.free.vpn.activity.HomeActivity.HomeActivity
-import com.sec.free.vpn.ad.AdConfig
+import com.sec.free.vpn.ads.AdConfig
 import com.sec.free.vpn.k.AdLayout7
 import com.sec.free.vpn.k.AdLayout8
 import com.sec.free.vpn.k.AdLayout9
@@ -84,7 +84,7 @@ class SplashActivity : BaseActivity(), AdCallbacks.InterstitialCallback, AdCallb
     private fun checkAndNavigate() {
         val firebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
         val showOpenInterval = firebaseRemoteConfig.getLong("try_page_time")
-        var lastShowTime = RemoteConfigPrefs.getInstance(applicationContext).showTryPage
+        var lastShowTime = RemoteConfigPrefs.getInstance(applicationContext).getShowTryPage()
         if (UserManager2.isVip()) {
             openHome()
             return
@@ -98,7 +98,7 @@ class SplashActivity : BaseActivity(), AdCallbacks.InterstitialCallback, AdCallb
             val now = System.currentTimeMillis()
             // try_page_time is in hours. With 24, a last show 5 hours ago goes home and one 25
             // hours ago opens the try page again.
-            if (now - lastShowTime < showOpenInterval * TimeConstants.hourMillis()) {
+            if (now - lastShowTime < showOpenInterval * TimeConstants.hourMillis) {
                 openHome()
             } else {
                 //显示try付费页面后，需要重置lastShowTime
@@ -159,12 +159,12 @@ class SplashActivity : BaseActivity(), AdCallbacks.InterstitialCallback, AdCallb
     private fun initSplash() {
         // Once the user has agreed, the consent text and button are hidden and navigation starts
         // on its own.
-        if (RemoteConfigPrefs.getInstance(applicationContext).isSplashAgree) {
+        if (RemoteConfigPrefs.getInstance(applicationContext).isSplashAgree()) {
             findViewById<AppCompatTextView>(R.id.privacy_policy)
                 .setVisibility(View.INVISIBLE)
             findViewById<AppCompatTextView>(R.id.start_button)
                 .setVisibility(View.INVISIBLE)
-            setVisible(findViewById<AppCompatTextView>(R.id.tv_slog))
+            findViewById<AppCompatTextView>(R.id.tv_slog).setVisible()
 
             val showAd = shouldShowAd()
             // When an ad load was started, polling gives it up to splashWaitCount ticks. Otherwise
@@ -177,8 +177,8 @@ class SplashActivity : BaseActivity(), AdCallbacks.InterstitialCallback, AdCallb
 
             startLogoAnimation()
         } else {
-            setGone(findViewById<View>(R.id.v_bg))
-            setGone(findViewById<AppCompatTextView>(R.id.tv_slog))
+            findViewById<View>(R.id.v_bg).setGone()
+            findViewById<AppCompatTextView>(R.id.tv_slog).setGone()
             startLogoAnimation()
             val params = Bundle()
             var mix = ""
@@ -226,7 +226,7 @@ class SplashActivity : BaseActivity(), AdCallbacks.InterstitialCallback, AdCallb
                         // the agreement so later launches skip the consent screen.
                         checkAndNavigate()
                         RemoteConfigPrefs.getInstance(applicationContext)
-                            .setSplashAgree(true)
+                            .isSplashAgree(true)
                     }
                 })
             setupPrivacyPolicy()
@@ -269,7 +269,7 @@ class SplashActivity : BaseActivity(), AdCallbacks.InterstitialCallback, AdCallb
             WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
         )
         setContentView(R.layout.content_splash)
-        supportActionBar?.z0("")
+        supportActionBar?.setTitle("")
         initSplash()
         CloudConfigManager.getInstance().fetchCloudConfig()
         CloudConfigManager.getInstance().fetchDisallowApps()

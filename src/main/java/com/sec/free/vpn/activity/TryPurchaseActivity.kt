@@ -235,7 +235,7 @@ class TryPurchaseActivity : BaseActivity(), BillingHelper.QueryInventoryListener
     private fun startPurchase() {
         // A VIP user gets the rating dialog instead of a second subscription flow.
         if (UserManager2.isVip) {
-            RateUsDialog2.showDialog(this, RateUsDialog2.trySource)
+            RateUsDialog2.showDialog(this, RateUsDialog2.getTrySource())
         } else {
             BillingManager().launchPurchaseFlowWithType(
                 this,
@@ -245,13 +245,13 @@ class TryPurchaseActivity : BaseActivity(), BillingHelper.QueryInventoryListener
         }
     }
 
-    override fun onIabPurchaseFinished(result: OperationResult?, purchase: Purchase?) {
+    override fun onPurchaseFinished(result: OperationResult?, purchase: Purchase?) {
         Logger.log("PurchaseActivity", "onIabPurchaseFinished")
         val eventMap = HashMap<String, String?>()
         // VIP status is checked first, so an existing VIP is logged as success whatever result
         // holds.
         if (UserManager2.isVip) {
-            RateUsDialog2.showDialog(this, RateUsDialog2.trySource)
+            RateUsDialog2.showDialog(this, RateUsDialog2.getTrySource())
             eventMap["result"] = "success"
         } else if (result != null && purchase != null) {
             if (result.isFailure) {
@@ -268,7 +268,7 @@ class TryPurchaseActivity : BaseActivity(), BillingHelper.QueryInventoryListener
                 // The purchase and its order id are stored before the dialog is shown.
                 UserManager2.saveVipPurchase(purchase)
                 RemoteConfigPrefs.getInstance(applicationContext).setPayOrderId(orderId)
-                RateUsDialog2.showDialog(this, RateUsDialog2.trySource)
+                RateUsDialog2.showDialog(this, RateUsDialog2.getTrySource())
                 eventMap["result"] = "success"
 
             }

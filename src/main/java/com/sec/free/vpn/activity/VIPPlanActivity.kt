@@ -38,7 +38,7 @@ class VIPPlanActivity : BaseActivity(), InventoryCallback, BillingHelper.QueryIn
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_vip_plan)
         val prefs = RemoteConfigPrefs.getInstance(applicationContext)
-        val purchaseSKuid = prefs.purchaseSkuId
+        val purchaseSKuid = prefs.getPurchaseSkuId()!!
         var des = ""
         // the renewal offset stays one month when the plan is not recognised
         var timeInterval = 30 * 86400000L
@@ -57,7 +57,7 @@ class VIPPlanActivity : BaseActivity(), InventoryCallback, BillingHelper.QueryIn
         findViewById<AppCompatTextView>(R.id.vip_plan_des).text = des
         DateFormat()
         // Date reads purchaseTime plus the offset as epoch milliseconds.
-        val date = Date(prefs.purchaseTime + timeInterval)
+        val date = Date(prefs.getPurchaseTime() + timeInterval)
         findViewById<AppCompatTextView>(R.id.renew_day_des).text = DateFormat.format("yyyy-MM-dd", date).toString()
         val paramsBundle = Bundle()
         var params = ""
@@ -153,7 +153,7 @@ class VIPPlanActivity : BaseActivity(), InventoryCallback, BillingHelper.QueryIn
         }
     }
 
-    override fun onIabPurchaseFinished(result: OperationResult?, info: Purchase?) {
+    override fun onPurchaseFinished(result: OperationResult?, info: Purchase?) {
         val map: MutableMap<String, String> = HashMap<String, String>()
         Logger.log("PurchaseActivity", "onIabPurchaseFinished")
         // A user who is already VIP counts as success whatever result and info hold, and nothing

@@ -10,7 +10,7 @@ import com.sec.free.vpn.base.ListItem
 import com.sec.free.vpn.holder.AppItemHolder
 
 class AppListAdapter(context: Activity, list: MutableList<ListItem>) : BaseItemAdapter(context, list) {
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): BaseItemHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseItemHolder {
         // activityRef.get()!! throws if the activity is gone. Rows are inflated against parent for
         // layout params but not attached here, as the adapter attaches them.
         var itemView = LayoutInflater.from(activityRef.get()!!).inflate(R.layout.al_item_apps, parent!!, false)

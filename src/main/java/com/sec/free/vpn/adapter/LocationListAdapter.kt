@@ -14,7 +14,7 @@ import com.sec.free.vpn.holder.RegionHolder
 
 class LocationListAdapter(context: Activity, list: List<ListItem>) : BaseItemAdapter(context, list) {
 
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): BaseItemHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseItemHolder {
         // View type 2 gets the category layout. Every other type uses the region layout: 3 binds
         // with LocationViewHolder, the rest with RegionHolder.
         return when (viewType) {

@@ -18,14 +18,13 @@ object AdConfig {
      * VIP users never see ads. noAdTime is in seconds, and multiplying by 1000L keeps the result
      * Long. Example: 3600 gives 3_600_000 ms, so ads start one hour after install.
      */
-    val shouldShowAd: Boolean
-        get() {
-            if (UserManager2.instance.isVip()) {
+    fun shouldShowAd(): Boolean {
+            if (UserManager2.isVip()) {
                 return false
             }
 
             val first_show_ad_time =
-                AttributionPrefs.getInstance(MyApplication.application!!).getResult()
+                AttributionPrefs.getInstance(MyApplication.application!!).result
                     .noAdTime * 1000L
             // no ad time can set
             Logger.log("jdoe", "first_show_ad_time : " + first_show_ad_time)
@@ -46,7 +45,7 @@ object AdConfig {
     val homeBannerId: String
         get() {
             val homeBannerId =
-                AttributionPrefs.getInstance(MyApplication.application!!).getResult().adinfo
+                AttributionPrefs.getInstance(MyApplication.application!!).result.adinfo
                     .homeBannerId
             // TextUtils.isEmpty also covers null, so callers always get a non-null string.
             if (TextUtils.isEmpty(homeBannerId)) {
@@ -57,7 +56,7 @@ object AdConfig {
     val appId: String
         get() {
             val appId =
-                AttributionPrefs.getInstance(MyApplication.application!!).getResult().adinfo
+                AttributionPrefs.getInstance(MyApplication.application!!).result.adinfo
                     .appId
             if (TextUtils.isEmpty(appId)) {
                 // Fixed fallback used when the attribution result has no app id.

@@ -32,8 +32,8 @@ class ConnectEventLogger {
         val powerTarget = dataCenter ?: ""
         val backlight = gateway ?: "null"
         val map = HashMap<String, String?>()
-        map["config_type"] = RegionConfig.getHomeUiVariant().toString()
-        map["connect_mode"] = RegionConfig.getRemoteRegion()
+        map["config_type"] = RegionConfig.homeUiVariant.toString()
+        map["connect_mode"] = RegionConfig.remoteRegion
         map["connect_source"] = RegionConfig.regionCode
         map["is_success"] = "no"
         map["error_code"] = errorCode.name
@@ -89,8 +89,8 @@ class ConnectEventLogger {
         val powerTarget = dataCenter ?: "dc_null"
         val backlight = gateway ?: "ip_null"
         val map = HashMap<String, String?>()
-        map["config_type"] = RegionConfig.getHomeUiVariant().toString()
-        map["connect_mode"] = RegionConfig.getRemoteRegion()
+        map["config_type"] = RegionConfig.homeUiVariant.toString()
+        map["connect_mode"] = RegionConfig.remoteRegion
         map["connect_source"] = RegionConfig.regionCode
         map["is_success"] = "yes"
         map["data_center"] = powerTarget

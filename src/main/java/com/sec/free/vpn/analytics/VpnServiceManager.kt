@@ -10,7 +10,7 @@ import android.os.Handler
 import android.os.IBinder
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.lanvarix.prefs.AttributionPrefs
-import com.sec.free.vpn.activity.HomeActivity
+import com.sec.free.vpn.activity.HomeActivity.HomeAdController
 import com.sec.free.vpn.activity.ResultActivity
 import com.sec.free.vpn.j.InfluxReporter
 import com.sec.free.vpn.util.Logger
@@ -201,7 +201,7 @@ class VpnServiceManager(var context: Context) : VpnStateService.VpnStateListener
 
     private object HomeLaunchTask : Runnable {
         override fun run() {
-            HomeActivity.HomeAdController.showResultAd()
+            HomeAdController.showResultAd()
         }
     }
 }

@@ -22,7 +22,9 @@ object AnalyticsTracker {
     /**
      * Filled once in init, so these values stay fixed for the process lifetime.
      */
+    @get:JvmName("commonParamsMap")
     var commonParams: HashMap<String, String>
+    fun getCommonParams() = commonParams
 
     fun logEvent(eventName: String) {
         val params = Bundle()
@@ -38,12 +40,12 @@ object AnalyticsTracker {
             country = "defalut"
         }
         params.putString("ip_country", country!!)
-        params.putString("users_type", if (UserManager2.instance.isVip()) "vip" else "common")
+        params.putString("users_type", if (UserManager2.isVip()) "vip" else "common")
         params.putString("local_time",
             DateFormat.format("HH", System.currentTimeMillis()).toString())
         params.putString(
             "mix",
-            mix + (if (!UserManager2.instance.isVip()) "common" else "vip") + ","
+            mix + (if (!UserManager2.isVip()) "common" else "vip") + ","
                     + DateFormat.format("HH", System.currentTimeMillis()).toString() + ","
         )
         // Analytics failures are printed and swallowed so logging never crashes the caller.
@@ -78,12 +80,12 @@ object AnalyticsTracker {
         // Written after the caller params, so a caller key named ip_country, users_type,
         // local_time or mix is overwritten.
         bundle.putString("ip_country", country!!)
-        bundle.putString("users_type", if (UserManager2.instance.isVip()) "vip" else "common")
+        bundle.putString("users_type", if (UserManager2.isVip()) "vip" else "common")
         bundle.putString("local_time",
             DateFormat.format("HH", System.currentTimeMillis()).toString())
         bundle.putString(
             "mix",
-            mix + (if (!UserManager2.instance.isVip()) "common" else "vip") + ","
+            mix + (if (!UserManager2.isVip()) "common" else "vip") + ","
                     + DateFormat.format("HH", System.currentTimeMillis()).toString() + ","
         )
         Logger.log(eventName, bundle.toString())

@@ -7,19 +7,19 @@ import android.text.TextUtils
 import com.sec.free.vpn.MyApplication
 import com.sec.free.vpn.util.Logger
 import com.sec.free.vpn.util.SignatureHelper
-import f.c0
-import f.d0
-import f.x
-import f.z
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
 import java.io.IOException
 
 object CloudApi {
-    private var API_URL = "https://api.example/servers/verify";
-    private var DISALLOW_URL = "https://storage.example/pkgjson";
+    private val API_URL get() = System.getProperty("vpn.server.url", "https://api.example") + "/servers/verify";
+    private val DISALLOW_URL get() = System.getProperty("vpn.server.url", "https://storage.example") + "/pkgjson";
     private val JSON_MEDIA_TYPE =
-        x.c("application/json; charset=utf-8")
+        MediaType.get("application/json; charset=utf-8")
 
-    fun getJsonMediaType(): x {
+    fun getJsonMediaType(): MediaType {
         return JSON_MEDIA_TYPE
     }
 
@@ -35,22 +35,22 @@ object CloudApi {
 
     @Throws(IOException::class)
     fun fetchDisallowList(): String? {
-        val client: z = z()
-        val request: c0 = c0.a_2().q(disallowUrl).b()
-        val responses = client.b(request).m()
-        val s: String = responses.a()?.string()!!
+        val client: OkHttpClient = OkHttpClient()
+        val request: Request = Request.Builder().url(disallowUrl).build()
+        val responses = client.newCall(request).execute()
+        val s: String = responses.body()?.string()!!
         Logger.d("disallow app : ", s)
         return s
     }
 
     @Throws(IOException::class)
     fun post(body: String): String? {
-        val client: z = z()
+        val client: OkHttpClient = OkHttpClient()
         Logger.d("body : ", body)
-        val json: d0 = d0.d(getJsonMediaType(), body)
-        val request: c0 = c0.a_2().q(apiUrl).l(json).b()
-        val response = client.b(request).m()
-        return response.a()?.string()
+        val json: RequestBody = RequestBody.create(getJsonMediaType(), body)
+        val request: Request = Request.Builder().url(apiUrl).post(json).build()
+        val response = client.newCall(request).execute()
+        return response.body()?.string()
     }
 
     fun isNetworkAvailable(context: Context): Boolean {

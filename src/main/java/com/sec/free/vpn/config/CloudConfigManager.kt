@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.text.format.DateFormat
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.gson.Gson
 import com.lanvarix.prefs.AttributionPrefs
 import com.lanvarix.prefs.RemoteConfigPrefs
 import com.sec.free.vpn.MyApplication
@@ -57,9 +58,9 @@ class CloudConfigManager {
 
                     val bundle = Bundle()
                     var paramsvalue = ""
-                    for (key in AnalyticsTracker.Companion.getCommonParams().keys) {
-                        bundle.putString(key, AnalyticsTracker.Companion.getCommonParams().get(key))
-                        paramsvalue += AnalyticsTracker.Companion.getCommonParams().get(key) + ","
+                    for (key in AnalyticsTracker.getCommonParams().keys) {
+                        bundle.putString(key, AnalyticsTracker.getCommonParams().get(key))
+                        paramsvalue += AnalyticsTracker.getCommonParams().get(key) + ","
                     }
 
                     var tempip: String?
@@ -70,10 +71,10 @@ class CloudConfigManager {
                     }
 
                     bundle.putString("ip_country", tempip)
-                    bundle.putString("users_type", if (UserManager2.Companion.isVip) "vip" else "common")
+                    bundle.putString("users_type", if (UserManager2.isVip) "vip" else "common")
                     bundle.putString("local_time", DateFormat.format("HH", System.currentTimeMillis()).toString())
 
-                    paramsvalue += (if (UserManager2.Companion.isVip) "vip" else "common") + ","
+                    paramsvalue += (if (UserManager2.isVip) "vip" else "common") + ","
                     paramsvalue += DateFormat.format("HH", System.currentTimeMillis()).toString() + ","
                     bundle.putString("mix", paramsvalue)
 
@@ -89,10 +90,10 @@ class CloudConfigManager {
                     paraminfo["error_code"] = "content_error"
                 }
 
-                val configModel = c.b.c.f_2().n(decodedString, ConfigModel::class.java)
+                val configModel = Gson().fromJson(decodedString, ConfigModel::class.java)
 
-                RemoteConfigPrefs.Companion.getInstance(MyApplication.Companion.application!!).remoteConfig =
-                    responseString
+                RemoteConfigPrefs.Companion.getInstance(MyApplication.Companion.application!!).setRemoteConfig(
+                    responseString)
 
                 if (configModel.r != null) {
                     AttributionPrefs.Companion.getInstance(MyApplication.Companion.application!!).saveResult(configModel.r)
@@ -109,9 +110,9 @@ class CloudConfigManager {
 
                     val bundle = Bundle()
                     var paramsvalue = ""
-                    for (key in AnalyticsTracker.Companion.getCommonParams().keys) {
-                        bundle.putString(key, AnalyticsTracker.Companion.getCommonParams().get(key))
-                        paramsvalue += AnalyticsTracker.Companion.getCommonParams().get(key) + ","
+                    for (key in AnalyticsTracker.getCommonParams().keys) {
+                        bundle.putString(key, AnalyticsTracker.getCommonParams().get(key))
+                        paramsvalue += AnalyticsTracker.getCommonParams().get(key) + ","
                     }
                     for (key in paraminfo1.keys) {
                         bundle.putString(key, paraminfo1[key])
@@ -125,9 +126,9 @@ class CloudConfigManager {
                     }
 
                     bundle.putString("ip_country", tempip)
-                    bundle.putString("users_type", if (UserManager2.Companion.isVip) "vip" else "common")
+                    bundle.putString("users_type", if (UserManager2.isVip) "vip" else "common")
                     bundle.putString("local_time", DateFormat.format("HH", System.currentTimeMillis()).toString())
-                    paramsvalue += (if (UserManager2.Companion.isVip) "vip" else "common") + ","
+                    paramsvalue += (if (UserManager2.isVip) "vip" else "common") + ","
                     paramsvalue += DateFormat.format("HH", System.currentTimeMillis()).toString() + ","
                     bundle.putString("mix", paramsvalue)
                     Logger.d("first_network", bundle.toString())
@@ -149,7 +150,7 @@ class CloudConfigManager {
                 AttributionPrefs.cachedValue = tempcountry
 
                 RemoteConfigPrefs.Companion.getInstance(MyApplication.Companion.application!!)
-                    .showAdTime = configModel.info.showTime
+                    .setShowAdTime(configModel.info.showTime)
 
                 config = configModel
                 for (l in listeners) {
@@ -165,9 +166,9 @@ class CloudConfigManager {
 
             val bundle = Bundle()
             var paramsvalue = ""
-            for (key in AnalyticsTracker.Companion.getCommonParams().keys) {
-                bundle.putString(key, AnalyticsTracker.Companion.getCommonParams().get(key))
-                paramsvalue += AnalyticsTracker.Companion.getCommonParams().get(key) + ","
+            for (key in AnalyticsTracker.getCommonParams().keys) {
+                bundle.putString(key, AnalyticsTracker.getCommonParams().get(key))
+                paramsvalue += AnalyticsTracker.getCommonParams().get(key) + ","
             }
             for (key in paraminfo.keys) {
                 bundle.putString(key, paraminfo[key])
@@ -182,9 +183,9 @@ class CloudConfigManager {
             }
 
             bundle.putString("ip_country", tempip)
-            bundle.putString("users_type", if (UserManager2.Companion.isVip) "vip" else "common")
+            bundle.putString("users_type", if (UserManager2.isVip) "vip" else "common")
             bundle.putString("local_time", DateFormat.format("HH", System.currentTimeMillis()).toString())
-            paramsvalue += (if (UserManager2.Companion.isVip) "vip" else "common") + ","
+            paramsvalue += (if (UserManager2.isVip) "vip" else "common") + ","
             paramsvalue += DateFormat.format("HH", System.currentTimeMillis()).toString() + ","
             bundle.putString("mix", paramsvalue)
 
@@ -213,7 +214,7 @@ class CloudConfigManager {
             try {
                 val s = CloudApi.fetchDisallowList()
                 if (!TextUtils.isEmpty(s)) {
-                    RemoteConfigPrefs.Companion.getInstance(MyApplication.Companion.application!!).disallowApps = s
+                    RemoteConfigPrefs.Companion.getInstance(MyApplication.Companion.application!!).setDisallowAppsJson(s)
                 }
             } catch (e: Exception) {
                 for (l in listeners) {
@@ -229,11 +230,11 @@ class CloudConfigManager {
     fun loadLocalConfig(): ConfigModel? {
         Logger.d("cfgtrace", "start featch local")
         val remoteConfig =
-            RemoteConfigPrefs.Companion.getInstance(MyApplication.Companion.application!!).remoteConfig
+            RemoteConfigPrefs.Companion.getInstance(MyApplication.Companion.application!!).getRemoteConfig()
 
         if (!TextUtils.isEmpty(remoteConfig)) {
             try {
-                val model = c.b.c.f_2().n(
+                val model = Gson().fromJson(
                     CloudApi.xorWithKey(remoteConfig!!.toByteArray()),
                     ConfigModel::class.java
                 )

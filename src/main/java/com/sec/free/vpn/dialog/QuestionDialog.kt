@@ -119,7 +119,7 @@ class QuestionDialog {
             if(c){
                 val prefs = RemoteConfigPrefs.getInstance(context)
                 // A question key marked "showed" is never asked again.
-                if(prefs.getString(info.questionKey,"no").contains("showed")){
+                if(prefs.getString(info.questionKey,"no")!!.contains("showed")){
                     return
                 }
                 val alert = buildDialog(context,info) as AlertDialog

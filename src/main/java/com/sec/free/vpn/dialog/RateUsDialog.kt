@@ -26,7 +26,7 @@ import com.sec.free.vpn.R
 import com.sec.free.vpn.analytics2.AnalyticsTracker
 import com.sec.free.vpn.user.UserManager2
 import com.sec.free.vpn.util.AppUtils
-import com.sec.free.vpn.util.DialogUtils
+import com.sec.free.vpn.ui2.dismissSafely
 import com.sec.free.vpn.util.Logger
 
 class RateUsDialog : AppCompatDialogFragment() {
@@ -188,19 +188,19 @@ class RateUsDialog : AppCompatDialogFragment() {
                 when (mView.id) {
                     R.id.iv_score1 -> {
                         showThanksToast()
-                        DialogUtils.dismiss(dialog)
+                        dialog.dismissSafely()
                     }
                     R.id.iv_score2 -> {
                         showThanksToast()
-                        DialogUtils.dismiss(dialog)
+                        dialog.dismissSafely()
                     }
                     R.id.iv_score3 -> {
                         showThanksToast()
-                        DialogUtils.dismiss(dialog)
+                        dialog.dismissSafely()
                     }
                     R.id.iv_score4 -> {
                         showThanksToast()
-                        DialogUtils.dismiss(dialog)
+                        dialog.dismissSafely()
                     }
                     // Only a 5-star rating leaves the app for the store page. 1 to 4 stars get a
                     // thank-you toast instead.
@@ -222,7 +222,7 @@ class RateUsDialog : AppCompatDialogFragment() {
                         } else {
                             AppUtils.openInBrowser(context, url)
                         }
-                        DialogUtils.dismiss(dialog)
+                        dialog.dismissSafely()
                     }
                 }
             } else {
@@ -382,8 +382,8 @@ class RateUsDialog : AppCompatDialogFragment() {
             // count and the gate stays open after that. With allowCnt = 3, calls 1 to 3 raise the
             // counter from 0 to 3 and return, and call 4 goes on to the day check. Remote Config
             // returns 0 for a missing long, so then the gate is open from the first call.
-            if (sp.lastShowRateusDialogCount < allowCnt) {
-                sp.lastShowRateusDialogCount = sp.lastShowRateusDialogCount + 1
+            if (sp.getLastShowRateusDialogCount() < allowCnt) {
+                sp.setLastShowRateusDialogCount(sp.getLastShowRateusDialogCount() + 1)
                 return
             }
 
@@ -392,7 +392,7 @@ class RateUsDialog : AppCompatDialogFragment() {
                     = rf.getLong("rate_us_dialog_time")
             // The interval is in days, converted to milliseconds. A value of 2 gives 2 *
             // 86,400,000 = 172,800,000 ms, and a value of 0 never blocks.
-            if (System.currentTimeMillis() - sp.lastShowRateusDialogTime < interal * 24L * 3600 * 1000) {
+            if (System.currentTimeMillis() - sp.getLastShowRateusDialogTime() < interal * 24L * 3600 * 1000) {
                 return
             }
             try {
@@ -404,7 +404,7 @@ class RateUsDialog : AppCompatDialogFragment() {
                 fragment.show(activity.supportFragmentManager, TAG)
                 // The time is recorded only if show() did not throw, so a failed show does not
                 // restart the day interval.
-                sp.lastShowRateusDialogTime = System.currentTimeMillis()
+                sp.setLastShowRateusDialogTime(System.currentTimeMillis())
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -96,7 +96,7 @@ class RateUsDialog2 : AppCompatDialogFragment() {
                 country = "defalut"
             }
             params.putString("ip_country", country!!)
-            params.putString("users_type", if (UserManager2.instance.isVip()) "vip" else "common")
+            params.putString("users_type", if (UserManager2.isVip()) "vip" else "common")
             // The hour in 24-hour form with a leading zero, e.g. "09".
             params.putString("local_time",
                 DateFormat.format("HH", System.currentTimeMillis()).toString())
@@ -104,7 +104,7 @@ class RateUsDialog2 : AppCompatDialogFragment() {
             // "us,33,...,common,09,". HashMap order is not fixed.
             params.putString(
                 "mix",
-                mix + (if (!UserManager2.instance.isVip()) "common" else "vip") + ","
+                mix + (if (!UserManager2.isVip()) "common" else "vip") + ","
                         + DateFormat.format("HH", System.currentTimeMillis()).toString() + ","
             )
             try {

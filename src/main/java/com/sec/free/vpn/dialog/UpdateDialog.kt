@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import com.lanvarix.prefs.AConfig
+import com.lanvarix.prefs.AttributionPrefs
 import com.lanvarix.prefs.RemoteConfigPrefs
 import com.sec.free.vpn.MyApplication
 import com.sec.free.vpn.R
@@ -55,7 +55,7 @@ class UpdateDialog(){
                     .setMessage(content)
                     .setIcon(R.mipmap.ic_launcher_round)
                     .setPositiveButton(R.string.update, DialogInterface.OnClickListener { dialog, which ->
-                        val url = AConfig.getIns(context).getResult().updateUrl
+                        val url = AttributionPrefs.getInstance(context).result.updateUrl
                         if (AppUtils.isPackageInstalled(context, "com.android.vending")) {
                             val vending = android.content.Intent(Intent.ACTION_VIEW, Uri.parse(url))
                             vending.setPackage("com.android.vending")
@@ -74,10 +74,10 @@ class UpdateDialog(){
         private fun showCustomUpdate(context: Context): Boolean {
             // A null or empty title means no custom update, so the caller falls through to the
             // version check.
-            val title = AConfig.getIns(context).getResult().updateTitle ?: return false
+            val title = AttributionPrefs.getInstance(context).result.updateTitle ?: return false
             if (TextUtils.isEmpty(title)) return false
-            val content = AConfig.getIns(context).getResult().updateContent
-            val showNow = AConfig.getIns(context).getResult().updateDialogCancelable
+            val content = AttributionPrefs.getInstance(context).result.updateContent
+            val showNow = AttributionPrefs.getInstance(context).result.updateDialogCancelable
             val showDialog = buildDialog(context, title, content)
             // Whether this dialog can be dismissed comes from config.
             showDialog.setCancelable(showNow)

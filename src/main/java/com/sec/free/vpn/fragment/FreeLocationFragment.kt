@@ -21,7 +21,7 @@ import kotlin.jvm.JvmStatic
 
 class FreeLocationFragment : Fragment() {
 
-    companion object {
+    companion object factory {
         @JvmStatic
         fun newInstance(): FreeLocationFragment {
             return FreeLocationFragment()

@@ -149,7 +149,7 @@ class VipLocationFragment : Fragment()
 
 
 
-    companion object {
+    companion object factory {
         @JvmStatic
         fun newInstance(): VipLocationFragment {
             return VipLocationFragment()

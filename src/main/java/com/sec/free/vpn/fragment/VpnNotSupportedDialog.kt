@@ -23,7 +23,7 @@ class VpnNotSupportedDialog : AppCompatDialogFragment() {
 
     override fun onCancel(dialog: DialogInterface) {
     }
-    companion object {
+    companion object factory {
         private var dialogTag = "Dialog"
         private var messageIdKey = "org.strongswan.android.VpnNotSupportedError.MessageId"
 

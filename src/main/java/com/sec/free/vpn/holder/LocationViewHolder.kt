@@ -19,7 +19,7 @@ import com.sec.free.vpn.analytics2.AnalyticsTracker
 import com.sec.free.vpn.base.BaseItemHolder
 import com.sec.free.vpn.base.ListItem
 import com.sec.free.vpn.model.ConfigModel
-import com.sec.free.vpn.recyleview.item.LocationMockItem
+import com.sec.free.vpn.recyleview.item.MockItem as LocationMockItem
 import com.sec.free.vpn.ui2.getAppResources
 import com.sec.free.vpn.user.UserManager2
 import com.sec.free.vpn.util.Logger
@@ -50,18 +50,18 @@ class LocationViewHolder(activity: WeakReference<Activity>, itemView: View) :
             } else {
                 activityRef.get()?.let { activity ->
                     val configModel =
-                        ViewModelProviders.of(activity as FragmentActivity).get(DefaultViewModel::class.java).getConfigLiveData().value as ConfigModel
+                        ViewModelProviders.of(activity as FragmentActivity).get(DefaultViewModel::class.java).configLiveData.value as ConfigModel
                     val server =
                         regionItem.region!!.server
-                            .c0().j4(1)[0]
+                            .shuffled().take(1)[0]
                     // These extras become the activity result. Each click makes a new "_uuid".
                     val intent = Bundle().apply {
                         putString("_uuid", UUID.randomUUID().toString())
                         putString("name", regionItem.region!!.name)
-                        putString("username", configModel.account.u)
-                        putString("password", configModel.account.p)
+                        putString("username", configModel.a.u)
+                        putString("password", configModel.a.p)
                         putString("gateway", server.ip)
-                        putString("remote_id", configModel.account.r)
+                        putString("remote_id", configModel.a.r)
                         putString("_id", regionItem.region!!.id)
                     }
                     // This mode is overwritten further down with the item's mock type before the
@@ -142,8 +142,8 @@ class LocationViewHolder(activity: WeakReference<Activity>, itemView: View) :
         if (regionNameRes != -1) {
             regionName.text = itemView.resources.getString(regionNameRes)
         }
-        val currentId = RemoteConfigPrefs.getInstance(itemView.context).newCurrentRegion
-        val currentMode = RemoteConfigPrefs.getInstance(itemView.context).currentMode
+        val currentId = RemoteConfigPrefs.getInstance(itemView.context).getNewCurrentRegion()
+        val currentMode = RemoteConfigPrefs.getInstance(itemView.context).getCurrentMode()
         if (currentMode == regionItem.getMockType()) {
             if (TextUtils.isEmpty(currentId)) {
                 if (position == 0) {

@@ -109,10 +109,10 @@ class RegionHolder(activity: WeakReference<Activity>, itemView: View) : BaseItem
 
                 // Saved before finishing so the list marks this region next time. Picking a region
                 // always switches the mode to "security".
-                RemoteConfigPrefs.getInstance(itemView.context).newCurrentRegion = regionItem.region?.id
-                RemoteConfigPrefs.getInstance(itemView.context).currentCountry = regionItem.region?.country
-                RemoteConfigPrefs.getInstance(itemView.context).currentName = regionItem.region?.name
-                RemoteConfigPrefs.getInstance(itemView.context).currentMode = "security"
+                RemoteConfigPrefs.getInstance(itemView.context).setNewCurrentRegion(regionItem.region?.id)
+                RemoteConfigPrefs.getInstance(itemView.context).setCurrentCountry(regionItem.region?.country)
+                RemoteConfigPrefs.getInstance(itemView.context).setCurrentName(regionItem.region?.name)
+                RemoteConfigPrefs.getInstance(itemView.context).setCurrentMode("security")
                 // The connection bundle goes back to the caller as the activity result, then the
                 // list closes.
                 val intent = Intent()
@@ -132,8 +132,8 @@ class RegionHolder(activity: WeakReference<Activity>, itemView: View) : BaseItem
             regionTitle.text = itemView.resources.getString(flagStringId)
         }
 
-        val selectedRegion = RemoteConfigPrefs.getInstance(itemView.context).newCurrentRegion
-        val selectedType = RemoteConfigPrefs.getInstance(itemView.context).currentMode
+        val selectedRegion = RemoteConfigPrefs.getInstance(itemView.context).getNewCurrentRegion()
+        val selectedType = RemoteConfigPrefs.getInstance(itemView.context).getCurrentMode()
         val selectedIcon = itemView.findViewById<AppCompatImageView>(R.id.selected_icon)
             // Rows are highlighted only in "security" mode. With no saved region, position 0 is
             // shown as selected. Otherwise the row whose id equals the saved id is selected.

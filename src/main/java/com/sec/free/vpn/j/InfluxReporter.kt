@@ -10,6 +10,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 
+object InfluxReporter {
 private const val MODE_FAILED = 3
 private const val MODE_SUCCESS = 2
 private const val MODE_DISCONNECT = 4
@@ -107,7 +108,7 @@ private fun sendConnectStat(ip: String, region: String, mode: Int) {
                         ",failed=" + failed +
                         ",disCon=" + disCon
                 val requestBody: RequestBody =
-                    RequestBody.create(CloudApi.jsonMediaType, line
+                    RequestBody.create(CloudApi.getJsonMediaType(), line
                     )
                 val request = Request.Builder()
                     .url(fullUrl).post(requestBody).build()
@@ -145,7 +146,7 @@ private fun sendDisconnectStat(ip: String, region: String, time: Long) {
                             ",country=" + country +
                             " time=" + time +
                             ",count=" + 1
-                val requestBody: RequestBody = RequestBody.create(CloudApi.jsonMediaType, line)
+                val requestBody: RequestBody = RequestBody.create(CloudApi.getJsonMediaType(), line)
                 val request = Request.Builder()
                     .url(fullUrl).post(requestBody).build()
 
@@ -161,4 +162,5 @@ private fun sendDisconnectStat(ip: String, region: String, time: Long) {
             }
         })
     th.start()
+}
 }

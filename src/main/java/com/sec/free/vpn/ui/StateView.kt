@@ -110,7 +110,7 @@ class StateView : View {
     private fun loadTintedDrawable(id: Int,tid: Int):Drawable {
         val drawable = ContextCompat.getDrawable(context!!, id)!!
         val tmpDrawable = DrawableCompat.wrap(drawable).mutate()
-        DrawableCompat.o(tmpDrawable, ContextCompat.f(context, tid))
+        DrawableCompat.setTintList(tmpDrawable, ContextCompat.getColorStateList(context!!, tid))
 
         return tmpDrawable
     }

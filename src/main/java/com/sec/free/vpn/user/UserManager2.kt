@@ -2,7 +2,7 @@ package com.sec.free.vpn.user
 
 import app.billing.purchase.BillingManager
 import app.billing.purchase.PurchaseCallback
-import app.common.log.LogUtil
+import com.sec.free.vpn.util.Logger as LogUtil
 import com.lanvarix.prefs.RemoteConfigPrefs
 import com.sec.free.vpn.MyApplication
 import com.sec.free.vpn.billing.util.Purchase
@@ -36,17 +36,20 @@ object UserManager2 {
         })
     }
 
+    val isVip: Boolean
+        @JvmName("isVipProperty") get() = isVip()
+
     fun isVip(): Boolean {
         // True if either vipChecked or the saved flag is set.
-        return vipChecked || RemoteConfigPrefs.getInstance(MyApplication.getIns()!!).isUserVip
+        return vipChecked || RemoteConfigPrefs.getInstance(MyApplication.application!!).isUserVip()
     }
 
     fun saveVipPurchase(purchase: Purchase?) {
         // With a null purchase the previous SKU and time stay stored; only the VIP flag is reset.
         purchase?.let {
-            RemoteConfigPrefs.getInstance(MyApplication.getIns()!!).purchaseSkuId = it.sku
-            RemoteConfigPrefs.getInstance(MyApplication.getIns()!!).purchaseTime = it.purchaseTime
+            RemoteConfigPrefs.getInstance(MyApplication.application!!).setPurchaseSkuId(it.sku)
+            RemoteConfigPrefs.getInstance(MyApplication.application!!).setPurchaseTime(it.purchaseTime)
         }
-        RemoteConfigPrefs.getInstance(MyApplication.getIns()!!).isUserVip = purchase != null
+        RemoteConfigPrefs.getInstance(MyApplication.application!!).setUserVip(purchase != null)
     }
 }

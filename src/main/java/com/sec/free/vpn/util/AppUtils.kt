@@ -8,10 +8,13 @@ import android.net.Uri
 import com.sec.free.vpn.MyApplication
 import java.util.ArrayList
 
+object AppUtils {
 /**
  * Built once, on first use of this file; MyApplication must already exist then.
  */
-val storeUrl = "https://play.google.com/store/apps/details?id=" + MyApplication.getIns()!!.packageName
+@get:JvmName("storeUrlValue")
+val storeUrl = "https://play.google.com/store/apps/details?id=" + MyApplication.application!!.packageName
+fun getStoreUrl() = storeUrl
 
 fun openInStore(context: Context, url: String) {
     // Uses the Play Store app when it is installed. A browser handles the URL if the store is
@@ -33,9 +36,9 @@ fun openInStore(context: Context, url: String) {
 
 private fun getOwnPackageInfo(): PackageInfo? {
     try {
-        val packageManager = MyApplication.getIns()?.packageManager
+        val packageManager = MyApplication.application?.packageManager
         // A null application yields null. Any thrown exception also yields null.
-        return packageManager?.getPackageInfo(MyApplication.getIns()?.packageName, PackageManager.GET_CONFIGURATIONS)
+        return packageManager?.getPackageInfo(MyApplication.application?.packageName, PackageManager.GET_CONFIGURATIONS)
     } catch (e: Exception) {
 
     }
@@ -50,7 +53,7 @@ fun listBrowsers(): List<String> {
     val intent = Intent(Intent.ACTION_VIEW, uri).apply {
         addCategory(Intent.CATEGORY_BROWSABLE)
     }
-    val resolveInfoList = MyApplication.getIns()!!.packageManager.queryIntentActivities(intent, 0)
+    val resolveInfoList = MyApplication.application!!.packageManager.queryIntentActivities(intent, 0)
     if (resolveInfoList != null && resolveInfoList.size > 0) {
         for (resolveInfo in resolveInfoList) {
             val activityInfo = resolveInfo.activityInfo
@@ -106,4 +109,5 @@ fun openInBrowser(context: Context, url: String) {
     } catch (e: Exception) {
         e.printStackTrace()
     }
+}
 }

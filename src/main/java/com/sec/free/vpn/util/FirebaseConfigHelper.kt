@@ -13,8 +13,21 @@ import com.sec.free.vpn.MyApplication
 import com.sec.free.vpn.analytics2.AnalyticsTracker
 import com.sec.free.vpn.user.UserManager2
 import java.util.HashMap
+import kotlin.jvm.internal.Ref
 
+object FirebaseConfigHelper {
 var configEnabled: Boolean = true
+
+/** Completes the application's fetchAndActivate: 1 in result and config enabled on success. */
+class FetchCompleteListener(private val result: Ref.IntRef) : OnCompleteListener<Boolean> {
+    override fun onComplete(task: Task<Boolean>) {
+        configEnabled = task.isSuccessful
+        if (task.isSuccessful) {
+            result.element = 1
+        }
+        Logger.log("fetchFirebaseConfig", if (task.isSuccessful) "1" else "2")
+    }
+}
 
 fun featchFirebaseConfig() {
     val map = HashMap<String, String>()
@@ -22,11 +35,11 @@ fun featchFirebaseConfig() {
     try {
         Logger.log("fetchFirebaseConfig", "0")
         val remoteConfig = FirebaseRemoteConfig.getInstance()
-        val configSettings = FirebaseRemoteConfigSettings.Builder().i(3600).build()
-        remoteConfig.F(configSettings)
-        remoteConfig.g().addOnCompleteListener(object : OnCompleteListener<Boolean> {
+        val configSettings = FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(3600).build()
+        remoteConfig.setConfigSettingsAsync(configSettings)
+        remoteConfig.fetchAndActivate().addOnCompleteListener(object : OnCompleteListener<Boolean> {
             override fun onComplete(task: Task<Boolean>) {
-                if (task.v()) {
+                if (task.isSuccessful) {
                     configEnabled = true
                     result = 1
                     Logger.log("fetchFirebaseConfig", "1")
@@ -63,7 +76,7 @@ fun featchFirebaseConfig() {
         params += "$str,"
     }
 
-    var countryCodeTag = RemoteConfigPrefs.getInstance(MyApplication.getIns()!!).userCountry
+    var countryCodeTag = RemoteConfigPrefs.getInstance(MyApplication.application!!).userCountry
 
     // A null or empty saved country gets a fixed tag, so ip_country always has a value.
     if (TextUtils.isEmpty(countryCodeTag)) {
@@ -82,10 +95,11 @@ fun featchFirebaseConfig() {
 
     // An analytics failure is only logged and does not change configEnabled.
     try {
-        val firebaseAnalytics = FirebaseAnalytics.getInstance(MyApplication.getIns()!!)
+        val firebaseAnalytics = FirebaseAnalytics.getInstance(MyApplication.application!!)
         firebaseAnalytics.logEvent("featch_firebase", bundle)
     } catch (e: Exception) {
         e.printStackTrace()
     }
 
+}
 }

@@ -118,11 +118,11 @@ object ResourceHelper {
     }
 
     fun getDrawableId(resName: String): Int {
-        return MyApplication.getIns()!!.resources.getIdentifier(resName, "drawable", MyApplication.getIns()!!.packageName)
+        return MyApplication.application!!.resources.getIdentifier(resName, "drawable", MyApplication.application!!.packageName)
     }
 
     fun getStringId(resName: String): Int {
-        return MyApplication.getIns()!!.resources.getIdentifier(resName, "string", MyApplication.getIns()!!.packageName)
+        return MyApplication.application!!.resources.getIdentifier(resName, "string", MyApplication.application!!.packageName)
     }
 
 

@@ -10,7 +10,7 @@ import android.os.UserManager
 import android.text.TextUtils
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
-import core.log.util.LogUtil
+import com.sec.free.vpn.util.Logger as LogUtil
 import com.sec.free.vpn.model.AppInfo
 import com.sec.free.vpn.model.DisAllowApps
 import java.util.Collections

@@ -28,7 +28,7 @@ import org.strongswan.android.data.VpnType
 import org.strongswan.android.logic.VpnStateService
 
 class VpnViewModel(application: Application) : BaseViewModel(application), VpnStateService.VpnStateListener {
-    private val vpnServiceManager: VpnServiceManager = VpnServiceManager.getInstance(application)
+    private val vpnServiceManager: VpnServiceManager = VpnServiceManager.getOrCreate(application)
     val stateLiveData: MutableLiveData<VpnStateService.State?> = MutableLiveData<VpnStateService.State?>().apply { value = vpnServiceManager.state }
 
     private var handler: Handler? = null
@@ -72,7 +72,7 @@ class VpnViewModel(application: Application) : BaseViewModel(application), VpnSt
 
     var currentIp = ""; var currentCountry = ""
 
-    fun getErrorState(): VpnStateService.ErrorState = vpnServiceManager.getErrorState()
+    fun getErrorState(): VpnStateService.ErrorState = vpnServiceManager.errorState
     fun isConnected(): Boolean = vpnServiceManager.isActive
 
     override fun onConfigLoaded(model: ConfigModel) {
@@ -136,7 +136,7 @@ class VpnViewModel(application: Application) : BaseViewModel(application), VpnSt
         Logger.log("devlog", " gateway : " + ip + " remoteid : " + profile.remoteId)
     }
 
-    private fun startVpnService(extras: Bundle?) { vpnServiceManager.connect(extras) }
+    private fun startVpnService(extras: Bundle?) { vpnServiceManager.connect(extras!!) }
 
     private fun prepareProfileBundle(profile: VpnProfile) {
         val bundle = Bundle()
@@ -151,7 +151,7 @@ class VpnViewModel(application: Application) : BaseViewModel(application), VpnSt
         // duplicates.
         val list: MutableList<String?> = disAllow.disAllowApps
 
-        val browsers = AppUtils.browsers
+        val browsers = AppUtils.listBrowsers()
         if (FirebaseRemoteConfig.getInstance().getBoolean("disallow_self")) {
             list.add("com.vpn.secure.unlimited.proxy")
             Logger.log("devlg", "add self disallow")
@@ -160,7 +160,7 @@ class VpnViewModel(application: Application) : BaseViewModel(application), VpnSt
             for (bt in browsers) {
                 // Browsers are excluded only when the attribution result sets disallow_bt. In that
                 // case one "bt_app" event is logged per browser.
-                if (AttributionPrefs.getInstance(MyApplication.application!!).getAttributionResult().disallow_bt) {
+                if (AttributionPrefs.getInstance(MyApplication.application!!).result.disallow_bt) {
                     if (!list.contains(bt)) list.add(bt)
                     val params: MutableMap<String?, String?> = HashMap<String?, String?>()
                     params["package"] = bt

@@ -52,18 +52,18 @@ import com.sec.free.vpn.activity.RegionActivity
 import com.sec.free.vpn.activity.ResultActivity
 import com.sec.free.vpn.activity.VIPPlanActivity
 import com.sec.free.vpn.analytics.ClickEventLogger
-import com.sec.free.vpn.config.AdConfig
+import com.sec.free.vpn.ads.AdConfig
 import com.sec.free.vpn.dialog.ConnectingDialog
 import com.sec.free.vpn.dialog.QuestionDialog
 import com.sec.free.vpn.dialog.UpdateDialog
 import com.sec.free.vpn.fragment.VpnNotSupportedDialog
-import com.sec.free.vpn.ui2.gone
+import com.sec.free.vpn.ui2.dismissSafely as gone
 import com.sec.free.vpn.user.UserManager2
 import com.sec.free.vpn.util.AppUtils
 import com.sec.free.vpn.util.FirebaseConfigHelper
 import com.sec.free.vpn.util.Logger
 import com.sec.free.vpn.util.ResourceHelper
-import com.sec.free.vpn.viewmodel.HomeViewModel
+import com.sec.free.vpn.viewmodel.VpnViewModel as HomeViewModel
 import com.sec.free.vpn.analytics.VpnServiceManager
 import com.sec.free.vpn.analytics2.AnalyticsTracker
 import com.sec.free.vpn.analytics2.RegionConfig
@@ -201,7 +201,7 @@ class HomeActivity : BaseActivity(),
                 R.id.tv_cat_3 -> RemoteConfigPrefs.getInstance(this@HomeActivity)
                     .setCurrentMode("streaming")
             }
-            RegionConfig.setRegionCode("home")
+            RegionConfig.regionCode = "home"
             updateServerInfo()
             // Only the confirmed-disconnect path reconnects. A switch made while disconnected just
             // stores the mode.
@@ -338,7 +338,7 @@ class HomeActivity : BaseActivity(),
 
                 // The region code is set before the permission request because the connect can
                 // start synchronously from it when permission is already held.
-                RegionConfig.setRegionCode("home")
+                RegionConfig.regionCode = "home"
 
                 requestVpnPermission()
 
@@ -425,6 +425,7 @@ class HomeActivity : BaseActivity(),
                 updateConnectButton(false)
 
             }
+            else -> {}
         }
     }
 
@@ -448,9 +449,9 @@ class HomeActivity : BaseActivity(),
     private fun openResultPage() {
         val viewModel = ViewModelProviders.of(this).get(HomeViewModel::class.java)
         val intent = Intent(this, ResultActivity::class.java)
-        intent.putExtra("region_name", viewModel.getModeLiveData().value)
-        intent.putExtra("server_ip", viewModel.getServerIp())
-        intent.putExtra("country_code", viewModel.getCountryCode())
+        intent.putExtra("region_name", viewModel.modeLiveData.value)
+        intent.putExtra("server_ip", viewModel.currentIp)
+        intent.putExtra("country_code", viewModel.currentCountry)
         startActivity(intent)
         HomeAdController.showAdOnHome(this)
     }
@@ -495,16 +496,16 @@ class HomeActivity : BaseActivity(),
         // The synthetic view is null when the current layout lacks it. This method is also reached
         // from onResume and category clicks.
         if (server_icon != null) {
-            val countryCode = RemoteConfigPrefs.getInstance(applicationContext).selectedCountryCode
-            val mode = RemoteConfigPrefs.getInstance(applicationContext).currentMode
-            val iconRes = ResourceHelper.getServerIcon(countryCode, true, mode)
+            val countryCode = RemoteConfigPrefs.getInstance(applicationContext).getCurrentCountry()
+            val mode = RemoteConfigPrefs.getInstance(applicationContext).getCurrentMode()
+            val iconRes = ResourceHelper.getFlagDrawableIdForMode(countryCode, true, mode)
             (server_icon as AppCompatImageView).setImageResource(iconRes)
-            val nameRes = ResourceHelper.getServerName(countryCode)
+            val nameRes = ResourceHelper.getFlagStringId(countryCode)
             val viewModel = ViewModelProviders.of(this).get(HomeViewModel::class.java)
             (server_name as AppCompatTextView).setText(nameRes)
             // The selected region's name, when present, overrides the name resource set just
             // above.
-            viewModel.getSelectedRegion()?.name?.let {
+            viewModel.selectedRegion?.name?.let {
                 (server_name as AppCompatTextView).text = it
             }
 
@@ -639,7 +640,7 @@ class HomeActivity : BaseActivity(),
             // A cancelled or empty region pick changes nothing. Only a result with extras restores
             // the session and reconnects.
             if (data != null && data.extras != null) {
-                RegionConfig.setRegionCode("server")
+                RegionConfig.regionCode = "server"
                 viewModel.restoreSession(data.extras!!)
                 requestVpnPermission()
                 HomeAdController.setAdShowing(true)
@@ -697,16 +698,16 @@ class HomeActivity : BaseActivity(),
         if (supportActionBar != null) supportActionBar!!.setTitle("")
         vpnViewModel.initialize(applicationContext)
         vpnViewModel.connectVpn(false)
-        vpnViewModel.getModeLiveData().observe(this) {
+        vpnViewModel.modeLiveData.observe(this) {
 
         }
-        VpnServiceManager.getInstance(applicationContext).attach(this)
+        VpnServiceManager.getOrCreate(applicationContext).activity = this
         // Draws the last known state before observing. The observer below ignores a state equal to
         // currentState, so without this call the views would stay unset until the state next
         // changed.
         updateStateUi(currentState)
         // States are logged to analytics before the views are updated.
-        vpnViewModel.getStateLiveData().observe(this) { state ->
+        vpnViewModel.stateLiveData.observe(this) { state ->
             Logger.log("jdoe", "state change $state")
             // Only real transitions get past this check. currentState lives in the companion
             // object and outlives this instance. When the observer is re-attached, or a recreated
@@ -716,13 +717,13 @@ class HomeActivity : BaseActivity(),
                 currentState = state
                 when (state) {
                     VpnStateService.State.DISABLED -> {
-                        MyApplication.setReady(false)
+                        MyApplication.ready = false
                         // Any error state other than NO_ERROR is reported as a failed disconnect
                         // with its name as error_code. Otherwise it is logged as a normal
                         // disconnect.
                         if (vpnViewModel.getErrorState() != VpnStateService.ErrorState.NO_ERROR) {
                             // failed
-                            val region = vpnViewModel.getVpnMode()
+                            val region = vpnViewModel.vpnMode
 
                             val params = HashMap<String, String?>()
                             params["region"] = region
@@ -774,7 +775,7 @@ class HomeActivity : BaseActivity(),
                         } else {
                             Logger.log("jdoe", "influx disconnect normal")
                             val params = HashMap<String, String?>()
-                            params["region"] = vpnViewModel.getVpnMode()
+                            params["region"] = vpnViewModel.vpnMode
                             params["state"] = "disconnect"
 
                             val bundle = Bundle()
@@ -871,7 +872,7 @@ class HomeActivity : BaseActivity(),
                     }
                     VpnStateService.State.CONNECTING -> {
                         val params = HashMap<String, String?>()
-                        params["region"] = vpnViewModel.getVpnMode()
+                        params["region"] = vpnViewModel.vpnMode
                         params["state"] = "connecting"
                         val bundle = Bundle()
                         var params1 = ""
@@ -919,7 +920,7 @@ class HomeActivity : BaseActivity(),
 
                         // Fetches Remote Config on a CONNECTED transition only while the helper
                         // reports it not enabled. A thrown exception sets it to disabled.
-                        if (!FirebaseConfigHelper.getConfigEnabled()) {
+                        if (!FirebaseConfigHelper.configEnabled) {
                             var params0 = HashMap<String, String?>()
                             var resultFT = 0
                             try {
@@ -940,7 +941,7 @@ class HomeActivity : BaseActivity(),
                                                 "fetchFirebaseConfig",
                                                 "Fetch and activate succeeded: $updated"
                                             )
-                                            FirebaseConfigHelper.configFetch()
+                                            FirebaseConfigHelper.featchFirebaseConfig()
                                             resultFT = 1
                                         } else {
                                             Logger.log("fetchFirebaseConfig", "2")
@@ -948,7 +949,7 @@ class HomeActivity : BaseActivity(),
                                     })
                             } catch (ee: Exception) {
                                 Logger.log("fetchFirebaseConfig", "3")
-                                FirebaseConfigHelper.setConfigEnabled(false)
+                                FirebaseConfigHelper.configEnabled = false
                                 ee.printStackTrace()
                             }
                             params0["result"] = "" + resultFT
@@ -996,7 +997,7 @@ class HomeActivity : BaseActivity(),
 
                         }
                         // Ready is true only after CONNECTED and false again on DISABLED.
-                        MyApplication.setReady(true)
+                        MyApplication.ready = true
                         lastConnectTime = System.currentTimeMillis()
                         updateStateUi(state)
                         // getLong returns 0 for a missing key, so both an absent and a zero value
@@ -1014,6 +1015,7 @@ class HomeActivity : BaseActivity(),
                             }
                         }, wait_time)
                     }
+                    else -> {}
                 }
             }
         }
@@ -1065,7 +1067,7 @@ class HomeActivity : BaseActivity(),
         if (AdConfig.shouldShowAd() && ad_view_container != null) {
             adView = AdView(this)
             ad_view_container.addView(adView)
-            adView.adUnitId = AdConfig.getHomeBannerId()
+            adView.adUnitId = AdConfig.homeBannerId
             // The size is computed after addView, but the container may still be unmeasured during
             // onCreate. getBannerAdSize covers that case.
             adView.setAdSize(getBannerAdSize())
@@ -1139,7 +1141,7 @@ class HomeActivity : BaseActivity(),
             // isFinishing is checked again because the activity may finish in between.
             handler.post(Runnable kt@{
                 if (!isFinishing) {
-                    UpdateDialog.showPrompt(this)
+                    UpdateDialog.checkForUpdate(this)
                 }
             })
         }

@@ -8,7 +8,7 @@ import com.lanvarix.prefs.AttributionPrefs
 import com.sec.free.vpn.MyApplication
 import com.sec.free.vpn.ad.activity.AdmobHomeNativeAdActivity
 import com.sec.free.vpn.ad.activity.AdmobResultNativeAdActivity
-import com.sec.free.vpn.config.AdConfig
+import com.sec.free.vpn.ads.AdConfig
 import com.sec.free.vpn.k.AdLayout10
 import com.sec.free.vpn.k.AdLayout11
 import com.sec.free.vpn.k.AdLayout12
@@ -29,12 +29,17 @@ object HomeAdController {
      * Resolved once, when the object is first used. The !! throws if the application instance is
      * not set yet at that moment.
      */
-    val application: Application = MyApplication.getApplication()!!
+    val application: Application = MyApplication.application!!
     /**
      * Set when a home ad is shown. The next showAdOnHome call only clears it, so at most every
      * other call can show an ad.
      */
     var isAdShowing = false
+        private set
+
+    fun setAdShowing(showing: Boolean) {
+        isAdShowing = showing
+    }
 
     /** 加载启动页广告 */
     fun showSplashAd(): Boolean {
@@ -154,7 +159,7 @@ object HomeAdController {
         if (adManager.hasAd(AdIdentity("result_in"))) {
             val adIdentity = AdIdentity("result_in")
             adIdentity.setAdUnit(result.adinfo.resultInUnit)
-            adIdentity.setEnabled(true)
+            adIdentity.isEnabled = true
             val adInfo = AdManager.getInstance(application).getAd(adIdentity)
             adInfo?.showIfLoaded()
             // Set even when getAd returns null and nothing is shown.
@@ -175,7 +180,7 @@ object HomeAdController {
         if (adManager.hasAd(AdIdentity("splash_in"))) {
             val adIdentity = AdIdentity("splash_in")
             adIdentity.setAdUnit(result.adinfo.splashInUnit)
-            adIdentity.setEnabled(true)
+            adIdentity.isEnabled = true
             val adInfo = AdManager.getInstance(application).getAd(adIdentity)
             adInfo?.showIfLoaded()
             isAdShowing = true

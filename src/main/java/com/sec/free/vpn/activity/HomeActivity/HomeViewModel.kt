@@ -6,6 +6,6 @@ import com.sec.free.vpn.viewmodel.BaseViewModel
 /**
  * Throws at construction if the application instance is still null.
  */
-class HomeViewModel : BaseViewModel(MyApplication.getApplication()!!) {
+class HomeViewModel : BaseViewModel(MyApplication.application!!) {
 
 }

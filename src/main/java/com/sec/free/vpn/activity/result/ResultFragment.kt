@@ -225,7 +225,7 @@ class ResultFragment(var regionName: String, var serverIp: String, var countryCo
         bundle.putString("ip_country", ipCountry)
         bundle.putString(
             "users_type",
-            if (UserManager2.VipStatus.isVip()) "vip" else "common"
+            if (UserManager2.isVip()) "vip" else "common"
         )
         bundle.putString(
             "local_time",
@@ -233,7 +233,7 @@ class ResultFragment(var regionName: String, var serverIp: String, var countryCo
         )
         bundle.putString(
             "mix",
-            (log + (if (UserManager2.VipStatus.isVip()) "vip" else "common") + ","
+            (log + (if (UserManager2.isVip()) "vip" else "common") + ","
                     + DateFormat.format("HH", System.currentTimeMillis()) + ",")
         )
 

@@ -178,7 +178,7 @@ class ResultFragment2 : Fragment(), AdCallbacks.AdCallback  {
                 .userCountry
         if (TextUtils.isEmpty(userCountry)) userCountry = "defalut"
         bundle.putString("ip_country", userCountry!!)
-        bundle.putString("users_type", if (UserManager2.instance.isVip) "vip" else "common")
+        bundle.putString("users_type", if (UserManager2.isVip) "vip" else "common")
         // "HH" gives the hour of day, 00 to 23, in the device's time zone. The same hour is
         // computed again for mix below.
         bundle.putString(
@@ -188,7 +188,7 @@ class ResultFragment2 : Fragment(), AdCallbacks.AdCallback  {
         // Appends the user type and hour after the map values. It must stay in step with the
         // separate "users_type" and "local_time" entries.
         mix += (
-                "" + (if (!UserManager2.instance.isVip) "common" else "vip") + "," +
+                "" + (if (!UserManager2.isVip) "common" else "vip") + "," +
                         DateFormat.format("HH", System.currentTimeMillis()).toString() + ",")
         bundle.putString("mix", mix)
 
@@ -416,7 +416,7 @@ class ResultFragment2 : Fragment(), AdCallbacks.AdCallback  {
 
         (activity as AppCompatActivity).setSupportActionBar(requireView().findViewById(R.id.toolbar))
 
-        (activity as AppCompatActivity).supportActionBar?.X(true)
+        (activity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // 隐藏默认标题
         requireView().findViewById<Toolbar>(R.id.toolbar).title = ""

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.lanvarix.AdManager
 import com.lanvarix.prefs.AttributionPrefs
 import com.sec.free.vpn.R
-import common.log.core.EventLog
+import com.sec.free.vpn.util.Logger as EventLog
 import com.ui.AdSkipView
 import ad.sdk.AdCallbacks
 import ads.model.AdIdentity
@@ -53,7 +53,7 @@ class AdmobHomeNativeAdActivity : AppCompatActivity(), AdCallbacks.AdCallback {
             val adManager2 = AdManager.getInstance(applicationContext)
 
             val adIdentity = AdIdentity("splash_native")
-            adIdentity.setEnabled(true)
+            adIdentity.isEnabled = true
             adIdentity.setAdUnit(result.adinfo.splashNativeUnit)
 
             val obj = adManager2.getView(adIdentity)

@@ -58,7 +58,7 @@ class AdmobResultNativeAdActivity : AppCompatActivity(), AdCallbacks.AdCallback 
             val adManager2 = AdManager.getInstance(applicationContext)
 
             val adIdentity = AdIdentity("result_native")
-            adIdentity.setEnabled(true)
+            adIdentity.isEnabled = true
             adIdentity.setAdUnit(result.adinfo.resultNativeUnit)
 
             val obj = adManager2.getView(adIdentity)

@@ -1,6 +1,6 @@
 package com.sec.free.vpn.recyleview.item
 
-import com.sec.free.vpn.list.ListItem
+import com.sec.free.vpn.base.ListItem
 
 class CategoryItem(var categoryType: String) : ListItem() {
     /**

@@ -1,6 +1,6 @@
 package com.sec.free.vpn.recyleview.item
 
-import com.sec.free.vpn.list.ListItem
+import com.sec.free.vpn.base.ListItem
 import com.sec.free.vpn.model.Region
 
 class RegionItem(var realType: String) : ListItem() {

@@ -1,0 +1,23 @@
+// Stand-in for com.baron.MPSharedPreferences' MPPreferenceManager (multi-process preferences served
+// through a content provider): b(context, authority) sets it up, a(name, mode) opens a preferences
+// file; here every file is the context's own SharedPreferences of that name (one process).
+package com.baron.MPSharedPreferences;
+
+import android.content.Context;
+
+public final class MPPreferenceManager {
+    private static Context context;
+
+    private MPPreferenceManager() {
+    }
+
+    /** Opens the preferences file name with the given mode. */
+    public static g_2 a(String name, int mode) {
+        return new g_2(context.getSharedPreferences(name, mode));
+    }
+
+    /** Sets up the manager; authority names the provider that would serve other processes. */
+    public static void b(Context context, String authority) {
+        MPPreferenceManager.context = context.getApplicationContext();
+    }
+}
