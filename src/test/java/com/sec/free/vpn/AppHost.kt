@@ -1,0 +1,83 @@
+package com.sec.free.vpn
+
+import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.Signature
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import com.sec.free.vpn.util.SignatureHelper
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowVpnService
+import org.strongswan.android.logic.VpnStateService
+import server.CloudServer
+import java.io.File
+
+/**
+ * Does the host's part that Android does around the app: the app's signing certificate, the
+ * binding of its VPN service, the answer to the VPN permission, and the app's servers (the
+ * stand-in on 127.0.0.1). Then it launches the manifest's launcher activity as Android would.
+ */
+object AppHost {
+    var server: CloudServer? = null
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    fun up(): CloudServer {
+        val der = CloudServer::class.java.getResourceAsStream("/server/app-signing.der")!!.readBytes()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature(der))
+        val binder = Robolectric.setupService(VpnStateService::class.java).onBind(null)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent(app, VpnStateService::class.java), ComponentName(app, VpnStateService::class.java), binder)
+        ShadowVpnService.setPrepareResult(null)
+        server = CloudServer(SignatureHelper.getSignatureSha1(app)).start()
+        return server!!
+    }
+
+    fun down() {
+        server?.stop()
+        server = null
+    }
+
+    /** The launcher activity named by the manifest, created, started and resumed. */
+    fun launch(): ActivityController<out Activity> {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(cls, intent).setup()
+    }
+
+    /** Lets the main looper run what is due now and within the next [ms] milliseconds. */
+    fun idle(ms: Long = 0) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
+    }
+
+    /** The activity now showing: the last one started from [from], or [from] itself. */
+    fun showing(from: Activity): Intent? = shadowOf(from).peekNextStartedActivity()
+
+    fun texts(view: View): List<String> {
+        if (view.visibility != View.VISIBLE) return emptyList()
+        val out = ArrayList<String>()
+        if (view is TextView && view.text.isNotBlank()) out.add(view.text.toString())
+        if (view is ViewGroup) for (i in 0 until view.childCount) out.addAll(texts(view.getChildAt(i)))
+        return out
+    }
+
+    fun screenshot(activity: Activity): File {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val file = File("target/screens/${activity.javaClass.simpleName}.png")
+        file.parentFile.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+}
