@@ -12,6 +12,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import com.android.vending.billing.InAppBillingService
+import com.google.android.gms.ads.AdRequest
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.sec.free.vpn.util.SignatureHelper
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -42,9 +45,21 @@ object AppHost {
         return server!!
     }
 
+    /** Stops the servers and forgets the process-wide state, as a new process of the app would. */
     fun down() {
         server?.stop()
         server = null
+        for ((cls, field) in listOf("ad.sdk.callback.AdTaskRunner" to "instance", "ad.sdk.callback.RequestQueueRegistry" to "instance",
+                "com.lanvarix.AdManager" to "instance", "com.lanvarix.prefs.AttributionPrefs" to "instance",
+                "com.lanvarix.prefs.RemoteConfigPrefs" to "instance", "com.sec.free.vpn.config.CloudConfigManager" to "instance",
+                "com.sec.free.vpn.analytics.VpnServiceManager" to "mainFlowTemp", "com.sec.free.vpn.billing.util.BillingHelper" to "instance",
+                "com.google.firebase.remoteconfig.FirebaseRemoteConfig" to "instance")) {
+            Class.forName(cls).getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+        FirebaseAnalytics.events.clear()
+        AdRequest.failingAdUnitIds.clear()
+        VpnStateService.lastBundle = null
+        InAppBillingService.clearPurchases()
     }
 
     /** The launcher activity named by the manifest, created, started and resumed. */
