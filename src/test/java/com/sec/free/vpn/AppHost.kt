@@ -47,6 +47,9 @@ object AppHost {
 
     /** Stops the servers and forgets the process-wide state, as a new process of the app would. */
     fun down() {
+        // The app's one-shot worker threads (the cloud fetches) finish first, as they would before the
+        // process ends; else one re-creates a cleared prefs singleton on this app for the next test.
+        Thread.getAllStackTraces().keys.filter { it.name.matches(Regex("Thread-\\d+")) }.forEach { it.join(15_000) }
         server?.stop()
         server = null
         for ((cls, field) in listOf("ad.sdk.callback.AdTaskRunner" to "instance", "ad.sdk.callback.RequestQueueRegistry" to "instance",
