@@ -78,6 +78,16 @@ object AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
     }
 
+    /** Runs the main looper until [cond] holds; the app's network calls run on their own threads. */
+    fun until(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+            idle(50)
+        }
+    }
+
     /** The activity now showing: the last one started from [from], or [from] itself. */
     fun showing(from: Activity): Intent? = shadowOf(from).peekNextStartedActivity()
 

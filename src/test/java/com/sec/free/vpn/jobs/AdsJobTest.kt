@@ -42,19 +42,10 @@ class AdsJobTest {
         AppHost.down()
     }
 
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-            AppHost.idle(50)
-        }
-    }
-
     /** A new user's first launch: the consent splash gets the served Result; Start agrees. */
     private fun firstLaunch() {
         val splash = AppHost.launch()
-        until("the served Result") { AttributionPrefs.getInstance(AppHost.app).result.noAdTime == 3600L }
+        AppHost.until("the served Result") { AttributionPrefs.getInstance(AppHost.app).result.noAdTime == 3600L }
         splash.get().findViewById<View>(R.id.start_button).performClick()
         splash.pause().stop().destroy()
     }
@@ -163,7 +154,7 @@ class AdsJobTest {
         installedHoursAgo()
         InAppBillingService.addPurchase("free_vpn_per_month", System.currentTimeMillis())
         UserManager2.checkVip()
-        until("the purchase") { UserManager2.isVip() }
+        AppHost.until("the purchase") { UserManager2.isVip() }
         val home = launchToHome().get()
         AppHost.idle(1000)
         assertEquals(listOf(0, 0, 0, 0, 0), keys.map { cached(it) })

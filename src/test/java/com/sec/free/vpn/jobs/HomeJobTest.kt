@@ -46,21 +46,11 @@ class HomeJobTest {
     @Before fun setUp() { server = AppHost.up() }
     @After fun tearDown() = AppHost.down()
 
-    /** Runs the main looper until [cond] holds; the app's network calls run on their own threads. */
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-            AppHost.idle(50)
-        }
-    }
-
     /** Home on a fresh install, once it has its config from the stand-in server. */
     private fun home(): HomeActivity {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val vm = ViewModelProviders.of(home).get(VpnViewModel::class.java)
-        until("the config") { vm.configLiveData.value != null }
+        AppHost.until("the config") { vm.configLiveData.value != null }
         return home
     }
 
@@ -86,7 +76,7 @@ class HomeJobTest {
         assertEquals(1, FirebaseAnalytics.events.count { it.name == "all_connect" && it.params.getString("is_success") == "yes" })
         AppHost.idle(1000)
         assertTrue(generateSequence { shadowOf(home).nextStartedActivity }.any { it.component?.className == ResultActivity::class.java.name })
-        until("the influx line") { server.influxLines().isNotEmpty() }
+        AppHost.until("the influx line") { server.influxLines().isNotEmpty() }
         assertTrue(server.influxLines()[0], server.influxLines()[0].startsWith("connect2,host=${bundle.getString("gateway")},region=Optimal_Location,"))
         assertTrue(server.influxLines()[0].endsWith("click=1,success=1,failed=0,disCon=0"))
     }
@@ -122,7 +112,7 @@ class HomeJobTest {
         // Back online without a config: the tap fetches one and the connect resumes when it arrives.
         shadowOf(cm).setActiveNetworkInfo(online)
         tapConnect(home)
-        until("the resumed connect") { VpnStateService.lastBundle != null }
+        AppHost.until("the resumed connect") { VpnStateService.lastBundle != null }
         AppHost.idle()
         assertEquals(home.getString(R.string.connected), tip(home))
     }

@@ -55,16 +55,6 @@ import org.strongswan.android.logic.VpnStateService
 class NavigationJobTest {
     @After fun tearDown() = AppHost.down()
 
-    /** Runs the main looper until [cond] holds; the app's network and list loads run on their own threads. */
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-            AppHost.idle(50)
-        }
-    }
-
     private fun home(): HomeActivity {
         AppHost.up()
         return Robolectric.buildActivity(HomeActivity::class.java).setup().get()
@@ -183,14 +173,14 @@ class NavigationJobTest {
         publishLaunchers()
         val home = home()
         val vm = ViewModelProviders.of(home).get(VpnViewModel::class.java)
-        until("the config") { vm.config != null }
+        AppHost.until("the config") { vm.config != null }
 
         fun switchNotes(on: Boolean) {
             home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.app_use, 0)
             AppHost.idle(300)
             val appUse = open(home, AppUseVpnActivity::class.java)
             val list = appUse.findViewById<RecyclerView>(R.id.app_use_vpn_list)
-            until("the app list") { list.adapter!!.itemCount > 0 }
+            AppHost.until("the app list") { list.adapter!!.itemCount > 0 }
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
             list.layout(0, 0, 1080, 1920)
             val rows = (0 until list.childCount).map { list.getChildAt(it) }
@@ -205,14 +195,14 @@ class NavigationJobTest {
         fun connectedWithout(): List<String?> {
             VpnStateService.lastBundle = null
             home.findViewById<View>(R.id.cs_btm_group).performClick()
-            until("the connect") { VpnStateService.lastBundle != null && vm.isConnected() }
+            AppHost.until("the connect") { VpnStateService.lastBundle != null && vm.isConnected() }
             return VpnStateService.lastBundle!!.getStringArrayList("dis_allow_apps")!!
         }
 
         switchNotes(on = false)
         assertTrue("org.example.notes" in connectedWithout())
         home.findViewById<View>(R.id.cs_btm_group).performClick()
-        until("the disconnect") { !vm.isConnected() }
+        AppHost.until("the disconnect") { !vm.isConnected() }
         switchNotes(on = true)
         assertFalse("org.example.notes" in connectedWithout())
         assertEquals(2, FirebaseAnalytics.events.count { it.name == "app use click" })

@@ -43,20 +43,10 @@ class SplashJobTest {
 
     private val prefs get() = RemoteConfigPrefs.getInstance(AppHost.app)
 
-    /** Runs the main looper until [cond] holds; the cloud fetch runs on its own thread. */
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-            AppHost.idle(50)
-        }
-    }
-
     /** The launcher's splash, once its cloud config request reached the stand-in server. */
     private fun launch(): Activity {
         val splash = AppHost.launch().get()
-        until("the cloud config request") { server.verifyBodies().isNotEmpty() }
+        AppHost.until("the cloud config request") { server.verifyBodies().isNotEmpty() }
         return splash
     }
 
