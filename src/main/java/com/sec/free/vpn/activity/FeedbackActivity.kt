@@ -221,7 +221,11 @@ class FeedbackActivity : AppCompatActivity() {
         b = Bundle()
         b.putString("problem", msg)
 
-
+        try {
+            FirebaseAnalytics.getInstance(MyApplication.application!!).logEvent("feedback", b)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
         Toast.makeText(applicationContext, R.string.feedback_toast_thank, Toast.LENGTH_SHORT).show()
 
 

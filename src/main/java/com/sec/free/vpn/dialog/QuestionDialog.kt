@@ -23,8 +23,7 @@ class QuestionDialog {
 
 
     /**
-     * Selections live in the companion, so they outlive any one dialog and are shared by every
-     * question.
+     * Selections live in the companion; each dialog empties them when it is built.
      */
     companion object QuestionDialogCompanion{
         private var selectedItems =  ArrayList<String>()
@@ -39,6 +38,7 @@ class QuestionDialog {
          * thank-you toast.
          */
         private  fun buildDialog(context: Context,info:QuestionInfo):Dialog{
+            getSelectedItems().clear()
             var valuse = HashMap<String,String>()
             // Each item is "label~value", e.g. "Yes~y" gives label "Yes" and value "y". Items that
             // do not split into exactly two parts are dropped. A repeated label keeps its last

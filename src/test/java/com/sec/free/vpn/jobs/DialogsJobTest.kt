@@ -69,6 +69,14 @@ class DialogsJobTest {
 
         home()
         assertEquals("shown once per question key", 1, shown("Why a VPN?").size)
+
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("question" to
+            """{"question":"Where to?","questionKey":"q_where","items":["Home~h","Work~w"],"selection_type":1,"dely_day":0}"""))
+        home()
+        (shown("Where to?").single() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppHost.idle()
+        assertEquals("no earlier picks", "null", FirebaseAnalytics.events.last { it.name == "question_ans" }.params.getString("answer"))
+        assertTrue("rate us is off by default", FirebaseAnalytics.events.none { it.name == "rateus_dialog" })
     }
 
     @Test fun forcedUpdateIsNotCancelableAndShownEveryTime() {
@@ -100,12 +108,12 @@ class DialogsJobTest {
 
     @Test fun rateUsCountsThenShowsThenWaitsItsDaysAndFiveStarsOpenTheStore() {
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("rate_us_dialog" to true, "rate_us_dialog_count" to 2, "rate_us_dialog_time" to 2))
-        val home = home()
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = controller.get()
         val rateTag = { home.supportFragmentManager.findFragmentByTag("Dialog") as RateUsDialog? }
-        RateUsDialog.showIfNeeded(home)
         AppHost.idle()
-        assertNull("the first call only counts", rateTag())
-        RateUsDialog.showIfNeeded(home)
+        assertNull("the first resume only counts", rateTag())
+        controller.pause().resume()
         AppHost.idle()
         val rate = rateTag()!!
         assertEquals(1, FirebaseAnalytics.events.count { it.name == "rateus_dialog" })
@@ -115,7 +123,7 @@ class DialogsJobTest {
         val store = generateSequence { shadowOf(home).nextStartedActivity }.last()
         assertEquals(storeUrl, store.dataString)
         assertFalse(rate.dialog?.isShowing ?: false)
-        RateUsDialog.showIfNeeded(home)
+        controller.pause().resume()
         AppHost.idle()
         assertEquals("not again within its days", 1, FirebaseAnalytics.events.count { it.name == "rateus_dialog" })
     }

@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -21,9 +22,11 @@ import com.sec.free.vpn.AppHost
 import com.sec.free.vpn.R
 import com.sec.free.vpn.activity.HomeActivity.HomeActivity
 import com.sec.free.vpn.activity.ResultActivity
+import com.sec.free.vpn.dialog.ConnectingDialog
 import com.sec.free.vpn.viewmodel.VpnViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -64,7 +67,12 @@ class HomeJobTest {
     @Test fun connectSendsRegionProfileAndOpensResult() {
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("update_influx" to true, "influxdb_url" to server.url()))
         val home = home()
-        tapConnect(home)
+        home.findViewById<View>(R.id.state_view).performClick()
+        while (tip(home) != home.getString(R.string.connect_warning)) shadowOf(Looper.getMainLooper()).runOneTask()
+        val connecting = ShadowDialog.getLatestDialog() as ConnectingDialog
+        assertTrue("shown while connecting", connecting.isShowing)
+        AppHost.idle()
+        assertFalse("gone once connected", connecting.isShowing)
         assertEquals(home.getString(R.string.connected), tip(home))
         assertEquals("Optimal Location", home.findViewById<TextView>(R.id.server_name).text.toString())
         val bundle = VpnStateService.lastBundle!!
@@ -172,6 +180,10 @@ class HomeJobTest {
     @Test fun resultScreenStarsAndShare() {
         val result = Robolectric.buildActivity(ResultActivity::class.java, Intent(AppHost.app, ResultActivity::class.java)).setup().get()
         AppHost.idle()
+        val time = result.findViewById<TextView>(R.id.connect_time)
+        assertEquals("00:00:00", time.text.toString())
+        AppHost.idle(3000)
+        assertEquals("00:00:03", time.text.toString())
         result.findViewById<View>(R.id.iv_score3).performClick()
         assertEquals("3", FirebaseAnalytics.events.last { it.name == "rateus_click" }.params.getString("rateus_score"))
         AppHost.idle(1000)

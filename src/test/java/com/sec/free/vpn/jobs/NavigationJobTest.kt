@@ -137,9 +137,13 @@ class NavigationJobTest {
         rows[2].performClick()
         assertEquals(listOf(true, true, false), rows.map { it.isChecked })
         feedback.findViewById<AppCompatEditText>(R.id.feed_user_email).setText("user@mail.example")
+        feedback.findViewById<AppCompatEditText>(R.id.feed_problem_message).setText("Slow at night")
+        assertTrue("rejected submits send none", FirebaseAnalytics.events.none { it.name == "feedback" })
         assertEquals(feedback.getString(R.string.feedback_toast_thank), submit())
         assertTrue(feedback.isFinishing)
         assertEquals(3, FirebaseAnalytics.events.count { it.name == "submit_feedback" })
+        assertEquals("email:user@mail.example&${rows[0].text}&${rows[1].text}&&others:Slow at night",
+            FirebaseAnalytics.events.single { it.name == "feedback" }.params.getString("problem"))
     }
 
     /**

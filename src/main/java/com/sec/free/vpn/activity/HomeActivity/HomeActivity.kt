@@ -55,9 +55,11 @@ import com.sec.free.vpn.analytics.ClickEventLogger
 import com.sec.free.vpn.ads.AdConfig
 import com.sec.free.vpn.dialog.ConnectingDialog
 import com.sec.free.vpn.dialog.QuestionDialog
+import com.sec.free.vpn.dialog.RateUsDialog
 import com.sec.free.vpn.dialog.UpdateDialog
 import com.sec.free.vpn.fragment.VpnNotSupportedDialog
 import com.sec.free.vpn.ui2.dismissSafely as gone
+import com.sec.free.vpn.ui2.showSafely
 import com.sec.free.vpn.user.UserManager2
 import com.sec.free.vpn.util.AppUtils
 import com.sec.free.vpn.util.FirebaseConfigHelper
@@ -399,6 +401,7 @@ class HomeActivity : BaseActivity(),
     private fun updateStateUi(state: VpnStateService.State) {
         when (state) {
             VpnStateService.State.CONNECTING -> {
+                loadingStateDialog.showSafely()
                 state_view.startConnectingAnimation()
                 updateConnectButton(false)
                 tip_text.text = getString(R.string.connect_warning)
@@ -1144,6 +1147,7 @@ class HomeActivity : BaseActivity(),
                     UpdateDialog.checkForUpdate(this)
                 }
             })
+            RateUsDialog.showIfNeeded(this)
         }
 
         // Runs even when finishing, so the server info is always refreshed on resume.

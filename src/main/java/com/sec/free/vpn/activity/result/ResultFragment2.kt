@@ -13,6 +13,7 @@ import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.FrameLayout
 import android.widget.ImageView
+import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
@@ -428,6 +429,7 @@ class ResultFragment2 : Fragment(), AdCallbacks.AdCallback  {
         viewModel.connectTime.observe(this, Observer<Long> {
             if(activity == null) return@Observer
             if(activity!!.isFinishing) return@Observer
+            view?.findViewById<TextView>(R.id.connect_time)?.text = formatDuration(it)
         })
         // Shares the store URL as plain text through the system chooser.
         requireView().findViewById<AppCompatImageView>(R.id.share_img)?.setOnClickListener {
