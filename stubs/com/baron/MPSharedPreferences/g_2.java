@@ -1,6 +1,5 @@
 // Stand-in for com.baron.MPSharedPreferences' preferences file (g_2) and its editor, backed by the
-// context's SharedPreferences. Each put is stored at once, so a put without e() still keeps its
-// value.
+// context's SharedPreferences. As with any editor, puts are stored only when e() commits them.
 package com.baron.MPSharedPreferences;
 
 import android.content.SharedPreferences;
@@ -41,26 +40,26 @@ public final class g_2 {
         }
 
         public Editor a(String key, String value) {
-            editor.putString(key, value).apply();
+            editor.putString(key, value);
             return this;
         }
 
         public Editor b(String key, long value) {
-            editor.putLong(key, value).apply();
+            editor.putLong(key, value);
             return this;
         }
 
         public Editor f(String key, boolean value) {
-            editor.putBoolean(key, value).apply();
+            editor.putBoolean(key, value);
             return this;
         }
 
         public Editor g(String key, int value) {
-            editor.putInt(key, value).apply();
+            editor.putInt(key, value);
             return this;
         }
 
-        /** Commits; every put is already stored. */
+        /** Commits the puts made through this editor. */
         public boolean e() {
             return editor.commit();
         }

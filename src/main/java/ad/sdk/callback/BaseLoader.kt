@@ -50,7 +50,7 @@ BaseLoader(con: Context, id: String) {
             return false
         }
 
-        if (!isAdFresh(loadKey)) {
+        if (isAdFresh(loadKey)) {
             AdCallbackDispatcher.instance.notifyAdSuccess(loadKey)
             return false
         }
@@ -84,7 +84,7 @@ BaseLoader(con: Context, id: String) {
         return true
     }
 
-    // Destroys and drops an expired cached ad; returns false only in that case.
+    // True while a cached ad is fresh; an expired one is destroyed and dropped, so false asks for a load.
     @Synchronized
     fun isAdFresh(id: String): Boolean {
         // An expired ad is removed from the cache and destroyed.
@@ -98,7 +98,7 @@ BaseLoader(con: Context, id: String) {
             }
             return true
         }else{
-            return true
+            return false
         }
     }
 

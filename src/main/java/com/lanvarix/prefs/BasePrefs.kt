@@ -23,7 +23,7 @@ abstract class BasePrefs(context: Context) {
     }
 
     fun putString(key: String, value: String?) {
-        prefs.f().a(key, value)
+        prefs.f().a(key, value).e()
     }
 
     fun getBoolean(key: String, defaultValue: Boolean): Boolean {
@@ -39,7 +39,7 @@ abstract class BasePrefs(context: Context) {
     }
 
     fun putLong(key: String, value: Long) {
-        prefs.f().b(key, value)
+        prefs.f().b(key, value).e()
     }
 
     fun getInt(key: String, defaultValue: Int): Int {
@@ -47,6 +47,6 @@ abstract class BasePrefs(context: Context) {
     }
 
     fun putInt(key: String, value: Int) {
-        prefs.f().g(key, value)
+        prefs.f().g(key, value).e()
     }
 }

@@ -116,6 +116,44 @@ class MyApplication : MultiDexApplication() {
         val result = Ref.IntRef()
         result.element = 0
 
+        // Logs the fetch's result once FetchCompleteListener has written it, or 0 at once when the
+        // fetch can't start.
+        fun logFetchResult() {
+            params["result"] = result.element.toString()
+            val b = Bundle()
+            var apk = ""
+
+            for (s in AnalyticsTracker.commonParams.keys) {
+                val value = AnalyticsTracker.commonParams[s]
+                b.putString(s, value)
+                apk += "$value,"
+            }
+            // The result is appended after the common values, giving for example "a,b,0,common,14,".
+            for (s in params.keys) {
+                val value = params[s]
+                b.putString(s, value)
+                apk += "$value,"
+            }
+            val fixIp = RemoteConfigPrefs.getInstance(application).userCountry
+            val ip = (if (TextUtils.isEmpty(fixIp)) "defalut" else fixIp)!!
+            b.putString("ip_country", ip)
+            b.putString("users_type", if (UserManager2.isVip) "vip" else "common")
+            b.putString("local_time", DateFormat.format("HH", System.currentTimeMillis()).toString())
+            b.putString(
+                "mix",
+                apk + (if (UserManager2.isVip) "vip" else "common") + "," +
+                        DateFormat.format("HH", System.currentTimeMillis()).toString() + ","
+            )
+
+
+            Logger.log("featch_firebase", b.toString())
+            try {
+                FirebaseAnalytics.getInstance(application).logEvent("featch_firebase", b)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+
         // Any exception while setting up remote config clears configEnabled instead of crashing
         // startup.
         try {
@@ -129,45 +167,12 @@ class MyApplication : MultiDexApplication() {
             mFirebaseRemoteConfig.setConfigSettingsAsync(configSettings)
             mFirebaseRemoteConfig.fetchAndActivate()
                 .addOnCompleteListener(FirebaseConfigHelper.FetchCompleteListener(result))
+                .addOnCompleteListener { logFetchResult() }
         } catch (e: Exception) {
             Logger.log("fetchFirebaseConfig", "3")
             FirebaseConfigHelper.configEnabled = false
             e.printStackTrace()
-        }
-
-        // Holds whatever the listener has written by this point, otherwise 0.
-        params["result"] = result.element.toString()
-        val b = Bundle()
-        var apk = ""
-
-        for (s in AnalyticsTracker.commonParams.keys) {
-            val value = AnalyticsTracker.commonParams[s]
-            b.putString(s, value)
-            apk += "$value,"
-        }
-        // The result is appended after the common values, giving for example "a,b,0,common,14,".
-        for (s in params.keys) {
-            val value = params[s]
-            b.putString(s, value)
-            apk += "$value,"
-        }
-        val fixIp = RemoteConfigPrefs.getInstance(application).userCountry
-        val ip = (if (TextUtils.isEmpty(fixIp)) "defalut" else fixIp)!!
-        b.putString("ip_country", ip)
-        b.putString("users_type", if (UserManager2.isVip) "vip" else "common")
-        b.putString("local_time", DateFormat.format("HH", System.currentTimeMillis()).toString())
-        b.putString(
-            "mix",
-            apk + (if (UserManager2.isVip) "vip" else "common") + "," +
-                    DateFormat.format("HH", System.currentTimeMillis()).toString() + ","
-        )
-
-
-        Logger.log("featch_firebase", b.toString())
-        try {
-            FirebaseAnalytics.getInstance(application).logEvent("featch_firebase", b)
-        } catch (e: Exception) {
-            e.printStackTrace()
+            logFetchResult()
         }
 
         // Appending an empty string turns a null country into the text "null".

@@ -115,10 +115,10 @@ class FeedbackActivity : AppCompatActivity() {
         var email = findViewById<AppCompatEditText>(R.id.feed_user_email).text.toString()
         // The email is appended untrimmed, so any spaces the pattern allowed stay in the message.
         if (!TextUtils.isEmpty(email) && isValidEmail(email)) {
-            sb.append("email:").append(email)
+            sb.append("email:").append(email).append("&")
         }
         if (findViewById<AppCompatCheckedTextView>(R.id.feed_problem_group_q1).isChecked) {
-            sb.append("&").append(findViewById<AppCompatCheckedTextView>(R.id.feed_problem_group_q1).text.toString())
+            sb.append(findViewById<AppCompatCheckedTextView>(R.id.feed_problem_group_q1).text.toString())
             sb.append("&")
         }
 
@@ -143,7 +143,7 @@ class FeedbackActivity : AppCompatActivity() {
             sb.append("&").append("others:").append(problem)
         }
         var msg = sb.toString()
-        if (msg.startsWith("#")) {
+        if (msg.startsWith("&")) {
             msg = msg.substring(1, msg.length)
         }
         if (msg.endsWith("&")) {

@@ -37,7 +37,7 @@ class PrivacyPolicyActivity : BaseActivity() {
         if (isPrivacyPolicy) {
             policy_webview.loadUrl("https://docs.example/privacy-policy.html")
         } else {
-            policy_webview.loadUrl("https://docs.example/privacy-policy.html")
+            policy_webview.loadUrl("https://docs.example/terms-of-use.html")
         }
     }
 

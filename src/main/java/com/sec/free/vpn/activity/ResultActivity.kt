@@ -16,14 +16,14 @@ class ResultActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.result_activity)
-        intent.getStringExtra("region_name")
-        intent.getStringExtra("server_ip")
-        intent.getStringExtra("country_code")
+        val regionName = intent.getStringExtra("region_name") ?: ""
+        val serverIp = intent.getStringExtra("server_ip") ?: ""
+        val countryCode = intent.getStringExtra("country_code") ?: ""
 
         // On recreation the fragment manager restores the fragment itself, so adding it again
         // would stack a duplicate.
         if (savedInstanceState == null) {
-            val fragment = ResultFragment2.newInstance("regionName", "ip", "countryCode")
+            val fragment = ResultFragment2.newInstance(regionName, serverIp, countryCode)
             supportFragmentManager.beginTransaction()
                 .replace(R.id.container, fragment)
                 .commit()

@@ -71,6 +71,8 @@ class SplashActivity : BaseActivity(), AdCallbacks.InterstitialCallback, AdCallb
     }
 
     private fun openHome(){
+        // A closed interstitial may come while the wait is still polling; it must not navigate again.
+        handler.removeCallbacksAndMessages(null)
         val defaultIntent = Intent(this@SplashActivity, HomeActivity::class.java)
         defaultIntent.putExtra("source", SplashActivity::class.java.getSimpleName())
         startActivity(defaultIntent)
@@ -326,6 +328,8 @@ class SplashActivity : BaseActivity(), AdCallbacks.InterstitialCallback, AdCallb
 
     override fun onDestroy() {
         super.onDestroy()
+        // The wait, the delayed navigation and the logo animation must not outlive this instance.
+        handler.removeCallbacksAndMessages(null)
         AdCallbacks.removeAdCallback(this)
         AdCallbacks.removeInterstitialCallback(this)
     }

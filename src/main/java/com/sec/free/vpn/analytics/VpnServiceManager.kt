@@ -173,11 +173,12 @@ class VpnServiceManager(var context: Context) : VpnStateService.VpnStateListener
                     Logger.log("VPNServiceManager", "error")
                     InfluxReporter.reportFailure(service!!.profile.gateway, service!!.profile.name)
                 }
-                // Duration is sent only after a connect has succeeded in this process. The start
-                // time is never reset, so it measures from the latest successful connect.
+                // Duration is sent once for each successful connect; the start time is reset
+                // after it, so a later failed attempt reports none.
                 if (mConnectStartTime != 0L) {
                     val timeUsed = System.currentTimeMillis() - mConnectStartTime
                     InfluxReporter.reportDisconnect(service!!.profile.gateway, service!!.profile.name, timeUsed)
+                    mConnectStartTime = 0L
                 }
             }
             else -> {

@@ -38,6 +38,7 @@ object CloudApi {
         val client: OkHttpClient = OkHttpClient()
         val request: Request = Request.Builder().url(disallowUrl).build()
         val responses = client.newCall(request).execute()
+        if (!responses.isSuccessful) throw IOException("disallow list: HTTP " + responses.code())
         val s: String = responses.body()?.string()!!
         Logger.d("disallow app : ", s)
         return s

@@ -13,9 +13,10 @@ import com.sec.free.vpn.model.ConfigModel
 import com.sec.free.vpn.model.PostBody
 import com.sec.free.vpn.user.UserManager2
 import com.sec.free.vpn.util.Logger
+import java.util.concurrent.CopyOnWriteArrayList
 
 class CloudConfigManager {
-    private val listeners: MutableList<ConfigListener> = ArrayList<ConfigListener>()
+    private val listeners: MutableList<ConfigListener> = CopyOnWriteArrayList<ConfigListener>()
     var isDownloading = false
     var config: ConfigModel? = null
 

@@ -32,6 +32,56 @@ class FetchCompleteListener(private val result: Ref.IntRef) : OnCompleteListener
 fun featchFirebaseConfig() {
     val map = HashMap<String, String>()
     var result = 0
+    // Logs the fetch's result once it is known: from the completion listener, or at once when the
+    // fetch can't start.
+    fun logFetchResult() {
+        var params = ""
+        map["result"] = "$result"
+
+
+        val bundle = Bundle()
+        // mix joins every value with a trailing comma: common params, then map entries, each in map
+        // order, then user type and hour. Values a and b with result 0, a VIP user and 09h give
+        // "a,b,0,vip,09,".
+        for (key in AnalyticsTracker.commonParams.keys) {
+            val str = AnalyticsTracker.commonParams[key]
+            bundle.putString(key, str)
+            params += "$str,"
+        }
+
+
+        for (key in map.keys) {
+            val str = map[key]
+            bundle.putString(key, str)
+            params += "$str,"
+        }
+
+        var countryCodeTag = RemoteConfigPrefs.getInstance(MyApplication.application!!).userCountry
+
+        // A null or empty saved country gets a fixed tag, so ip_country always has a value.
+        if (TextUtils.isEmpty(countryCodeTag)) {
+            countryCodeTag = "defalut";
+        }
+
+        bundle.putString("ip_country", countryCodeTag!!)
+
+        bundle.putString("users_type", if (UserManager2.isVip()) "vip" else "common")
+        // Device-local hour in 24-hour form, 00 to 23.
+        bundle.putString("local_time", DateFormat.format("HH", System.currentTimeMillis()).toString())
+        bundle.putString("mix", params + (if (UserManager2.isVip()) "vip" else "common") + ",${DateFormat.format("HH", System.currentTimeMillis()).toString()},")
+
+        Logger.log("featch_firebase", bundle.toString())
+
+
+        // An analytics failure is only logged and does not change configEnabled.
+        try {
+            val firebaseAnalytics = FirebaseAnalytics.getInstance(MyApplication.application!!)
+            firebaseAnalytics.logEvent("featch_firebase", bundle)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
     try {
         Logger.log("fetchFirebaseConfig", "0")
         val remoteConfig = FirebaseRemoteConfig.getInstance()
@@ -47,59 +97,14 @@ fun featchFirebaseConfig() {
                     Logger.log("fetchFirebaseConfig", "2")
                     configEnabled = false
                 }
+                logFetchResult()
             }
         })
     } catch (e: Exception) {
         Logger.log("fetchFirebaseConfig", "3")
         configEnabled = false
         e.printStackTrace()
+        logFetchResult()
     }
-
-    var params = ""
-    map["result"] = "$result"
-
-
-    val bundle = Bundle()
-    // mix joins every value with a trailing comma: common params, then map entries, each in map
-    // order, then user type and hour. Values a and b with result 0, a VIP user and 09h give
-    // "a,b,0,vip,09,".
-    for (key in AnalyticsTracker.commonParams.keys) {
-        val str = AnalyticsTracker.commonParams[key]
-        bundle.putString(key, str)
-        params += "$str,"
-    }
-
-
-    for (key in map.keys) {
-        val str = map[key]
-        bundle.putString(key, str)
-        params += "$str,"
-    }
-
-    var countryCodeTag = RemoteConfigPrefs.getInstance(MyApplication.application!!).userCountry
-
-    // A null or empty saved country gets a fixed tag, so ip_country always has a value.
-    if (TextUtils.isEmpty(countryCodeTag)) {
-        countryCodeTag = "defalut";
-    }
-
-    bundle.putString("ip_country", countryCodeTag!!)
-
-    bundle.putString("users_type", if (UserManager2.isVip()) "vip" else "common")
-    // Device-local hour in 24-hour form, 00 to 23.
-    bundle.putString("local_time", DateFormat.format("HH", System.currentTimeMillis()).toString())
-    bundle.putString("mix", params + (if (UserManager2.isVip()) "vip" else "common") + ",${DateFormat.format("HH", System.currentTimeMillis()).toString()},")
-
-    Logger.log("featch_firebase", bundle.toString())
-
-
-    // An analytics failure is only logged and does not change configEnabled.
-    try {
-        val firebaseAnalytics = FirebaseAnalytics.getInstance(MyApplication.application!!)
-        firebaseAnalytics.logEvent("featch_firebase", bundle)
-    } catch (e: Exception) {
-        e.printStackTrace()
-    }
-
 }
 }

@@ -1,12 +1,15 @@
 package com.sec.free.vpn.jobs
 
 import ad.sdk.AdCallbacks
+import ad.sdk.callback.AdInfo
 import ad.sdk.callback.InterstitialInfo
 import ad.sdk.callback.RequestQueueRegistry
+import ads.model.AdIdentity
 import android.view.View
 import android.view.ViewGroup
 import com.android.vending.billing.InAppBillingService
 import com.google.android.gms.ads.AdRequest
+import com.lanvarix.AdManager
 import com.lanvarix.prefs.AttributionPrefs
 import com.lanvarix.prefs.RemoteConfigPrefs
 import com.sec.free.vpn.AppHost
@@ -95,6 +98,21 @@ class AdsJobTest {
         val info = RequestQueueRegistry.getInstance().peekRequest("splash_in") as InterstitialInfo
         assertEquals("stand-in/splash-in-2", info.interstitialAd.adUnitId)
         assertEquals(1, cached("splash_in"))
+    }
+
+    @Test fun aFreshCachedAdIsKeptAndAnExpiredOneReplaced() {
+        firstLaunch()
+        installedHoursAgo()
+        AppHost.launch()
+        AppHost.idle(100)
+        val first = RequestQueueRegistry.getInstance().peekRequest("splash_in")!!
+        val id = AdIdentity("splash_in").apply { setAdUnit(AttributionPrefs.getInstance(AppHost.app).result.adinfo.splashInUnit) }
+        assertFalse(AdManager.getInstance(AppHost.app).loadAd(id))
+        first.createdAt -= AdInfo.longIntervalMs
+        assertTrue(AdManager.getInstance(AppHost.app).loadAd(id))
+        AppHost.idle(100)
+        assertEquals(1, cached("splash_in"))
+        assertTrue(RequestQueueRegistry.getInstance().peekRequest("splash_in") !== first)
     }
 
     @Test fun cachedSplashNativeOpensHomeNativeScreenWithHeadlineAndSkipCountdown() {

@@ -13,6 +13,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentFactory
 import androidx.lifecycle.ViewModelProviders
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -22,7 +23,9 @@ import com.sec.free.vpn.AppHost
 import com.sec.free.vpn.R
 import com.sec.free.vpn.activity.HomeActivity.HomeActivity
 import com.sec.free.vpn.activity.ResultActivity
+import com.sec.free.vpn.activity.result.ResultFragment
 import com.sec.free.vpn.dialog.ConnectingDialog
+import com.sec.free.vpn.util.FirebaseConfigHelper
 import com.sec.free.vpn.viewmodel.VpnViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -104,6 +107,15 @@ class HomeJobTest {
         assertTrue(events.none { it.name == "all_connect" })
     }
 
+    @Test fun aRemoteConfigFetchOnConnectLogsItsResultOnceKnown() {
+        FirebaseConfigHelper.configEnabled = false
+        val home = home()
+        FirebaseAnalytics.events.clear()
+        tapConnect(home)
+        assertEquals(home.getString(R.string.connected), tip(home))
+        assertEquals(listOf("1", "1"), FirebaseAnalytics.events.filter { it.name == "featch_firebase" }.map { it.params.getString("result") })
+    }
+
     @Test fun noNetworkShowsDialogAndConnectsNothingThenConnectsOnceOnline() {
         val cm = AppHost.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val online = cm.activeNetworkInfo
@@ -178,8 +190,13 @@ class HomeJobTest {
     }
 
     @Test fun resultScreenStarsAndShare() {
-        val result = Robolectric.buildActivity(ResultActivity::class.java, Intent(AppHost.app, ResultActivity::class.java)).setup().get()
+        val result = Robolectric.buildActivity(ResultActivity::class.java, Intent(AppHost.app, ResultActivity::class.java)
+            .putExtra("region_name", "Dallas").putExtra("server_ip", "127.0.0.13").putExtra("country_code", "us")).setup().get()
         AppHost.idle()
+        val args = result.supportFragmentManager.findFragmentById(R.id.container)!!.requireArguments()
+        assertEquals(listOf("Dallas", "127.0.0.13", "us"), listOf("region_name", "server_ip", "country_code").map { args.getString(it) })
+        // what the fragment manager does to restore a result fragment after a recreation
+        FragmentFactory().instantiate(result.classLoader, ResultFragment::class.java.name)
         val time = result.findViewById<TextView>(R.id.connect_time)
         assertEquals("00:00:00", time.text.toString())
         AppHost.idle(3000)

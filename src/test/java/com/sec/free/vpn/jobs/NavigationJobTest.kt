@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.os.Process
 import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatCheckedTextView
 import androidx.appcompat.widget.AppCompatEditText
@@ -215,10 +216,12 @@ class NavigationJobTest {
     @Test fun aboutRowsOpenThePolicyScreenWithItsTwoTitles() {
         AppHost.up()
         val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
-        for ((row, title) in listOf(R.id.about_privacy_policy to R.string.activity_toolbar_title_policy, R.id.about_terms_of_use to R.string.about_term_use)) {
+        for ((row, title, page) in listOf(Triple(R.id.about_privacy_policy, R.string.activity_toolbar_title_policy, "privacy-policy"),
+                Triple(R.id.about_terms_of_use, R.string.about_term_use, "terms-of-use"))) {
             about.findViewById<View>(row).performClick()
             val policy = open(about, PrivacyPolicyActivity::class.java)
             assertEquals(about.getString(title), policy.supportActionBar?.title)
+            assertEquals("https://docs.example/$page.html", shadowOf(policy.findViewById<WebView>(R.id.policy_webview)).lastLoadedUrl)
         }
     }
 }

@@ -22,6 +22,7 @@ import com.sec.free.vpn.model.ConfigModel
 import com.sec.free.vpn.model.DisAllowApps
 import com.sec.free.vpn.user.UserManager2
 import com.android.vending.billing.InAppBillingService
+import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,6 +37,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.strongswan.android.logic.VpnStateService
 import server.CloudServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.util.UUID
 
 /** Job 7: the cloud config from the server stand-in and the server region picker. */
@@ -162,6 +165,27 @@ class RegionJobTest {
         assertFalse(region.isFinishing)
         assertNull(shadowOf(region).resultIntent)
         assertEquals("free_Optimal Location", prefs.getNewCurrentRegion())
+    }
+
+    @Test fun anErrorStatusForTheDisallowedListReachesOnErrorWithNothingSaved() {
+        val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        http.createContext("/pkgjson") { ex ->
+            val page = "<html>Not Found</html>".toByteArray()
+            ex.sendResponseHeaders(404, page.size.toLong())
+            ex.responseBody.use { it.write(page) }
+        }
+        http.start()
+        System.setProperty(CloudServer.URL_PROPERTY, "http://127.0.0.1:${http.address.port}")
+        try {
+            listen()
+            CloudConfigManager.getInstance().fetchDisallowApps()
+            until { heard.isNotEmpty() }
+        } finally {
+            http.stop(0)
+            System.clearProperty(CloudServer.URL_PROPERTY)
+        }
+        assertEquals(listOf("error"), heard)
+        assertTrue(prefs.getDisallowAppsJson().isNullOrEmpty())
     }
 
     @Test fun anAnswerThatDoesNotDecodeReachesOnErrorWithNothingSaved() {

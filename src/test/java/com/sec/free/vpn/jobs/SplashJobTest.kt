@@ -92,6 +92,15 @@ class SplashJobTest {
         assertTrue(splash.isFinishing)
     }
 
+    @Test fun aSplashDestroyedBeforeItsDelayOpensNothing() {
+        prefs.isSplashAgree(true)
+        prefs.setShowTryPage(System.currentTimeMillis() - hour)
+        val splash = AppHost.launch()
+        splash.pause().stop().destroy()
+        AppHost.idle(2500)
+        assertNull(shadowOf(splash.get()).peekNextStartedActivity())
+    }
+
     @Test fun vipGoesHomeBeforeTheTryPage() {
         InAppBillingService.addPurchase("free_vpn_per_month", System.currentTimeMillis())
         UserManager2.checkVip()

@@ -109,6 +109,9 @@ class HomeActivity : BaseActivity(),
          */
         private var currentState: VpnStateService.State = VpnStateService.State.DISABLED
 
+        /** When the VPN last connected; kept here too, so a recreated screen still knows it. */
+        private var lastConnectTime = 0L
+
         private var regionRequestCode: Int = 1
         private var settingsRequestCode: Int = 2
 
@@ -123,7 +126,6 @@ class HomeActivity : BaseActivity(),
      * Created during construction on the main thread, so posted runnables run on the main looper.
      */
     var handler = Handler()
-    private var lastConnectTime = 0L
 
     /**
      * Inflates app_bar_home_b off-screen only to copy its constraints. That layout must contain a
@@ -926,6 +928,50 @@ class HomeActivity : BaseActivity(),
                         if (!FirebaseConfigHelper.configEnabled) {
                             var params0 = HashMap<String, String?>()
                             var resultFT = 0
+                            fun logFetchResult() {
+                                params0["result"] = "" + resultFT
+                                val bundle0 = Bundle()
+                                var params1 = ""
+                                for (key in AnalyticsTracker.getCommonParams().keys) {
+                                    val value = AnalyticsTracker.getCommonParams()[key]
+                                    bundle0.putString(key, value)
+                                    params1 += value + ","
+                                }
+                                for (i in params0.keys) {
+                                    val s = params0[i]
+                                    bundle0.putString(i, s)
+                                    params1 += "$s,"
+                                }
+                                val country =
+                                    RemoteConfigPrefs.getInstance(MyApplication.application!!)
+                                        .userCountry
+                                bundle0.putString(
+                                    "ip_country",
+                                    country.takeUnless { it.isNullOrEmpty() } ?: "defalut"
+                                )
+                                bundle0.putString(
+                                    "users_type",
+                                    if (UserManager2.isVip) "vip" else "common"
+                                )
+                                bundle0.putString(
+                                    "local_time",
+                                    "" + DateFormat.format("HH", System.currentTimeMillis())
+                                )
+                                bundle0.putString(
+                                    "mix",
+                                    params1 + (if (UserManager2.isVip) "vip" else "common") + ","
+                                            + DateFormat.format("HH", System.currentTimeMillis()) + ","
+                                )
+
+
+                                Logger.log("featch_firebase", "" + bundle0)
+                                try {
+                                    val utilFb = FirebaseAnalytics.getInstance(MyApplication.application!!)
+                                    utilFb.logEvent("featch_firebase", bundle0)
+                                } catch (e: Exception) {
+                                    e.printStackTrace()
+                                }
+                            }
                             try {
                                 Logger.log("fetchFirebaseConfig", "0")
                                 var remoteConfig: FirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
@@ -933,8 +979,8 @@ class HomeActivity : BaseActivity(),
                                     .setMinimumFetchIntervalInSeconds(3600)
                                     .build()
                                 remoteConfig.setConfigSettingsAsync(configSettings)
-                                // fetchAndActivate completes asynchronously. The listener runs
-                                // after this method has moved on to build the event below.
+                                // fetchAndActivate completes asynchronously; the listener logs
+                                // the event once the result is known.
                                 remoteConfig.fetchAndActivate()
                                     .addOnCompleteListener(OnCompleteListener<Boolean?> { task ->
                                         if (task.isSuccessful) {
@@ -949,53 +995,13 @@ class HomeActivity : BaseActivity(),
                                         } else {
                                             Logger.log("fetchFirebaseConfig", "2")
                                         }
+                                        logFetchResult()
                                     })
                             } catch (ee: Exception) {
                                 Logger.log("fetchFirebaseConfig", "3")
                                 FirebaseConfigHelper.configEnabled = false
                                 ee.printStackTrace()
-                            }
-                            params0["result"] = "" + resultFT
-                            val bundle0 = Bundle()
-                            var params1 = ""
-                            for (key in AnalyticsTracker.getCommonParams().keys) {
-                                val value = AnalyticsTracker.getCommonParams()[key]
-                                bundle0.putString(key, value)
-                                params1 += value + ","
-                            }
-                            for (i in params0.keys) {
-                                val s = params0[i]
-                                bundle0.putString(i, s)
-                                params1 += "$s,"
-                            }
-                            val country =
-                                RemoteConfigPrefs.getInstance(MyApplication.application!!)
-                                    .userCountry
-                            bundle0.putString(
-                                "ip_country",
-                                country.takeUnless { it.isNullOrEmpty() } ?: "defalut"
-                            )
-                            bundle0.putString(
-                                "users_type",
-                                if (UserManager2.isVip) "vip" else "common"
-                            )
-                            bundle0.putString(
-                                "local_time",
-                                "" + DateFormat.format("HH", System.currentTimeMillis())
-                            )
-                            bundle0.putString(
-                                "mix",
-                                params1 + (if (UserManager2.isVip) "vip" else "common") + ","
-                                        + DateFormat.format("HH", System.currentTimeMillis()) + ","
-                            )
-
-
-                            Logger.log("featch_firebase", "" + bundle0)
-                            try {
-                                val utilFb = FirebaseAnalytics.getInstance(MyApplication.application!!)
-                                utilFb.logEvent("featch_firebase", bundle0)
-                            } catch (e: Exception) {
-                                e.printStackTrace()
+                                logFetchResult()
                             }
 
                         }

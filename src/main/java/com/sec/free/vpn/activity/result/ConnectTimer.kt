@@ -36,4 +36,8 @@ class ConnectTimer : ViewModel() {
     fun stopTimer() {
         handler.removeCallbacksAndMessages(null)
     }
+
+    override fun onCleared() {
+        stopTimer()
+    }
 }

@@ -27,7 +27,7 @@ import com.sec.free.vpn.util.AppUtils
 import com.sec.free.vpn.util.Logger
 import ad.sdk.AdCallbacks
 
-class ResultFragment(var regionName: String, var serverIp: String, var countryCode: String) :
+class ResultFragment(var regionName: String = "", var serverIp: String = "", var countryCode: String = "") :
     Fragment(), AdCallbacks.AdCallback {
     /**
      * The star last chosen, 1 to 5. It stays 0 until a star is tapped.
@@ -92,7 +92,7 @@ class ResultFragment(var regionName: String, var serverIp: String, var countryCo
         viewModel = ViewModelProviders.of(this).get(ConnectTimer::class.java)
         // The timer restarts from zero each time the view is created.
         viewModel.resetTimer()
-        viewModel.connectTime.observe(this, Observer<Long> { time ->
+        viewModel.connectTime.observe(viewLifecycleOwner, Observer<Long> { time ->
             if (activity?.isFinishing == true) {
                 return@Observer
             }

@@ -426,7 +426,7 @@ class ResultFragment2 : Fragment(), AdCallbacks.AdCallback  {
         // appears. The observer returns early while the activity is missing or finishing.
         viewModel = ViewModelProviders.of(this).get(ConnectTimer::class.java)
         viewModel.resetTimer()
-        viewModel.connectTime.observe(this, Observer<Long> {
+        viewModel.connectTime.observe(viewLifecycleOwner, Observer<Long> {
             if(activity == null) return@Observer
             if(activity!!.isFinishing) return@Observer
             view?.findViewById<TextView>(R.id.connect_time)?.text = formatDuration(it)
