@@ -32,6 +32,7 @@ class AdSkipView @JvmOverloads constructor(
         interval: Long = 1000L,
         onFinish: (() -> Unit)? = null
     ) {
+        timer?.cancel()
         timer = object : CountDownTimer(millisInFuture, interval) {
 
             override fun onTick(millisUntilFinished: Long) {

@@ -57,8 +57,8 @@ class FreeLocationFragment : Fragment() {
         val extraSpacing =     ResourceHelper.dpToPx(resources, 10f).toInt()
         val extraEdgeSpacing = ResourceHelper.dpToPx(resources, 8f).toInt()
 
-        // Built but never attached to the list
-        EdgeSpacingDecoration(
+        // Every row but the first gets 8 dp on top, as in the VIP list.
+        requireView().findViewById<RecyclerView>(R.id.free_recyclerView).addItemDecoration(EdgeSpacingDecoration(
             requireView().findViewById<RecyclerView>(R.id.free_recyclerView),
             edgeSpacing,
             extraSpacing,
@@ -66,7 +66,7 @@ class FreeLocationFragment : Fragment() {
             extraEdgeSpacing,
             0,
             0
-        )
+        ))
 
         // The list's own size does not follow its content, so adapter changes can skip a full
         // layout pass.

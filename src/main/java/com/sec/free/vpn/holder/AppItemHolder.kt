@@ -44,6 +44,8 @@ class AppItemHolder(activity: WeakReference<Activity>, itemView: View) : BaseIte
         appSwitch.tag = appModel
         // The switch is on when the package is not in the disallowed list.
         val isChecked = !appViewModel.isDisallowedApp(appModel.packageName)
+        // The previous app's listener must not hear this reset of the switch.
+        appSwitch.setOnCheckedChangeListener(null)
         appSwitch.isChecked = isChecked
         // The listener is replaced on every bind because holders are reused for other apps.
         appSwitch.setOnCheckedChangeListener(AppSwitchListener(appViewModel))

@@ -34,7 +34,10 @@ class LocationViewHolder(activity: WeakReference<Activity>, itemView: View) :
 
     private fun bindRegion(item: ListItem, position: Int) {
         val regionItem = item as LocationMockItem
-        if (regionItem.region == null) return
+        if (regionItem.region == null) {
+            itemView.setOnClickListener(null)
+            return
+        }
         // Without a live activity the row gets no click listener and none of its views are
         // rebound.
         if (activityRef.get() == null) return
@@ -166,10 +169,8 @@ class LocationViewHolder(activity: WeakReference<Activity>, itemView: View) :
             selectedIcon.setImageResource(R.drawable.location_unselected)
             selectedBg.setBackgroundResource(R.drawable.server_item_unselect)
         }
-        // Text colour and flag need an exact id match in the current mode. With no stored region,
-        // row 0 gets the selected icon and background above but keeps unselected text and flag
-        // unless its id equals the stored value.
-        val isSelected = currentId == regionItem.region?.id && currentMode == regionItem.getMockType()
+        // Text colour and flag follow the same selection as the icon and background above.
+        val isSelected = currentMode == regionItem.getMockType() && (currentId == regionItem.region?.id || (TextUtils.isEmpty(currentId) && position == 0))
         if (isSelected) {
             itemName.setTextColor(
                 getAppResources()

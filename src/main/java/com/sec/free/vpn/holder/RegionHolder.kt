@@ -38,8 +38,9 @@ class RegionHolder(activity: WeakReference<Activity>, itemView: View) : BaseItem
     private fun bindRegion(item: ListItem, i: Int) {
         val regionItem = item as RegionItem
 
-        // A row without a region gets no click handler and no new text or icons.
+        // A row without a region loses its click handler and gets no new text or icons.
         if (regionItem.region == null) {
+            itemView.setOnClickListener(null)
             return
         }
         if (activityRef.get() == null) return

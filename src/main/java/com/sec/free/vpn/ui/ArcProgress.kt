@@ -35,6 +35,7 @@ class ArcProgress @JvmOverloads constructor(
     private var primaryColor = resources.getColor(R.color.colorAccent)
     private var secondaryColor = resources.getColor(R.color.colorGreen)
     var animation: ValueAnimator
+    private var dashAnimation: ValueAnimator? = null
     private var dashOn = 0f
     private var dashOff = 0f
     var distance = 0f
@@ -106,6 +107,13 @@ class ArcProgress @JvmOverloads constructor(
         // This only runs for XML inflation. A view built in code starts no animation until
         // startAnimations is called.
         startAnimations()
+    }
+
+    override fun onDetachedFromWindow() {
+        animation.cancel()
+        dashAnimation?.cancel()
+        connectingAnimation?.cancel()
+        super.onDetachedFromWindow()
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -215,7 +223,7 @@ class ArcProgress @JvmOverloads constructor(
      * start all animations
      */
     fun startAnimations() {
-        // The view rotates 0 → 360 every 10 s, linearly, without end.
+        // The view rotates 0 → 360 every 10 s, linearly, until it is detached.
         animation.duration = 10000
         animation.repeatMode = ValueAnimator.RESTART
         animation.interpolator = LinearInterpolator()
@@ -229,6 +237,7 @@ class ArcProgress @JvmOverloads constructor(
         // The factor goes 1 → 4 → 1, 5 s each way. With dashLength 4 and dashSpacing 10, factor 1
         // gives 4 on and 40 off, and factor 4 gives 16 on and 10 off.
         val anim = ValueAnimator.ofFloat(1.0f, 4.0f)
+        dashAnimation = anim
         anim.duration = 5000
         anim.repeatMode = ValueAnimator.REVERSE
         anim.interpolator = LinearInterpolator()

@@ -85,8 +85,8 @@ class ArcProgress2 @JvmOverloads constructor(
 
     private fun createCircleBitmap(): Bitmap {
         val bitmap = Bitmap.createBitmap(
-                mHeight.toInt(),
-                mHeight.toInt(),
+                mHeight.toInt().coerceAtLeast(1),
+                mHeight.toInt().coerceAtLeast(1),
                 Bitmap.Config.ARGB_8888
         )
         val canvas = Canvas(bitmap)
@@ -104,8 +104,8 @@ class ArcProgress2 @JvmOverloads constructor(
 
     private fun createRectBitmap(): Bitmap {
         val bitmap = Bitmap.createBitmap(
-                mWith.toInt(),
-                mHeight.toInt(),
+                mWith.toInt().coerceAtLeast(1),
+                mHeight.toInt().coerceAtLeast(1),
                 Bitmap.Config.ARGB_8888
         )
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -122,6 +122,7 @@ class ArcProgress2 @JvmOverloads constructor(
     }
 
     fun showProgress() {
+        rotateAnim.cancel()
         ValueAnimator.ofFloat(
                 circleLeft,
                 mWith - mHeight
@@ -183,6 +184,7 @@ class ArcProgress2 @JvmOverloads constructor(
 
         // rotateAnim runs 0 to 360 degrees, so the spinner makes one turn per second for as long
         // as it runs.
+        rotateAnim.removeAllUpdateListeners()
         rotateAnim.apply {
             repeatMode = ValueAnimator.RESTART
             repeatCount = ValueAnimator.INFINITE
@@ -197,6 +199,7 @@ class ArcProgress2 @JvmOverloads constructor(
     }
 
     fun showFinish() {
+        rotateAnim.cancel()
         ValueAnimator.ofFloat(
                 circleLeft,
                 0f
@@ -303,13 +306,17 @@ class ArcProgress2 @JvmOverloads constructor(
         canvas.restore()
     }
 
+    override fun onDetachedFromWindow() {
+        rotateAnim.cancel()
+        super.onDetachedFromWindow()
+    }
+
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         this.mWith = MeasureSpec.getSize(widthMeasureSpec).toFloat()
         this.mHeight = MeasureSpec.getSize(heightMeasureSpec).toFloat()
-        // The bitmaps are rebuilt on every measure pass. A zero measured width or height makes
-        // Bitmap.createBitmap throw.
+        // The bitmaps are rebuilt on every measure pass. A zero measured width or height gives
+        // them 1 px on that side.
         this.circleBitmap = createCircleBitmap()
-        this.rectBitmap = createRectBitmap()
         this.defalutBitmap = drawableToBitmap(R.drawable.ic_btn_pink)
         this.progressBitmap = drawableToBitmap(R.drawable.ic_progress)
         this.okBitmap = drawableToBitmap(R.drawable.right_icon)
@@ -326,6 +333,7 @@ class ArcProgress2 @JvmOverloads constructor(
                 MeasureSpec.getSize(widthMeasureSpec) - 15f,
                 MeasureSpec.getSize(heightMeasureSpec) - 15f
         )
+        this.rectBitmap = createRectBitmap()
         this.setMeasuredDimension(widthMeasureSpec, heightMeasureSpec)
     }
 

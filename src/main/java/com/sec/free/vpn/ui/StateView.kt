@@ -144,6 +144,7 @@ class StateView : View {
      * rotation.
      */
     fun playConnectedAnimation() {
+        connected = true
         ValueAnimator.ofInt(0, 255).apply {
             addUpdateListener {
                 animateConnectedAlpha = it.animatedValue as Int
@@ -183,6 +184,7 @@ class StateView : View {
             repeatMode = ValueAnimator.RESTART
             interpolator = LinearInterpolator()
             repeatCount = ValueAnimator.INFINITE
+            removeAllUpdateListeners()
             addUpdateListener {
                 outlineRotation = (it.animatedValue as Float)
                 invalidate()
@@ -204,6 +206,7 @@ class StateView : View {
     }
 
     fun playDisconnectedAnimation() {
+        connected = false
         ValueAnimator.ofInt(0, 255).apply {
             addUpdateListener {
                 animateDisConnectedAlpha = it.animatedValue as Int
@@ -231,6 +234,11 @@ class StateView : View {
             start()
         }
 
+    }
+
+    override fun onDetachedFromWindow() {
+        connectingAnimation.cancel()
+        super.onDetachedFromWindow()
     }
 
     override fun onDraw(canvas: Canvas?) {

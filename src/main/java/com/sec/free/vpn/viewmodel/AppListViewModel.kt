@@ -97,13 +97,15 @@ open class AppListViewModel(application: Application) : AndroidViewModel(applica
                     while (it.hasNext()) {
                         val app = it.next() as LauncherActivityInfo
                         val componentName = app.componentName
-                        appInfo = pm.getApplicationInfo(componentName.packageName, 0)
+                        // An app this user's package manager does not know (another profile's, or
+                        // one just removed) is left out.
+                        appInfo = try { pm.getApplicationInfo(componentName.packageName, 0) } catch (e: PackageManager.NameNotFoundException) { continue }
                         // This app itself and one other hard-coded package are never listed.
                         if (componentName.packageName == context.getPackageName() || componentName.packageName == "app.anylink.vpn")
                             continue
                         appName = ""
                         try {
-                            appName = pm.getApplicationLabel(appInfo) as String
+                            appName = pm.getApplicationLabel(appInfo).toString()
                         } catch (ignored: PackageManager.NameNotFoundException) {
                         }
                         // Apps without a readable label are left out.

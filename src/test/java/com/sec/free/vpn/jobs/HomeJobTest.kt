@@ -10,6 +10,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
@@ -23,6 +24,10 @@ import com.sec.free.vpn.R
 import com.sec.free.vpn.activity.HomeActivity.HomeActivity
 import com.sec.free.vpn.activity.ResultActivity
 import com.sec.free.vpn.dialog.ConnectingDialog
+import com.sec.free.vpn.recyleview.item.MockModeType
+import com.sec.free.vpn.ui.ArcProgress
+import com.sec.free.vpn.ui.ArcProgress2
+import com.sec.free.vpn.ui.StateView
 import com.sec.free.vpn.viewmodel.VpnViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
@@ -93,9 +99,11 @@ class HomeJobTest {
         val home = home()
         tapConnect(home)
         assertEquals(home.getString(R.string.connected), tip(home))
+        assertTrue(home.findViewById<StateView>(R.id.state_view).isConnected())
         FirebaseAnalytics.events.clear()
         tapConnect(home)
         assertEquals(home.getString(R.string.tap_connect), tip(home))
+        assertFalse(home.findViewById<StateView>(R.id.state_view).isConnected())
         assertEquals(home.getString(R.string.con_to_vpn), home.findViewById<TextView>(R.id.tv_con_state).text.toString())
         val events = FirebaseAnalytics.events
         assertTrue(events.any { it.name == "click_connected" })
@@ -160,6 +168,7 @@ class HomeJobTest {
         AppHost.idle()
         assertEquals("streaming", RemoteConfigPrefs.getInstance(home).getCurrentMode())
         assertTrue(home.findViewById<TextView>(R.id.tv_cat_3).paint.isUnderlineText)
+        assertEquals(home.getString(R.string.model_sec_proxy), MockModeType.getModeLabel(MockModeType.SECURITY))
         assertNull(VpnStateService.lastBundle)
         tapConnect(home)
         val first = VpnStateService.lastBundle
@@ -175,6 +184,32 @@ class HomeJobTest {
         assertTrue(home.findViewById<TextView>(R.id.tv_cat_2).paint.isUnderlineText)
         assertTrue(VpnStateService.lastBundle !== first)
         assertEquals(home.getString(R.string.connected), tip(home))
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun arcProgress2MeasuresAtZeroSizeThenCoversItsInside() {
+        val arc = ArcProgress2(AppHost.app)
+        // a scrolling container first asks with an unspecified, zero size
+        arc.measure(0, 0)
+        arc.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY))
+        assertEquals(AppHost.app.getColor(R.color.main_bg_color), arc.rectBitmap.getPixel(200, 50))
+    }
+
+    @Test fun endlessAnimatorsStopWhenDoneOrDetached() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val state = home.findViewById<StateView>(R.id.state_view)
+        val parent = state.parent as ViewGroup
+        val arc = ArcProgress(home).apply { startAnimations() }
+        val arc2 = ArcProgress2(home)
+        parent.addView(arc)
+        parent.addView(arc2)
+        arc2.showLoading()
+        arc2.showFinish()
+        assertFalse(arc2.rotateAnim.isRunning)
+        arc2.showLoading()
+        state.startConnectingAnimation()
+        listOf(state, arc, arc2).forEach { parent.removeView(it) }
+        assertEquals(listOf(false, false, false), listOf(state.connectingAnimation.isRunning, arc.animation.isRunning, arc2.rotateAnim.isRunning))
     }
 
     @Test fun resultScreenStarsAndShare() {

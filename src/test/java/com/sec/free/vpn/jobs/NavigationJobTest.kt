@@ -174,7 +174,10 @@ class NavigationJobTest {
     @Test fun anAppSwitchedOffIsLeftOutOfTheNextConnectAndBackOnItIsNot() {
         install("org.example.notes", "notes")
         install("org.example.atlas", "Atlas")
+        install("org.example.gone", "Gone")
         publishLaunchers()
+        // still listed by the launcher, but no longer known to the package manager (just removed)
+        shadowOf(AppHost.app.packageManager).removePackage("org.example.gone")
         val home = home()
         val vm = ViewModelProviders.of(home).get(VpnViewModel::class.java)
         AppHost.until("the config") { vm.config != null }

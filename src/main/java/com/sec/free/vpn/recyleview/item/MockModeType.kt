@@ -20,7 +20,7 @@ annotation class MockModeType {
          */
         fun getModeLabel(type: String): CharSequence {
             return when (type) {
-                SECURITY -> getAppResources().getString(R.string.model_stream_proxy)
+                SECURITY -> getAppResources().getString(R.string.model_sec_proxy)
                 GAME -> getAppResources().getString(R.string.mode_game_proxy)
                 STREAM -> getAppResources().getString(R.string.model_stream_proxy)
                 else -> ""
