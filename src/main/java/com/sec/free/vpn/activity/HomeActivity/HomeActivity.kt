@@ -109,7 +109,7 @@ class HomeActivity : BaseActivity(),
          */
         private var currentState: VpnStateService.State = VpnStateService.State.DISABLED
 
-        /** When the VPN last connected; kept here too, so a recreated screen still knows it. */
+        /** When the VPN last connected; kept here so a screen recreated while connected knows it. */
         private var lastConnectTime = 0L
 
         private var regionRequestCode: Int = 1
