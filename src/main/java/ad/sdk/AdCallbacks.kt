@@ -10,7 +10,7 @@ object AdCallbacks {
     interface AdCallback {
         fun onSuccess(adKey: String?)
         // Called with the ad key and the reason when a load does not succeed.
-        fun onAdLoaded(adKey: String?, detail: String?)
+        fun onAdFailedToLoad(adKey: String?, detail: String?)
         fun onAdClicked(adKey: String?)
     }
 

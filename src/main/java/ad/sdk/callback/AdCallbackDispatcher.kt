@@ -12,8 +12,8 @@ class AdCallbackDispatcher private constructor() {
         for (callback in AdCallbacks.adCallbacks.toList()) callback.onSuccess(adKey)
     }
 
-    fun notifyAdLoaded(adKey: String?, detail: String?) {
-        for (callback in AdCallbacks.adCallbacks.toList()) callback.onAdLoaded(adKey, detail)
+    fun notifyAdFailedToLoad(adKey: String?, detail: String?) {
+        for (callback in AdCallbacks.adCallbacks.toList()) callback.onAdFailedToLoad(adKey, detail)
     }
 
     fun notifyAdClicked(adKey: String?) {

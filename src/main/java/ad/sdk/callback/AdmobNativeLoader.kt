@@ -20,7 +20,7 @@ internal class AdmobNativeLoader(con: Context, nativeLoadInfo: NativeLoadInfo) :
      * The load only starts here; its result arrives later in the callbacks below.
      */
     @Synchronized
-    public override  fun loadAd2(){
+    public override  fun loadAd(){
 
 
         Logger.log(logTag, "Native Load")
@@ -38,11 +38,11 @@ internal class AdmobNativeLoader(con: Context, nativeLoadInfo: NativeLoadInfo) :
             Logger.log(logTag, "load success"+(adUnitId))
         }
             .withAdListener(object : AdListener() {
-            override fun onAdFailedToLoad(i: Int) {
-                // The error code goes to listeners as text through notifyAdLoaded.
+            override fun onAdFailedToLoad(errorCode: Int) {
+                // The error code goes to listeners as text through notifyAdFailedToLoad.
                 unregisterLoading()
-                AdCallbackDispatcher.instance.notifyAdLoaded(adUnitId,""+i.toString())
-                Logger.log(logTag, "load fail   "+(adUnitId)+"  " + i.toString())
+                AdCallbackDispatcher.instance.notifyAdFailedToLoad(adUnitId,""+errorCode.toString())
+                Logger.log(logTag, "load fail   "+(adUnitId)+"  " + errorCode.toString())
             }
 
             override fun onAdOpened() {

@@ -44,9 +44,9 @@ BaseLoader(con: Context, id: String) {
     }
     // Returns true only when startLoad has been posted to the main thread.
     fun tryLoad(): Boolean {
-        // An empty key is reported through notifyAdLoaded with a message, and nothing loads.
+        // An empty key is reported through notifyAdFailedToLoad with a message, and nothing loads.
         if (TextUtils.isEmpty(loadKey)) {
-            AdCallbackDispatcher.instance.notifyAdLoaded(loadKey,"key is null!!!")
+            AdCallbackDispatcher.instance.notifyAdFailedToLoad(loadKey,"key is null!!!")
             return false
         }
 
@@ -57,7 +57,7 @@ BaseLoader(con: Context, id: String) {
         val alreadyClick = AttributionPrefs.getInstance(context)
             .result
             .alreadClickNoShow
-        val minute =
+        val noShowTime =
             AttributionPrefs.getInstance(context)
                 .result
                 .alreadyClickNoShowTime
@@ -65,14 +65,14 @@ BaseLoader(con: Context, id: String) {
         if (alreadyClick) {
             // With no stored click the default 0 makes this the current time, well above any
             // normal limit.
-            val lastClickTime =
+            val sinceLastClick =
                 System.currentTimeMillis() - AttributionPrefs.getInstance(
                     context
                 ).getLong(loadKey, 0)
-            Logger.log(AdmobNativeLoader.logTag, "last click time : $lastClickTime")
+            Logger.log(AdmobNativeLoader.logTag, "last click time : $sinceLastClick")
             // alreadyClickNoShowTime is compared with a millisecond difference; a click 10 minutes
             // ago gives 600,000. A future stored time gives a negative value and does not block.
-            if (lastClickTime < minute && lastClickTime > 0) {
+            if (sinceLastClick < noShowTime && sinceLastClick > 0) {
                 Logger.log(AdmobNativeLoader.logTag, "already click in one day")
 
                 return false
@@ -114,9 +114,9 @@ BaseLoader(con: Context, id: String) {
         Logger.log("BaseLoader", "startLoad : " + loadKey)
         // The load is asynchronous; the registered entry is cleared by the success or failure
         // callback.
-        loadAd2()
+        loadAd()
         registerLoading()
     }
 
-    abstract fun loadAd2()
+    abstract fun loadAd()
 }

@@ -10,32 +10,32 @@ import com.sec.free.vpn.util.Logger
 /**
  * Loads one interstitial for a single ad unit id, with no fallback to other ids.
  */
-class InterstitialLoader(act : Context, uAdid : AdIdentity) : BaseLoader(act.applicationContext, uAdid.adUnitId)
+class InterstitialLoader(context : Context, adIdentity : AdIdentity) : BaseLoader(context.applicationContext, adIdentity.adUnitId)
 {
-    var adUnit = uAdid
+    var adIdentity = adIdentity
 
     private val extras = HashMap<String, Any>()
     companion object {
         var tag = "InterstitialLoader"
     }
 
-    override fun loadAd2() {
+    override fun loadAd() {
         Logger.log(tag,   "start_load ")
 
         var ad = InterstitialAd(context)
-        ad.adUnitId = adUnit.adUnitId
+        ad.adUnitId = adIdentity.adUnitId
         ad.adListener = object : AdListener() {
             override fun onAdClicked() {
                 super.onAdClicked()
             }
             override fun onAdClosed() {
                 super.onAdClosed()
-                AdCallbackDispatcher.instance.notifyInterstitialClosed(adUnit.adUnitId)
+                AdCallbackDispatcher.instance.notifyInterstitialClosed(adIdentity.adUnitId)
              }
 
-            override fun onAdFailedToLoad(p0: Int) {
-                super.onAdFailedToLoad(p0)
-                Logger.log(tag, "load_failed $p0")
+            override fun onAdFailedToLoad(errorCode: Int) {
+                super.onAdFailedToLoad(errorCode)
+                Logger.log(tag, "load_failed $errorCode")
                 // A failed load only clears the loading state; nothing is queued or retried.
                 unregisterLoading()
              }
@@ -50,14 +50,14 @@ class InterstitialLoader(act : Context, uAdid : AdIdentity) : BaseLoader(act.app
 
                 // The ad is queued before listeners hear it loaded, so a listener reacting to the
                 // notice can already find it.
-                dataManager.enqueue(adUnit.adUnitId, InterstitialInfo(ad, adUnit.adUnitId))
-                 AdCallbackDispatcher.instance.notifyInterstitialLoaded(adUnit.adUnitId)
+                dataManager.enqueue(adIdentity.adUnitId, InterstitialInfo(ad, adIdentity.adUnitId))
+                 AdCallbackDispatcher.instance.notifyInterstitialLoaded(adIdentity.adUnitId)
                 unregisterLoading()
              }
 
             override fun onAdOpened() {
                 super.onAdOpened()
-                AdCallbackDispatcher.instance.notifyInterstitialShown(adUnit.adUnitId)
+                AdCallbackDispatcher.instance.notifyInterstitialShown(adIdentity.adUnitId)
             }
         }
 

@@ -11,13 +11,13 @@ import com.google.android.gms.ads.InterstitialAd
 import com.lanvarix.i.AdId
 import com.sec.free.vpn.util.Logger
 
-class NewInterstitialLoader(act : Context, uAdid : AdIdentity) : BaseLoader(act.applicationContext, uAdid.adUnitId)
+class NewInterstitialLoader(context : Context, adIdentity : AdIdentity) : BaseLoader(context.applicationContext, adIdentity.adUnitId)
 {
     companion object {
         var tag = "NewInterstitialLoader"
     }
 
-    var adUnit = uAdid
+    var adIdentity = adIdentity
 
     private val extras = HashMap<String, Any?>()
     class PriorityComparator : Comparator<Any?> {
@@ -28,15 +28,15 @@ class NewInterstitialLoader(act : Context, uAdid : AdIdentity) : BaseLoader(act.
     }
 
     private var index = 0
-    override fun loadAd2() {
+    override fun loadAd() {
         Logger.log(tag,   "start_load ")
 
-        if (adUnit.adUnitId == null)
+        if (adIdentity.adUnitId == null)
             return
 
         // Sorts the shared list in place; other holders of it see the new order.
-        if (adUnit.adUnit.ids.size > 1)
-            (adUnit.adUnit.ids as MutableList<AdId>).sortWith(PriorityComparator())
+        if (adIdentity.adUnit.ids.size > 1)
+            (adIdentity.adUnit.ids as MutableList<AdId>).sortWith(PriorityComparator())
 
         loadCurrentAd()
     }
@@ -45,15 +45,15 @@ class NewInterstitialLoader(act : Context, uAdid : AdIdentity) : BaseLoader(act.
     private fun loadCurrentAd() {
 
         // Past the last id, or with no ids, loading ends without a loaded notice.
-        if (index >= adUnit.adUnit.ids.size) {
+        if (index >= adIdentity.adUnit.ids.size) {
             unregisterLoading()
             return
         }
 
-        val id = adUnit.adUnit.ids[index].id
+        val admobId = adIdentity.adUnit.ids[index].id
 
         var ad = InterstitialAd(context)
-        ad.adUnitId = id
+        ad.adUnitId = admobId
 
         ad.adListener = object : AdListener() {
             override fun onAdClicked() {
@@ -61,12 +61,12 @@ class NewInterstitialLoader(act : Context, uAdid : AdIdentity) : BaseLoader(act.
             }
             override fun onAdClosed() {
                 super.onAdClosed()
-                AdCallbackDispatcher.instance.notifyInterstitialClosed(adUnit.adUnitId)
+                AdCallbackDispatcher.instance.notifyInterstitialClosed(adIdentity.adUnitId)
             }
 
-            override fun onAdFailedToLoad(p0: Int) {
-                super.onAdFailedToLoad(p0)
-                Logger.log(tag, "load_failed $loadKey error_code : $p0")
+            override fun onAdFailedToLoad(errorCode: Int) {
+                super.onAdFailedToLoad(errorCode)
+                Logger.log(tag, "load_failed $loadKey error_code : $errorCode")
                 loadCurrentAd()
             }
 
@@ -80,14 +80,14 @@ class NewInterstitialLoader(act : Context, uAdid : AdIdentity) : BaseLoader(act.
 
                 // Whichever id succeeded, the ad is queued and announced under adUnitId, not under
                 // that id.
-                dataManager.enqueue(adUnit.adUnitId, InterstitialInfo(ad, adUnit.adUnitId))
-                AdCallbackDispatcher.instance.notifyInterstitialLoaded(adUnit.adUnitId)
+                dataManager.enqueue(adIdentity.adUnitId, InterstitialInfo(ad, adIdentity.adUnitId))
+                AdCallbackDispatcher.instance.notifyInterstitialLoaded(adIdentity.adUnitId)
                 unregisterLoading()
             }
 
             override fun onAdOpened() {
                 super.onAdOpened()
-                AdCallbackDispatcher.instance.notifyInterstitialShown(adUnit.adUnitId)
+                AdCallbackDispatcher.instance.notifyInterstitialShown(adIdentity.adUnitId)
             }
         }
 

@@ -35,7 +35,7 @@ class NewNativeLoader(con : Context, var nativeLoadInfo : NativeLoadInfo) : Base
     }
 
     @Synchronized
-    override fun loadAd2() {
+    override fun loadAd() {
         Logger.log(tag, "Native Load $loadKey")
 
         if (nativeLoadInfo.adId.adUnitId == null)
@@ -79,9 +79,9 @@ class NewNativeLoader(con : Context, var nativeLoadInfo : NativeLoadInfo) : Base
                     AdCallbackDispatcher.instance.notifyAdClicked(loadKey)
                 }
 
-                override fun onAdFailedToLoad(p0: Int) {
-                    AdCallbackDispatcher.instance.notifyAdLoaded(loadKey, "" + p0)
-                    Logger.log(tag, "load fail error : $p0 id : $loadKey admob_id : $admobId")
+                override fun onAdFailedToLoad(errorCode: Int) {
+                    AdCallbackDispatcher.instance.notifyAdFailedToLoad(loadKey, "" + errorCode)
+                    Logger.log(tag, "load fail error : $errorCode id : $loadKey admob_id : $admobId")
                     // Tries the next id in priority order.
                     loadCurrentAd()
                 }

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.lanvarix.AdManager
 import com.lanvarix.prefs.AttributionPrefs
 import com.sec.free.vpn.R
-import com.sec.free.vpn.util.Logger as EventLog
+import com.sec.free.vpn.util.Logger
 import com.ui.AdSkipView
 import ad.sdk.AdCallbacks
 import ads.model.AdIdentity
@@ -33,7 +33,7 @@ class AdmobHomeNativeAdActivity : AppCompatActivity(), AdCallbacks.AdCallback {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        EventLog.log("load", "AdmobHomeNativeAdActivity")
+        Logger.log("load", "AdmobHomeNativeAdActivity")
         // Set before setContentView, so the layout is drawn under a translucent status bar.
         window.setFlags(
             WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
@@ -56,13 +56,13 @@ class AdmobHomeNativeAdActivity : AppCompatActivity(), AdCallbacks.AdCallback {
             adIdentity.isEnabled = true
             adIdentity.setAdUnit(result.adinfo.splashNativeUnit)
 
-            val obj = adManager2.getView(adIdentity)
+            val adView = adManager2.getView(adIdentity)
 
-            if (obj != null) {
-                ad_container.addView(obj)
+            if (adView != null) {
+                ad_container.addView(adView)
                 // The ad layout must contain skipView. Otherwise this lookup yields null and the
                 // listener call below throws.
-                val skipView = obj.findViewById<AdSkipView>(R.id.skipView)
+                val skipView = adView.findViewById<AdSkipView>(R.id.skipView)
 
                 skipView.setEnableClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
@@ -72,14 +72,14 @@ class AdmobHomeNativeAdActivity : AppCompatActivity(), AdCallbacks.AdCallback {
 
                 // The countdown is 4100 ms by default and drops to 100 ms when bSkipViewShow is
                 // set.
-                var cd = 4100L
+                var countdownMs = 4100L
                 val bSkipViewShow =
                     AttributionPrefs.getInstance(applicationContext).result.bSkipViewShow
 
                 if (bSkipViewShow) {
-                    cd = 100
+                    countdownMs = 100
                 }
-                skipView.startCountdown(cd)
+                skipView.startCountdown(countdownMs)
                 // Registered only when the ad is attached. onDestroy removes it on every path,
                 // which is harmless when nothing was added.
                 AdCallbacks.addAdCallback(this)
@@ -96,13 +96,13 @@ class AdmobHomeNativeAdActivity : AppCompatActivity(), AdCallbacks.AdCallback {
         AdCallbacks.removeAdCallback(this)
     }
 
-    override fun onSuccess(id: String?) {
+    override fun onSuccess(adKey: String?) {
     }
 
-    override fun onAdClicked(timestamp: String?) {
+    override fun onAdClicked(adKey: String?) {
     }
 
-    override fun onAdLoaded(adName: String?, layoutId: String?) {
+    override fun onAdFailedToLoad(adKey: String?, detail: String?) {
     }
 
     fun clearViewCache() {

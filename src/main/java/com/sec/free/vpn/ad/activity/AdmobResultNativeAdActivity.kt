@@ -61,11 +61,11 @@ class AdmobResultNativeAdActivity : AppCompatActivity(), AdCallbacks.AdCallback 
             adIdentity.isEnabled = true
             adIdentity.setAdUnit(result.adinfo.resultNativeUnit)
 
-            val obj = adManager2.getView(adIdentity)
-            if (obj != null) {
-                ad_container.addView(obj)
+            val adView = adManager2.getView(adIdentity)
+            if (adView != null) {
+                ad_container.addView(adView)
 
-                val skipView = obj.findViewById<AdSkipView>(R.id.skipView)
+                val skipView = adView.findViewById<AdSkipView>(R.id.skipView)
 
                 val bSkipViewShow =
                     AttributionPrefs.getInstance(applicationContext).result.bSkipViewShow
@@ -101,13 +101,13 @@ class AdmobResultNativeAdActivity : AppCompatActivity(), AdCallbacks.AdCallback 
         AdCallbacks.removeAdCallback(this)
     }
 
-    override fun onSuccess(id: String?) {
+    override fun onSuccess(adKey: String?) {
     }
 
-    override fun onAdClicked(timestamp: String?) {
+    override fun onAdClicked(adKey: String?) {
     }
 
-    override fun onAdLoaded(adName: String?, layoutId: String?) {
+    override fun onAdFailedToLoad(adKey: String?, detail: String?) {
     }
 
     fun clearViewCache() {
