@@ -30,10 +30,10 @@ class RemoteConfigPrefs(context: Context) : SharedPrefsBase(context) {
     private val payOrderId = "pay_order_id"
 
     /**
-     * This overload writes; the one without an argument reads, defaulting to false.
+     * Read back by isSplashAgree(), which defaults to false.
      */
-    fun isSplashAgree(isSplashAgree: Boolean) {
-        putBoolean2(splashAgreeKey, isSplashAgree)
+    fun setSplashAgree(splashAgree: Boolean) {
+        putBoolean2(splashAgreeKey, splashAgree)
     }
 
     fun setProtrol(protrol: Int) {
@@ -145,11 +145,8 @@ class RemoteConfigPrefs(context: Context) : SharedPrefsBase(context) {
         return getInt(lastShowUpdateDialogTimeKey, 0)
     }
 
-    /**
-     * The argument is stored under firebase_version whatever its name.
-     */
-    fun setFirebaseVersion(lastShowUpdateDialogTime: Long) {
-        putLong2(firebaseVersionKey, lastShowUpdateDialogTime)
+    fun setFirebaseVersion(firebaseVersion: Long) {
+        putLong2(firebaseVersionKey, firebaseVersion)
     }
 
     fun getFirebaseVersion(): Long {

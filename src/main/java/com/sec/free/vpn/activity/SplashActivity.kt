@@ -18,9 +18,9 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import com.lanvarix.AdManager as AdLoader
+import com.lanvarix.AdManager
 import com.lanvarix.i.Result
-import com.lanvarix.prefs.AttributionPrefs as AdConfigStore
+import com.lanvarix.prefs.AttributionPrefs
 import com.lanvarix.prefs.RemoteConfigPrefs
 import com.sec.free.vpn.MyApplication
 import com.sec.free.vpn.R
@@ -58,7 +58,7 @@ class SplashActivity : BaseActivity(), AdCallbacks.InterstitialCallback, AdCallb
             // Navigation happens on the first run where waitCount has reached splashWaitCount.
             // Runs come every 200 ms, so a count of 10 navigates about 2.2 s after the first post.
             // Zero or less navigates on the first run, at 200 ms.
-            if (waitCount >= AdConfigStore.getInstance(applicationContext).result.splashWaitCount) {
+            if (waitCount >= AttributionPrefs.getInstance(applicationContext).result.splashWaitCount) {
                 checkAndNavigate()
                 return
             }
@@ -168,10 +168,9 @@ class SplashActivity : BaseActivity(), AdCallbacks.InterstitialCallback, AdCallb
                 .setVisibility(View.INVISIBLE)
             findViewById<AppCompatTextView>(R.id.tv_slog).setVisible()
 
-            val showAd = shouldShowAd()
             // When an ad load was started, polling gives it up to splashWaitCount ticks. Otherwise
             // there is a fixed 2 s delay.
-            if (showAd) {
+            if (loadSplashAd()) {
                 handler.postDelayed(waitRunnable, 200)
             } else {
                 handler.postDelayed(Runnable { checkAndNavigate() }, 2000)
@@ -188,7 +187,7 @@ class SplashActivity : BaseActivity(), AdCallbacks.InterstitialCallback, AdCallb
                 .keys) {
                 val value =
                     AnalyticsTracker.getCommonParams()
-                        .get(key) as String?
+                        .get(key)
                 params.putString(key, value)
                 // Every value, including the last, is followed by a comma, for example
                 // "a,b,common,14,". The country is sent separately and is not part of mix.
@@ -228,7 +227,7 @@ class SplashActivity : BaseActivity(), AdCallbacks.InterstitialCallback, AdCallb
                         // the agreement so later launches skip the consent screen.
                         checkAndNavigate()
                         RemoteConfigPrefs.getInstance(applicationContext)
-                            .isSplashAgree(true)
+                            .setSplashAgree(true)
                     }
                 })
             setupPrivacyPolicy()
@@ -294,7 +293,7 @@ class SplashActivity : BaseActivity(), AdCallbacks.InterstitialCallback, AdCallb
             .keys) {
             val value =
                 AnalyticsTracker.getCommonParams()
-                    .get(key) as String?
+                    .get(key)
             params.putString(key, value)
             mix = mix + value + ","
         }
@@ -345,11 +344,11 @@ class SplashActivity : BaseActivity(), AdCallbacks.InterstitialCallback, AdCallb
      * The return value means "a load was started", not "an ad is ready". It only chooses polling
      * over the fixed delay. splash_in takes priority over splash_native.
      */
-    fun shouldShowAd(): Boolean {
+    fun loadSplashAd(): Boolean {
         if (!AdConfig.shouldShowAd()) {
             return false
         }
-        val config = AdConfigStore.getInstance(applicationContext).result
+        val config = AttributionPrefs.getInstance(applicationContext).result
         val adInfo = config.adinfo
         if (adInfo.splash_in) {
             return loadSplashInAd(config)
@@ -363,12 +362,12 @@ class SplashActivity : BaseActivity(), AdCallbacks.InterstitialCallback, AdCallb
         var result = false
         // If a splash_in ad is already loaded, nothing new is started and false is returned, so
         // the fixed delay is used.
-        if (!AdLoader.getInstance(applicationContext)
+        if (!AdManager.getInstance(applicationContext)
                 .hasAd(AdIdentity("splash_in"))
         ) {
             val adIdentity = AdIdentity("splash_in")
             adIdentity.setAdUnit(config.adinfo.splashInUnit)
-            result = AdLoader.getInstance(applicationContext).loadAd(adIdentity)
+            result = AdManager.getInstance(applicationContext).loadAd(adIdentity)
         }
         return result
     }
@@ -377,7 +376,7 @@ class SplashActivity : BaseActivity(), AdCallbacks.InterstitialCallback, AdCallb
         var result = false
         // Both this flag and adinfo.splash_native must be set for a native load.
         if (config.splash_native) {
-            if (!AdLoader.getInstance(applicationContext)
+            if (!AdManager.getInstance(applicationContext)
                     .hasAd(AdIdentity("splash_native"))
             ) {
                 val style = config.adinfo.splashNativeStyle
@@ -402,7 +401,7 @@ class SplashActivity : BaseActivity(), AdCallbacks.InterstitialCallback, AdCallb
                 val adIdentity = AdIdentity("splash_native")
                 adIdentity.setAdUnit(config.adinfo.splashNativeUnit)
                 val loadInfo = NativeLoadInfo(adIdentity, adLayout)
-                AdLoader.getInstance(applicationContext)
+                AdManager.getInstance(applicationContext)
                     .startLoad(loadInfo)
                 Logger.log("securevpn", "load splash ad " + adLayout.javaClass.getSimpleName())
                 result = true
@@ -411,17 +410,17 @@ class SplashActivity : BaseActivity(), AdCallbacks.InterstitialCallback, AdCallb
         return result
     }
 
-    override fun onAdLoaded(adIdentity: String?, code: String?) {}
-    override fun onSuccess(adIdentity: String?) {}
-    override fun onInterstitialAdLoaded(adIdentity: String?) {}
-    override fun onInterstitialAdShown(adIdentity: String?) {}
+    override fun onAdFailedToLoad(adKey: String?, detail: String?) {}
+    override fun onSuccess(adKey: String?) {}
+    override fun onInterstitialAdLoaded(adKey: String?) {}
+    override fun onInterstitialAdShown(adKey: String?) {}
     /**
      * Closing the interstitial goes straight home and skips the VIP and try-page checks in
      * checkAndNavigate.
      */
-    override fun onInterstitialAdClosed(adIdentity: String?) {
+    override fun onInterstitialAdClosed(adKey: String?) {
         openHome()
     }
 
-    override fun onAdClicked(adIdentity: String?) {}
+    override fun onAdClicked(adKey: String?) {}
 }

@@ -78,7 +78,7 @@ class SplashJobTest {
     }
 
     @Test fun agreedLaunchHidesConsentAndGoesHomeAfterTwoSeconds() {
-        prefs.isSplashAgree(true)
+        prefs.setSplashAgree(true)
         prefs.setShowTryPage(System.currentTimeMillis() - hour)
         val splash = launch()
         assertEquals(View.INVISIBLE, splash.findViewById<View>(R.id.privacy_policy).visibility)
@@ -93,7 +93,7 @@ class SplashJobTest {
     }
 
     @Test fun aSplashDestroyedBeforeItsDelayOpensNothing() {
-        prefs.isSplashAgree(true)
+        prefs.setSplashAgree(true)
         prefs.setShowTryPage(System.currentTimeMillis() - hour)
         val splash = AppHost.launch()
         splash.pause().stop().destroy()
@@ -114,7 +114,7 @@ class SplashJobTest {
 
     @Test fun tryPageTimeRuleInHours() {
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("try_page_time" to 24))
-        prefs.isSplashAgree(true)
+        prefs.setSplashAgree(true)
         prefs.setShowTryPage(System.currentTimeMillis() - 5 * hour)
         val recent = launch()
         AppHost.idle(2500)

@@ -58,14 +58,14 @@ import com.sec.free.vpn.dialog.QuestionDialog
 import com.sec.free.vpn.dialog.RateUsDialog
 import com.sec.free.vpn.dialog.UpdateDialog
 import com.sec.free.vpn.fragment.VpnNotSupportedDialog
-import com.sec.free.vpn.ui2.dismissSafely as gone
+import com.sec.free.vpn.ui2.dismissSafely
 import com.sec.free.vpn.ui2.showSafely
 import com.sec.free.vpn.user.UserManager2
 import com.sec.free.vpn.util.AppUtils
 import com.sec.free.vpn.util.FirebaseConfigHelper
 import com.sec.free.vpn.util.Logger
 import com.sec.free.vpn.util.ResourceHelper
-import com.sec.free.vpn.viewmodel.VpnViewModel as HomeViewModel
+import com.sec.free.vpn.viewmodel.VpnViewModel
 import com.sec.free.vpn.analytics.VpnServiceManager
 import com.sec.free.vpn.analytics2.AnalyticsTracker
 import com.sec.free.vpn.analytics2.RegionConfig
@@ -133,13 +133,13 @@ class HomeActivity : BaseActivity(),
      * happens on first use in onCreate.
      */
     private val bPlan: ConstraintSet by lazy {
-        val mClContentA = LayoutInflater.from(this)
+        val homeParent = LayoutInflater.from(this)
             .inflate(R.layout.app_bar_home_b, null)
             .findViewById<ConstraintLayout>(R.id.home_parent)
-        ConstraintSet().apply { clone(mClContentA) }
+        ConstraintSet().apply { clone(homeParent) }
     }
 
-    private fun setupViews(vpnViewModel: HomeViewModel) {
+    private fun setupViews(vpnViewModel: VpnViewModel) {
 
         setSupportActionBar(findViewById(R.id.toolbar))
         // Clears the toolbar title so no text shows beside the drawer icon.
@@ -194,7 +194,7 @@ class HomeActivity : BaseActivity(),
         // These mode strings are matched again in updateServerInfo's highlight and must stay
         // identical. An unknown id keeps the current mode but still resets the region code and
         // refreshes the server info.
-        fun onCategorySelected(id: Int, needDisconnect: Boolean) {
+        fun onCategorySelected(id: Int, reconnect: Boolean) {
             when (id) {
                 R.id.tv_cat_1 -> RemoteConfigPrefs.getInstance(this@HomeActivity)
                     .setCurrentMode("security")
@@ -205,11 +205,11 @@ class HomeActivity : BaseActivity(),
                 R.id.tv_cat_3 -> RemoteConfigPrefs.getInstance(this@HomeActivity)
                     .setCurrentMode("streaming")
             }
-            RegionConfig.regionCode = "home"
+            RegionConfig.connectSource = "home"
             updateServerInfo()
             // Only the confirmed-disconnect path reconnects. A switch made while disconnected just
             // stores the mode.
-            if (needDisconnect){
+            if (reconnect){
                 requestVpnPermission()
             }
         }
@@ -234,7 +234,7 @@ class HomeActivity : BaseActivity(),
                 }
                 builder.create().show()
             } else {
-                val vpnHasNetworkConnection = run {
+                val hasNetwork = run {
                     val cm = baseContext
                         .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                     // A null activeNetworkInfo means there is no default network. That is treated
@@ -242,7 +242,7 @@ class HomeActivity : BaseActivity(),
                     val netInfo = cm.activeNetworkInfo
                     netInfo != null && netInfo.isAvailable
                 }
-                if (!vpnHasNetworkConnection) {
+                if (!hasNetwork) {
                     showNoNetworkDialog()
                 } else {
                     onCategorySelected(id, false)
@@ -279,16 +279,16 @@ class HomeActivity : BaseActivity(),
                 val bundle = Bundle()
                 // Built by string concatenation, so a null common value becomes "null," here. In
                 // the Bundle it stays a real null.
-                var params1 = ""
+                var mix = ""
                 for (key in AnalyticsTracker.getCommonParams().keys) {
                     val value = AnalyticsTracker.getCommonParams()[key]
                     bundle.putString(key, value)
-                    params1 += value + ","
+                    mix += value + ","
                 }
                 for (i in params.keys) {
                     val s = params[i]
                     bundle.putString(i, s)
-                    params1 += "$s,"
+                    mix += "$s,"
                 }
                 val country =
                     RemoteConfigPrefs.getInstance(MyApplication.application!!).userCountry
@@ -312,7 +312,7 @@ class HomeActivity : BaseActivity(),
                 // "x,y,US,common,14,". A null value is concatenated as the text "null".
                 bundle.putString(
                     "mix",
-                    params1 + (if (UserManager2.isVip) "vip" else "common") + ","
+                    mix + (if (UserManager2.isVip) "vip" else "common") + ","
                             + DateFormat.format("HH", System.currentTimeMillis()) + ","
                 )
 
@@ -329,20 +329,20 @@ class HomeActivity : BaseActivity(),
 
                 HomeAdController.showAdOnHome(this@HomeActivity)
             } else {
-                val vpnHasNetworkConnection = run {
+                val hasNetwork = run {
                     val cm = baseContext
                         .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                     val netInfo = cm.activeNetworkInfo
                     netInfo != null && netInfo.isAvailable
                 }
-                if (!vpnHasNetworkConnection) {
+                if (!hasNetwork) {
                     showNoNetworkDialog()
                     return
                 }
 
                 // The region code is set before the permission request because the connect can
                 // start synchronously from it when permission is already held.
-                RegionConfig.regionCode = "home"
+                RegionConfig.connectSource = "home"
 
                 requestVpnPermission()
 
@@ -351,16 +351,16 @@ class HomeActivity : BaseActivity(),
                     RemoteConfigPrefs.getInstance(this@HomeActivity.applicationContext)
                         .userCountry.takeUnless { it.isNullOrEmpty() } ?: "default"
                 val bundle = Bundle()
-                var params1 = ""
+                var mix = ""
                 for (key in AnalyticsTracker.getCommonParams().keys) {
                     val value = AnalyticsTracker.getCommonParams()[key]
                     bundle.putString(key, value)
-                    params1 += value + ","
+                    mix += value + ","
                 }
                 for (i in params.keys) {
                     val s = params[i]
                     bundle.putString(i, s)
-                    params1 += "$s,"
+                    mix += "$s,"
                 }
                 val country =
                     RemoteConfigPrefs.getInstance(MyApplication.application!!).userCountry
@@ -377,7 +377,7 @@ class HomeActivity : BaseActivity(),
                 )
                 bundle.putString(
                     "mix",
-                    params1 + (if (UserManager2.isVip) "vip" else "common") + ","
+                    mix + (if (UserManager2.isVip) "vip" else "common") + ","
                             + DateFormat.format("HH", System.currentTimeMillis()) + ","
                 )
                 Logger.log("click_connect", "" + bundle)
@@ -414,7 +414,7 @@ class HomeActivity : BaseActivity(),
 
 
 
-                loadingStateDialog.gone()
+                loadingStateDialog.dismissSafely()
 
                 tip_text.text = getString(R.string.connected)
                 state_view.playConnectedAnimation()
@@ -424,7 +424,7 @@ class HomeActivity : BaseActivity(),
 
             VpnStateService.State.DISABLED -> {
 
-                loadingStateDialog.gone()
+                loadingStateDialog.dismissSafely()
                 state_view.playDisconnectedAnimation()
                 tip_text.text = getString(R.string.tap_connect)
                 updateConnectButton(false)
@@ -452,9 +452,9 @@ class HomeActivity : BaseActivity(),
     }
 
     private fun openResultPage() {
-        val viewModel = ViewModelProviders.of(this).get(HomeViewModel::class.java)
+        val viewModel = ViewModelProviders.of(this).get(VpnViewModel::class.java)
         val intent = Intent(this, ResultActivity::class.java)
-        intent.putExtra("region_name", viewModel.modeLiveData.value)
+        intent.putExtra("region_name", viewModel.regionNameLiveData.value)
         intent.putExtra("server_ip", viewModel.currentIp)
         intent.putExtra("country_code", viewModel.currentCountry)
         startActivity(intent)
@@ -506,7 +506,7 @@ class HomeActivity : BaseActivity(),
             val iconRes = ResourceHelper.getFlagDrawableIdForMode(countryCode, true, mode)
             (server_icon as AppCompatImageView).setImageResource(iconRes)
             val nameRes = ResourceHelper.getFlagStringId(countryCode)
-            val viewModel = ViewModelProviders.of(this).get(HomeViewModel::class.java)
+            val viewModel = ViewModelProviders.of(this).get(VpnViewModel::class.java)
             (server_name as AppCompatTextView).setText(nameRes)
             // The selected region's name, when present, overrides the name resource set just
             // above.
@@ -582,7 +582,7 @@ class HomeActivity : BaseActivity(),
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         // The drawer starts closing at once and the action runs 300 ms later.
         handler.postDelayed( { handleNavItem(item.itemId)},300)
-        drawer_layout!!.closeDrawer(GravityCompat.START)
+        drawer_layout.closeDrawer(GravityCompat.START)
         return true
     }
 
@@ -595,7 +595,7 @@ class HomeActivity : BaseActivity(),
             setPositiveButton(R.string.no_intent_dialog_settings) { _, _ ->
                 val intent = Intent(Settings.ACTION_WIRELESS_SETTINGS)
                 // Started for a result so that coming back from settings triggers
-                // connectVpn(false) in onActivityResult.
+                // loadConfig(false) in onActivityResult.
                 startActivityForResult(intent, settingsRequestCode)
             }
             setNegativeButton(R.string.no_intent_dialog_cancel) { _, _ ->
@@ -627,7 +627,7 @@ class HomeActivity : BaseActivity(),
      * The VPN result always clears vpnPending, whether or not permission was granted.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        val viewModel = ViewModelProviders.of(this).get(HomeViewModel::class.java)
+        val viewModel = ViewModelProviders.of(this).get(VpnViewModel::class.java)
         if (requestCode == VPN_REQUEST_CODE) {
             vpnPending = false
             if (resultCode == Activity.RESULT_OK) {
@@ -636,7 +636,7 @@ class HomeActivity : BaseActivity(),
             } else {
                 val fragmentManager = supportFragmentManager
                 // The refusal dialog is skipped once the fragment manager is destroyed.
-                if (fragmentManager!!.isDestroyed) return
+                if (fragmentManager.isDestroyed) return
                 VpnNotSupportedDialog.factory.show(
                     this, R.string.vpn_not_supported_no_permission
                 )
@@ -645,22 +645,22 @@ class HomeActivity : BaseActivity(),
             // A cancelled or empty region pick changes nothing. Only a result with extras restores
             // the session and reconnects.
             if (data != null && data.extras != null) {
-                RegionConfig.regionCode = "server"
+                RegionConfig.connectSource = "server"
                 viewModel.restoreSession(data.extras!!)
                 requestVpnPermission()
                 HomeAdController.setAdShowing(true)
             }
         } else if (requestCode == settingsRequestCode) {
             // Runs on any return from the wireless settings screen, whatever the result code.
-            viewModel.connectVpn(false)
+            viewModel.loadConfig(false)
         } else {
             super.onActivityResult(requestCode, resultCode, data)
         }
     }
 
     override fun onBackPressed() {
-        if (drawer_layout!!.isDrawerOpen(GravityCompat.START)) {
-            drawer_layout!!.closeDrawer(GravityCompat.START)
+        if (drawer_layout.isDrawerOpen(GravityCompat.START)) {
+            drawer_layout.closeDrawer(GravityCompat.START)
         } else {
             super.onBackPressed()
         }
@@ -682,9 +682,9 @@ class HomeActivity : BaseActivity(),
         // views are re-constrained before setupViews wires them.
         bPlan.applyTo(home_parent)
 
-        val vpnViewModel = ViewModelProviders.of(this).get(HomeViewModel::class.java)
+        val vpnViewModel = ViewModelProviders.of(this).get(VpnViewModel::class.java)
         setupViews(vpnViewModel)
-        AppUtils.listBrowsers()
+        AppUtils.listTorrentApps()
         val toggle = ActionBarDrawerToggle(
             this,
             drawer_layout,
@@ -693,17 +693,17 @@ class HomeActivity : BaseActivity(),
             R.string.navigation_drawer_close
         )
 
-        drawer_layout!!.addDrawerListener(toggle)
+        drawer_layout.addDrawerListener(toggle)
         toggle.syncState()
 
         if (supportActionBar != null) supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         if (supportActionBar != null) supportActionBar!!.setDisplayShowHomeEnabled(true)
         if (supportActionBar != null) supportActionBar!!.setHomeAsUpIndicator(R.drawable.ic_drawer_menu)
-        nav_view!!.setNavigationItemSelectedListener(this)
+        nav_view.setNavigationItemSelectedListener(this)
         if (supportActionBar != null) supportActionBar!!.setTitle("")
         vpnViewModel.initialize(applicationContext)
-        vpnViewModel.connectVpn(false)
-        vpnViewModel.modeLiveData.observe(this) {
+        vpnViewModel.loadConfig(false)
+        vpnViewModel.regionNameLiveData.observe(this) {
 
         }
         VpnServiceManager.getOrCreate(applicationContext).activity = this
@@ -728,23 +728,23 @@ class HomeActivity : BaseActivity(),
                         // disconnect.
                         if (vpnViewModel.getErrorState() != VpnStateService.ErrorState.NO_ERROR) {
                             // failed
-                            val region = vpnViewModel.vpnMode
+                            val region = vpnViewModel.regionId
 
                             val params = HashMap<String, String?>()
                             params["region"] = region
                             params["state"] = "error"
                             params["error_code"] = vpnViewModel.getErrorState().name
                             val bundle = Bundle()
-                            var params1 = ""
+                            var mix = ""
                             for (key in AnalyticsTracker.getCommonParams().keys) {
                                 val value = AnalyticsTracker.getCommonParams()[key]
                                 bundle.putString(key, value)
-                                params1 += value + ","
+                                mix += value + ","
                             }
                             for (i in params.keys) {
                                 val s = params[i]
                                 bundle.putString(i, s)
-                                params1 += "$s,"
+                                mix += "$s,"
                             }
                             val country =
                                 RemoteConfigPrefs.getInstance(MyApplication.application!!)
@@ -762,7 +762,7 @@ class HomeActivity : BaseActivity(),
                             )
                             bundle.putString(
                                 "mix",
-                                params1 + (if (UserManager2.isVip) "vip" else "common") + ","
+                                mix + (if (UserManager2.isVip) "vip" else "common") + ","
                                         + DateFormat.format(
                                     "HH",
                                     System.currentTimeMillis()
@@ -780,20 +780,20 @@ class HomeActivity : BaseActivity(),
                         } else {
                             Logger.log("jdoe", "influx disconnect normal")
                             val params = HashMap<String, String?>()
-                            params["region"] = vpnViewModel.vpnMode
+                            params["region"] = vpnViewModel.regionId
                             params["state"] = "disconnect"
 
                             val bundle = Bundle()
-                            var params1 = ""
+                            var mix = ""
                             for (key in AnalyticsTracker.getCommonParams().keys) {
                                 val value = AnalyticsTracker.getCommonParams()[key]
                                 bundle.putString(key, value)
-                                params1 += value + ","
+                                mix += value + ","
                             }
                             for (i in params.keys) {
                                 val s = params[i]
                                 bundle.putString(i, s)
-                                params1 += "$s,"
+                                mix += "$s,"
                             }
                             val country =
                                 RemoteConfigPrefs.getInstance(MyApplication.application!!)
@@ -812,7 +812,7 @@ class HomeActivity : BaseActivity(),
                             )
                             bundle.putString(
                                 "mix",
-                                params1 + (if (UserManager2.isVip) "vip" else "common") + ","
+                                mix + (if (UserManager2.isVip) "vip" else "common") + ","
                                         + DateFormat.format(
                                     "HH",
                                     System.currentTimeMillis()
@@ -829,20 +829,20 @@ class HomeActivity : BaseActivity(),
                         }
                         // Whole minutes by integer division, truncated. For example, 125000 ms
                         // gives "2".
-                        val connected = (System.currentTimeMillis() - lastConnectTime) / 1000 / 60
+                        val connectedMinutes = (System.currentTimeMillis() - lastConnectTime) / 1000 / 60
                         val params = HashMap<String, String?>()
-                        params["time"] = connected.toString()
+                        params["time"] = connectedMinutes.toString()
                         val bundle = Bundle()
-                        var params1 = ""
+                        var mix = ""
                         for (key in AnalyticsTracker.getCommonParams().keys) {
                             val value = AnalyticsTracker.getCommonParams()[key]
                             bundle.putString(key, value)
-                            params1 += value + ","
+                            mix += value + ","
                         }
                         for (i in params.keys) {
                             val s = params[i]
                             bundle.putString(i, s)
-                            params1 += "$s,"
+                            mix += "$s,"
                         }
                         val country =
                             RemoteConfigPrefs.getInstance(MyApplication.application!!)
@@ -861,7 +861,7 @@ class HomeActivity : BaseActivity(),
                         )
                         bundle.putString(
                             "mix",
-                            params1 + (if (UserManager2.isVip) "vip" else "common") + ","
+                            mix + (if (UserManager2.isVip) "vip" else "common") + ","
                                     + DateFormat.format("HH", System.currentTimeMillis()) + ","
                         )
 
@@ -877,19 +877,19 @@ class HomeActivity : BaseActivity(),
                     }
                     VpnStateService.State.CONNECTING -> {
                         val params = HashMap<String, String?>()
-                        params["region"] = vpnViewModel.vpnMode
+                        params["region"] = vpnViewModel.regionId
                         params["state"] = "connecting"
                         val bundle = Bundle()
-                        var params1 = ""
+                        var mix = ""
                         for (key in AnalyticsTracker.getCommonParams().keys) {
                             val value = AnalyticsTracker.getCommonParams()[key]
                             bundle.putString(key, value)
-                            params1 += value + ","
+                            mix += value + ","
                         }
                         for (i in params.keys) {
                             val s = params[i]
                             bundle.putString(i, s)
-                            params1 += "$s,"
+                            mix += "$s,"
                         }
                         val country =
                             RemoteConfigPrefs.getInstance(MyApplication.application!!)
@@ -908,7 +908,7 @@ class HomeActivity : BaseActivity(),
                         )
                         bundle.putString(
                             "mix",
-                            params1 + (if (UserManager2.isVip) "vip" else "common") + ","
+                            mix + (if (UserManager2.isVip) "vip" else "common") + ","
                                     + DateFormat.format("HH", System.currentTimeMillis()) + ","
                         )
 
@@ -926,48 +926,48 @@ class HomeActivity : BaseActivity(),
                         // Fetches Remote Config on a CONNECTED transition only while the helper
                         // reports it not enabled. A thrown exception sets it to disabled.
                         if (!FirebaseConfigHelper.configEnabled) {
-                            var params0 = HashMap<String, String?>()
-                            var resultFT = 0
+                            var params = HashMap<String, String?>()
+                            var fetchResult = 0
                             fun logFetchResult() {
-                                params0["result"] = "" + resultFT
-                                val bundle0 = Bundle()
-                                var params1 = ""
+                                params["result"] = "" + fetchResult
+                                val bundle = Bundle()
+                                var mix = ""
                                 for (key in AnalyticsTracker.getCommonParams().keys) {
                                     val value = AnalyticsTracker.getCommonParams()[key]
-                                    bundle0.putString(key, value)
-                                    params1 += value + ","
+                                    bundle.putString(key, value)
+                                    mix += value + ","
                                 }
-                                for (i in params0.keys) {
-                                    val s = params0[i]
-                                    bundle0.putString(i, s)
-                                    params1 += "$s,"
+                                for (i in params.keys) {
+                                    val s = params[i]
+                                    bundle.putString(i, s)
+                                    mix += "$s,"
                                 }
                                 val country =
                                     RemoteConfigPrefs.getInstance(MyApplication.application!!)
                                         .userCountry
-                                bundle0.putString(
+                                bundle.putString(
                                     "ip_country",
                                     country.takeUnless { it.isNullOrEmpty() } ?: "defalut"
                                 )
-                                bundle0.putString(
+                                bundle.putString(
                                     "users_type",
                                     if (UserManager2.isVip) "vip" else "common"
                                 )
-                                bundle0.putString(
+                                bundle.putString(
                                     "local_time",
                                     "" + DateFormat.format("HH", System.currentTimeMillis())
                                 )
-                                bundle0.putString(
+                                bundle.putString(
                                     "mix",
-                                    params1 + (if (UserManager2.isVip) "vip" else "common") + ","
+                                    mix + (if (UserManager2.isVip) "vip" else "common") + ","
                                             + DateFormat.format("HH", System.currentTimeMillis()) + ","
                                 )
 
 
-                                Logger.log("featch_firebase", "" + bundle0)
+                                Logger.log("featch_firebase", "" + bundle)
                                 try {
                                     val utilFb = FirebaseAnalytics.getInstance(MyApplication.application!!)
-                                    utilFb.logEvent("featch_firebase", bundle0)
+                                    utilFb.logEvent("featch_firebase", bundle)
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
@@ -991,16 +991,16 @@ class HomeActivity : BaseActivity(),
                                                 "Fetch and activate succeeded: $updated"
                                             )
                                             FirebaseConfigHelper.featchFirebaseConfig()
-                                            resultFT = 1
+                                            fetchResult = 1
                                         } else {
                                             Logger.log("fetchFirebaseConfig", "2")
                                         }
                                         logFetchResult()
                                     })
-                            } catch (ee: Exception) {
+                            } catch (e: Exception) {
                                 Logger.log("fetchFirebaseConfig", "3")
                                 FirebaseConfigHelper.configEnabled = false
-                                ee.printStackTrace()
+                                e.printStackTrace()
                                 logFetchResult()
                             }
 
@@ -1011,18 +1011,18 @@ class HomeActivity : BaseActivity(),
                         updateStateUi(state)
                         // getLong returns 0 for a missing key, so both an absent and a zero value
                         // fall back to 1000 ms.
-                        var wait_time = FirebaseRemoteConfig.getInstance().getLong("wait_ad_time")
-                        if (wait_time == 0L) {
-                            wait_time = 1000
+                        var waitTime = FirebaseRemoteConfig.getInstance().getLong("wait_ad_time")
+                        if (waitTime == 0L) {
+                            waitTime = 1000
                         }
-                        Logger.log("jdoe", "wait ad time : $wait_time")
+                        Logger.log("jdoe", "wait ad time : $waitTime")
                         handler.postDelayed({
                             // Re-checked when the delayed runnable runs, because the activity may
                             // have started finishing during the wait.
                             if (!isFinishing) {
                                 HomeAdController.showAdOnHome(this)
                             }
-                        }, wait_time)
+                        }, waitTime)
                     }
                     else -> {}
                 }
@@ -1033,16 +1033,16 @@ class HomeActivity : BaseActivity(),
         val params = HashMap<String, String?>()
         params["source"] = source
         val bundle = Bundle()
-        var params1 = ""
+        var mix = ""
         for (key in AnalyticsTracker.getCommonParams().keys) {
             val value = AnalyticsTracker.getCommonParams()[key]
             bundle.putString(key, value)
-            params1 += value + ","
+            mix += value + ","
         }
         for (i in params.keys) {
             val s = params[i]
             bundle.putString(i, s)
-            params1 += "$s,"
+            mix += "$s,"
         }
         val country = RemoteConfigPrefs.getInstance(MyApplication.application!!).userCountry
         bundle.putString("ip_country", country.takeUnless { it.isNullOrEmpty() } ?: "defalut")
@@ -1050,7 +1050,7 @@ class HomeActivity : BaseActivity(),
         bundle.putString("local_time", "" + DateFormat.format("HH", System.currentTimeMillis()))
         bundle.putString(
             "mix",
-            params1 + (if (UserManager2.isVip) "vip" else "common") + ","
+            mix + (if (UserManager2.isVip) "vip" else "common") + ","
                     + DateFormat.format("HH", System.currentTimeMillis()) + ","
         )
 
@@ -1088,7 +1088,7 @@ class HomeActivity : BaseActivity(),
     override fun onDestroy() {
         super.onDestroy()
         Logger.log("load", "HomeActivity Destory")
-        val viewModel = ViewModelProviders.of(this).get(HomeViewModel::class.java)
+        val viewModel = ViewModelProviders.of(this).get(VpnViewModel::class.java)
         // Stops the view model listening when the activity is destroyed, after super.onDestroy.
         viewModel.stopListening()
     }
@@ -1144,11 +1144,11 @@ class HomeActivity : BaseActivity(),
     override fun onResume() {
         resumed = true
         if (!isFinishing) {
-            val viewModel = ViewModelProviders.of(this).get(HomeViewModel::class.java)
+            val viewModel = ViewModelProviders.of(this).get(VpnViewModel::class.java)
             viewModel.refresh()
             // Posted instead of called directly, so the prompt runs after onResume has returned.
             // isFinishing is checked again because the activity may finish in between.
-            handler.post(Runnable kt@{
+            handler.post(Runnable {
                 if (!isFinishing) {
                     UpdateDialog.checkForUpdate(this)
                 }
@@ -1165,7 +1165,7 @@ class HomeActivity : BaseActivity(),
     fun handleNavItem(id: Int) {
         // Shared by the branches, but only one branch runs per call, so values never pile up
         // across items.
-        var params1 = ""
+        var mix = ""
         when (id) {
             R.id.vip -> {
                 if (UserManager2.isVip) {
@@ -1199,28 +1199,28 @@ class HomeActivity : BaseActivity(),
                 } else {
                     AppUtils.openInBrowser(this, storeUrl)
                 }
-                val params0 = Bundle()
+                val bundle = Bundle()
                 for (key in AnalyticsTracker.getCommonParams().keys) {
                     val value = AnalyticsTracker.getCommonParams()[key]
-                    params0.putString(key, value)
-                    params1 += value + ","
+                    bundle.putString(key, value)
+                    mix += value + ","
                 }
                 val country =
                     RemoteConfigPrefs.getInstance(MyApplication.application!!).userCountry
-                params0.putString(
+                bundle.putString(
                     "ip_country",
                     country.takeUnless { it.isNullOrEmpty() } ?: "defalut")
-                params0.putString(
+                bundle.putString(
                     "users_type",
                     if (UserManager2.isVip) "vip" else "common"
                 )
-                params0.putString(
+                bundle.putString(
                     "local_time",
                     "" + DateFormat.format("HH", System.currentTimeMillis())
                 )
-                params0.putString(
+                bundle.putString(
                     "mix",
-                    params1 + (if (UserManager2.isVip) "vip" else "common") + "," + DateFormat.format(
+                    mix + (if (UserManager2.isVip) "vip" else "common") + "," + DateFormat.format(
                         "HH",
                         System.currentTimeMillis()
                     ) + ","
@@ -1229,7 +1229,7 @@ class HomeActivity : BaseActivity(),
                     val utilFb = FirebaseAnalytics.getInstance(MyApplication.application!!)
                     // Logged after the store or browser has been launched, whichever was used. The
                     // event name is sent exactly as written.
-                    utilFb.logEvent("reate_us_click", params0)
+                    utilFb.logEvent("reate_us_click", bundle)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -1244,35 +1244,35 @@ class HomeActivity : BaseActivity(),
                 // createChooser shows the picker every time, even when a default share target
                 // exists.
                 startActivity(Intent.createChooser(sendIntent, getString(R.string.share_title)))
-                val params0 = Bundle()
+                val bundle = Bundle()
                 for (key in AnalyticsTracker.getCommonParams().keys) {
                     val value = AnalyticsTracker.getCommonParams()[key]
-                    params0.putString(key, value)
-                    params1 += value + ","
+                    bundle.putString(key, value)
+                    mix += value + ","
                 }
                 val country =
                     RemoteConfigPrefs.getInstance(MyApplication.application!!).userCountry
-                params0.putString(
+                bundle.putString(
                     "ip_country",
                     country.takeUnless { it.isNullOrEmpty() } ?: "defalut")
-                params0.putString(
+                bundle.putString(
                     "users_type",
                     if (UserManager2.isVip) "vip" else "common"
                 )
-                params0.putString(
+                bundle.putString(
                     "local_time",
                     "" + DateFormat.format("HH", System.currentTimeMillis())
                 )
-                params0.putString(
+                bundle.putString(
                     "mix",
-                    params1 + (if (UserManager2.isVip) "vip" else "common") + "," + DateFormat.format(
+                    mix + (if (UserManager2.isVip) "vip" else "common") + "," + DateFormat.format(
                         "HH",
                         System.currentTimeMillis()
                     ) + ","
                 )
                 try {
                     val utilFb = FirebaseAnalytics.getInstance(MyApplication.application!!)
-                    utilFb.logEvent("share_click", params0)
+                    utilFb.logEvent("share_click", bundle)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -1290,35 +1290,35 @@ class HomeActivity : BaseActivity(),
             }
             R.id.nav_about -> {
 
-                val params0 = Bundle()
+                val bundle = Bundle()
                 for (key in AnalyticsTracker.getCommonParams().keys) {
                     val value = AnalyticsTracker.getCommonParams()[key]
-                    params0.putString(key, value)
-                    params1 += value + ","
+                    bundle.putString(key, value)
+                    mix += value + ","
                 }
                 val country =
                     RemoteConfigPrefs.getInstance(MyApplication.application!!).userCountry
-                params0.putString(
+                bundle.putString(
                     "ip_country",
                     country.takeUnless { it.isNullOrEmpty() } ?: "defalut")
-                params0.putString(
+                bundle.putString(
                     "users_type",
                     if (UserManager2.isVip) "vip" else "common"
                 )
-                params0.putString(
+                bundle.putString(
                     "local_time",
                     "" + DateFormat.format("HH", System.currentTimeMillis())
                 )
-                params0.putString(
+                bundle.putString(
                     "mix",
-                    params1 + (if (UserManager2.isVip) "vip" else "common") + "," + DateFormat.format(
+                    mix + (if (UserManager2.isVip) "vip" else "common") + "," + DateFormat.format(
                         "HH",
                         System.currentTimeMillis()
                     ) + ","
                 )
                 try {
                     val utilFb = FirebaseAnalytics.getInstance(MyApplication.application!!)
-                    utilFb.logEvent("about_click", params0)
+                    utilFb.logEvent("about_click", bundle)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

@@ -42,7 +42,7 @@ object HomeAdController {
     }
 
     /** 加载启动页广告 */
-    fun showSplashAd(): Boolean {
+    fun loadSplashAd(): Boolean {
         if (!AdConfig.shouldShowAd()) return false
         val result = AttributionPrefs.getInstance(application).result
         // The interstitial wins when both splash flags are set. Returns false when neither flag is
@@ -82,14 +82,14 @@ object HomeAdController {
     }
 
     /** 结果页广告预加载 */
-    fun showResultAd(): Boolean {
+    fun preloadResultAd(): Boolean {
         if (!AdConfig.shouldShowAd()) return false
         val result = AttributionPrefs.getInstance(application).result
         // The card native is requested on every call, whatever result_in and result_native say.
-        val adIdentity4 = AdIdentity("result_card_native")
-        adIdentity4.setAdUnit(result.adinfo.resultCardNativeUnit)
-        val nativeLoadInfo4 = NativeLoadInfo(adIdentity4, AdLayout4())
-        AdManager.getInstance(application).startLoad(nativeLoadInfo4)
+        val cardAdIdentity = AdIdentity("result_card_native")
+        cardAdIdentity.setAdUnit(result.adinfo.resultCardNativeUnit)
+        val cardLoadInfo = NativeLoadInfo(cardAdIdentity, AdLayout4())
+        AdManager.getInstance(application).startLoad(cardLoadInfo)
         if (result.adinfo.result_in) {
             loadResultInterstitial()
         }
@@ -146,7 +146,7 @@ object HomeAdController {
         // Result ads are tried before splash ads. When neither is cached, splash loading starts
         // again for a later call.
         if (!tryResultAd(result, adManager, activity) && !trySplashAd(result, adManager, activity)) {
-            showSplashAd()
+            loadSplashAd()
         }
         // Always returns false, so callers cannot tell whether an ad was shown.
         return false
