@@ -55,7 +55,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       return 0;
     }
     // An unknown tag maps to 0, meaning no layout.
-    Integer tmpVal = BrIdLookup.idsByName.get(tag);
+    Integer tmpVal = LayoutIdLookup.idsByName.get(tag);
     return tmpVal == null ? 0 : tmpVal;
   }
 
@@ -64,7 +64,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     // Only id 0 ("_all") is registered, so any other id gives null.
     return BrNameLookup.namesById.get(localId);
   }
-  private static class BrIdLookup {
+  private static class LayoutIdLookup {
     static final HashMap<String, Integer> idsByName = new HashMap<String, Integer>(0);
   }
   private static class BrNameLookup {

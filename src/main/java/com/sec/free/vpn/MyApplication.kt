@@ -54,54 +54,54 @@ class MyApplication : MultiDexApplication() {
                 remoteConfigPrefs.setFristInstallTime(System.currentTimeMillis())
                 // result is not used
                 TextUtils.isEmpty(packageManager.getInstallerPackageName(packageName))
-                val b1 = Bundle()
-                var apk = ""
+                val bundle = Bundle()
+                var mix = ""
                 // Each common value is appended with a comma, so for values a and b, mix becomes
                 // "a,b,vip,14," with the hour in 24-hour form.
-                for (s in AnalyticsTracker.commonParams.keys) {
-                    val value = AnalyticsTracker.commonParams[s]
-                    b1.putString(s, value)
-                    apk += "$value,"
+                for (key in AnalyticsTracker.commonParams.keys) {
+                    val value = AnalyticsTracker.commonParams[key]
+                    bundle.putString(key, value)
+                    mix += "$value,"
                 }
-                val fixIp = RemoteConfigPrefs.getInstance(application).userCountry
+                val ipCountry = RemoteConfigPrefs.getInstance(application).userCountry
                 // An empty or null country is reported as the fixed fallback text.
-                val ip = (if (TextUtils.isEmpty(fixIp)) "defalut" else fixIp)!!
-                b1.putString("ip_country", ip)
-                b1.putString("users_type", if (UserManager2.isVip) "vip" else "common")
-                b1.putString("local_time", DateFormat.format("HH", System.currentTimeMillis()).toString())
-                b1.putString(
+                val ip = (if (TextUtils.isEmpty(ipCountry)) "defalut" else ipCountry)!!
+                bundle.putString("ip_country", ip)
+                bundle.putString("users_type", if (UserManager2.isVip) "vip" else "common")
+                bundle.putString("local_time", DateFormat.format("HH", System.currentTimeMillis()).toString())
+                bundle.putString(
                     "mix",
-                    apk + (if (UserManager2.isVip) "vip" else "common") + "," +
+                    mix + (if (UserManager2.isVip) "vip" else "common") + "," +
                             DateFormat.format("HH", System.currentTimeMillis()).toString() + ","
                 )
                 // Logging failures are printed and swallowed so that startup continues.
                 try {
-                    FirebaseAnalytics.getInstance(application).logEvent("new_users", b1)
+                    FirebaseAnalytics.getInstance(application).logEvent("new_users", bundle)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }
 
             // Logged on every main-process start, including the first one, after new_users.
-            val b1 = Bundle()
-            var apk = ""
-            for (s in AnalyticsTracker.commonParams.keys) {
-                val value = AnalyticsTracker.commonParams[s]
-                b1.putString(s, value)
-                apk += "$value,"
+            val bundle = Bundle()
+            var mix = ""
+            for (key in AnalyticsTracker.commonParams.keys) {
+                val value = AnalyticsTracker.commonParams[key]
+                bundle.putString(key, value)
+                mix += "$value,"
             }
-            val fixIp = RemoteConfigPrefs.getInstance(application).userCountry
-            val ip = (if (TextUtils.isEmpty(fixIp)) "defalut" else fixIp)!!
-            b1.putString("ip_country", ip)
-            b1.putString("users_type", if (UserManager2.isVip) "vip" else "common")
-            b1.putString("local_time", DateFormat.format("HH", System.currentTimeMillis()).toString())
-            b1.putString(
+            val ipCountry = RemoteConfigPrefs.getInstance(application).userCountry
+            val ip = (if (TextUtils.isEmpty(ipCountry)) "defalut" else ipCountry)!!
+            bundle.putString("ip_country", ip)
+            bundle.putString("users_type", if (UserManager2.isVip) "vip" else "common")
+            bundle.putString("local_time", DateFormat.format("HH", System.currentTimeMillis()).toString())
+            bundle.putString(
                 "mix",
-                apk + (if (UserManager2.isVip) "vip" else "common") + "," +
+                mix + (if (UserManager2.isVip) "vip" else "common") + "," +
                         DateFormat.format("HH", System.currentTimeMillis()).toString() + ","
             )
             try {
-                FirebaseAnalytics.getInstance(application).logEvent("cool_start", b1)
+                FirebaseAnalytics.getInstance(application).logEvent("cool_start", bundle)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -120,35 +120,35 @@ class MyApplication : MultiDexApplication() {
         // fetch can't start.
         fun logFetchResult() {
             params["result"] = result.element.toString()
-            val b = Bundle()
-            var apk = ""
+            val bundle = Bundle()
+            var mix = ""
 
-            for (s in AnalyticsTracker.commonParams.keys) {
-                val value = AnalyticsTracker.commonParams[s]
-                b.putString(s, value)
-                apk += "$value,"
+            for (key in AnalyticsTracker.commonParams.keys) {
+                val value = AnalyticsTracker.commonParams[key]
+                bundle.putString(key, value)
+                mix += "$value,"
             }
             // The result is appended after the common values, giving for example "a,b,0,common,14,".
-            for (s in params.keys) {
-                val value = params[s]
-                b.putString(s, value)
-                apk += "$value,"
+            for (key in params.keys) {
+                val value = params[key]
+                bundle.putString(key, value)
+                mix += "$value,"
             }
-            val fixIp = RemoteConfigPrefs.getInstance(application).userCountry
-            val ip = (if (TextUtils.isEmpty(fixIp)) "defalut" else fixIp)!!
-            b.putString("ip_country", ip)
-            b.putString("users_type", if (UserManager2.isVip) "vip" else "common")
-            b.putString("local_time", DateFormat.format("HH", System.currentTimeMillis()).toString())
-            b.putString(
+            val ipCountry = RemoteConfigPrefs.getInstance(application).userCountry
+            val ip = (if (TextUtils.isEmpty(ipCountry)) "defalut" else ipCountry)!!
+            bundle.putString("ip_country", ip)
+            bundle.putString("users_type", if (UserManager2.isVip) "vip" else "common")
+            bundle.putString("local_time", DateFormat.format("HH", System.currentTimeMillis()).toString())
+            bundle.putString(
                 "mix",
-                apk + (if (UserManager2.isVip) "vip" else "common") + "," +
+                mix + (if (UserManager2.isVip) "vip" else "common") + "," +
                         DateFormat.format("HH", System.currentTimeMillis()).toString() + ","
             )
 
 
-            Logger.log("featch_firebase", b.toString())
+            Logger.log("featch_firebase", bundle.toString())
             try {
-                FirebaseAnalytics.getInstance(application).logEvent("featch_firebase", b)
+                FirebaseAnalytics.getInstance(application).logEvent("featch_firebase", bundle)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

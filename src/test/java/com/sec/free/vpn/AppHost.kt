@@ -55,7 +55,7 @@ object AppHost {
         for ((cls, field) in listOf("ad.sdk.callback.AdTaskRunner" to "instance", "ad.sdk.callback.RequestQueueRegistry" to "instance",
                 "com.lanvarix.AdManager" to "instance", "com.lanvarix.prefs.AttributionPrefs" to "instance",
                 "com.lanvarix.prefs.RemoteConfigPrefs" to "instance", "com.sec.free.vpn.config.CloudConfigManager" to "instance",
-                "com.sec.free.vpn.analytics.VpnServiceManager" to "mainFlowTemp", "com.sec.free.vpn.billing.util.BillingHelper" to "instance",
+                "com.sec.free.vpn.analytics.VpnServiceManager" to "instance", "com.sec.free.vpn.billing.util.BillingHelper" to "instance",
                 "com.google.firebase.remoteconfig.FirebaseRemoteConfig" to "instance")) {
             Class.forName(cls).getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }

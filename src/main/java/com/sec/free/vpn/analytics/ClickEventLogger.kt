@@ -20,19 +20,19 @@ class ClickEventLogger {
      * There is no de-duplication: every call sends one event, with clickMode passed as "mode".
      */
     fun logClick(clickMode: String) {
-        val event = HashMap<String, String?>()
-        event["mode"] = clickMode
+        val params = HashMap<String, String?>()
+        params["mode"] = clickMode
         val sb = StringBuilder()
         val bundle = Bundle()
         for (key in AnalyticsTracker.commonParams.keys) {
-            val m = AnalyticsTracker.commonParams[key]
-            bundle.putString(key, m)
-            sb.append(m).append(",")
+            val value = AnalyticsTracker.commonParams[key]
+            bundle.putString(key, value)
+            sb.append(value).append(",")
         }
-        for (key in event.keys) {
-            val m = event[key]
-            bundle.putString(key, m)
-            sb.append(m).append(",")
+        for (key in params.keys) {
+            val value = params[key]
+            bundle.putString(key, value)
+            sb.append(value).append(",")
         }
         val ipCountry = RemoteConfigPrefs.getInstance(MyApplication.application!!).getUserCountry()
         bundle.putString("ip_country", if (TextUtils.isEmpty(ipCountry)) "defalut" else ipCountry)
@@ -45,8 +45,7 @@ class ClickEventLogger {
         bundle.putString("mix", StringBuilder().append(sb).append(usertype).append(",").toString() + curTime + ",")
         Logger.log("click_mode", bundle.toString())
         try {
-            val mFirebaseRemoteConfig = FirebaseAnalytics.getInstance(MyApplication.application!!)
-            mFirebaseRemoteConfig.logEvent("click_mode", bundle)
+            FirebaseAnalytics.getInstance(MyApplication.application!!).logEvent("click_mode", bundle)
         } catch (e: Exception) {
             e.printStackTrace()
         }

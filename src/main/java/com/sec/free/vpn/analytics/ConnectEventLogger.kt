@@ -29,16 +29,16 @@ class ConnectEventLogger {
         reported = true
         // On this path a missing data center is sent as an empty string and a missing gateway as
         // "null".
-        val powerTarget = dataCenter ?: ""
-        val backlight = gateway ?: "null"
+        val dataCenterName = dataCenter ?: ""
+        val ip = gateway ?: "null"
         val map = HashMap<String, String?>()
         map["config_type"] = RegionConfig.homeUiVariant.toString()
-        map["connect_mode"] = RegionConfig.remoteRegion
-        map["connect_source"] = RegionConfig.regionCode
+        map["connect_mode"] = RegionConfig.currentMode
+        map["connect_source"] = RegionConfig.connectSource
         map["is_success"] = "no"
         map["error_code"] = errorCode.name
-        map["data_center"] = powerTarget
-        map["ip"] = backlight
+        map["data_center"] = dataCenterName
+        map["ip"] = ip
         // sb collects every value sent, each followed by a comma, to build the "mix" parameter.
         // Event values follow HashMap iteration order, not insertion order.
         val sb = StringBuilder()
@@ -46,14 +46,14 @@ class ConnectEventLogger {
         // Common params are put first, so an event key with the same name overwrites them in the
         // bundle. mix still contains both values.
         for (key in AnalyticsTracker.commonParams.keys) {
-            val m = AnalyticsTracker.commonParams[key]
-            bundle.putString(key, m)
-            sb.append(m).append(",")
+            val value = AnalyticsTracker.commonParams[key]
+            bundle.putString(key, value)
+            sb.append(value).append(",")
         }
         for (key in map.keys) {
-            val m = map[key]
-            bundle.putString(key, m)
-            sb.append(m).append(",")
+            val value = map[key]
+            bundle.putString(key, value)
+            sb.append(value).append(",")
         }
         val ipCountry = RemoteConfigPrefs.getInstance(MyApplication.application!!).getUserCountry()
         // A null or empty country is replaced by a fixed placeholder, so ip_country is always
@@ -71,8 +71,7 @@ class ConnectEventLogger {
         // Analytics errors are caught and printed so that reporting cannot interrupt the VPN state
         // handling that called it.
         try {
-            val mFirebaseRemoteConfig = FirebaseAnalytics.getInstance(MyApplication.application!!)
-            mFirebaseRemoteConfig.logEvent("all_connect", bundle)
+            FirebaseAnalytics.getInstance(MyApplication.application!!).logEvent("all_connect", bundle)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -86,27 +85,27 @@ class ConnectEventLogger {
         if (reported) return
         Logger.log("ConnectEvent", "onsuccess")
         reported = true
-        val powerTarget = dataCenter ?: "dc_null"
-        val backlight = gateway ?: "ip_null"
+        val dataCenterName = dataCenter ?: "dc_null"
+        val ip = gateway ?: "ip_null"
         val map = HashMap<String, String?>()
         map["config_type"] = RegionConfig.homeUiVariant.toString()
-        map["connect_mode"] = RegionConfig.remoteRegion
-        map["connect_source"] = RegionConfig.regionCode
+        map["connect_mode"] = RegionConfig.currentMode
+        map["connect_source"] = RegionConfig.connectSource
         map["is_success"] = "yes"
-        map["data_center"] = powerTarget
+        map["data_center"] = dataCenterName
         map["error_code"] = "er_null"
-        map["ip"] = backlight
+        map["ip"] = ip
         val sb = StringBuilder()
         val bundle = Bundle()
         for (key in AnalyticsTracker.commonParams.keys) {
-            val m = AnalyticsTracker.commonParams[key]
-            bundle.putString(key, m)
-            sb.append(m).append(",")
+            val value = AnalyticsTracker.commonParams[key]
+            bundle.putString(key, value)
+            sb.append(value).append(",")
         }
         for (key in map.keys) {
-            val m = map[key]
-            bundle.putString(key, m)
-            sb.append(m).append(",")
+            val value = map[key]
+            bundle.putString(key, value)
+            sb.append(value).append(",")
         }
         val ipCountry = RemoteConfigPrefs.getInstance(MyApplication.application!!).getUserCountry()
         bundle.putString("ip_country", if (TextUtils.isEmpty(ipCountry)) "defalut" else ipCountry)
@@ -117,8 +116,7 @@ class ConnectEventLogger {
         bundle.putString("mix", StringBuilder().append(sb).append(usertype).append(",").toString() + curTime + ",")
         Logger.log("all_connect", bundle.toString())
         try {
-            val mFirebaseRemoteConfig = FirebaseAnalytics.getInstance(MyApplication.application!!)
-            mFirebaseRemoteConfig.logEvent("all_connect", bundle)
+            FirebaseAnalytics.getInstance(MyApplication.application!!).logEvent("all_connect", bundle)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -130,22 +128,22 @@ class ConnectEventLogger {
      * guard has passed.
      */
     private fun logConnectDetails(gateway: String?, dataCenter: String?) {
-        val powerTarget = dataCenter ?: "dc_null"
-        val backlight = gateway ?: "ip_null"
+        val dataCenterName = dataCenter ?: "dc_null"
+        val ip = gateway ?: "ip_null"
         val map = HashMap<String, String?>()
-        map["data_center"] = powerTarget
-        map["ip"] = backlight
+        map["data_center"] = dataCenterName
+        map["ip"] = ip
         val sb = StringBuilder()
         val bundle = Bundle()
         for (key in AnalyticsTracker.commonParams.keys) {
-            val m = AnalyticsTracker.commonParams[key]
-            bundle.putString(key, m)
-            sb.append(m).append(",")
+            val value = AnalyticsTracker.commonParams[key]
+            bundle.putString(key, value)
+            sb.append(value).append(",")
         }
         for (key in map.keys) {
-            val m = map[key]
-            bundle.putString(key, m)
-            sb.append(m).append(",")
+            val value = map[key]
+            bundle.putString(key, value)
+            sb.append(value).append(",")
         }
         val ipCountry = RemoteConfigPrefs.getInstance(MyApplication.application!!).getUserCountry()
         bundle.putString("ip_country", if (TextUtils.isEmpty(ipCountry)) "defalut" else ipCountry)
@@ -156,8 +154,7 @@ class ConnectEventLogger {
         bundle.putString("mix", StringBuilder().append(sb).append(usertype).append(",").toString() + curTime + ",")
         Logger.log("all_connect_suc", bundle.toString())
         try {
-            val mFirebaseRemoteConfig = FirebaseAnalytics.getInstance(MyApplication.application!!)
-            mFirebaseRemoteConfig.logEvent("all_connect_suc", bundle)
+            FirebaseAnalytics.getInstance(MyApplication.application!!).logEvent("all_connect_suc", bundle)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -31,7 +31,7 @@ class VpnServiceManager(var context: Context) : VpnStateService.VpnStateListener
      * Process-wide single instance. The companion fields persist across connection attempts.
      */
     companion object {
-        private var mainFlowTemp: VpnServiceManager? = null
+        private var instance: VpnServiceManager? = null
         private var mConnectStartTime: Long = 0
         private var mLastState: VpnStateService.State = VpnStateService.State.DISABLED
         /**
@@ -39,11 +39,11 @@ class VpnServiceManager(var context: Context) : VpnStateService.VpnStateListener
          */
         @Synchronized
         fun getOrCreate(context: Context): VpnServiceManager {
-            if (mainFlowTemp == null) {
-                mainFlowTemp = VpnServiceManager(context)
-                mainFlowTemp!!.bindVpnService()
+            if (instance == null) {
+                instance = VpnServiceManager(context)
+                instance!!.bindVpnService()
             }
-            return mainFlowTemp!!
+            return instance!!
         }
     }
 
@@ -144,19 +144,19 @@ class VpnServiceManager(var context: Context) : VpnStateService.VpnStateListener
                 // Starting point for the session duration reported on a later DISABLED.
                 mConnectStartTime = System.currentTimeMillis()
                 if (AttributionPrefs.getInstance(context).result.adinfo.load_connect_ad) {
-                    // When enabled, the connect ad is shown 500 ms after connecting, independent
-                    // of the result-screen delay.
-                    handler.postDelayed(HomeLaunchTask, 500)
+                    // When enabled, the result ads start loading 500 ms after connecting,
+                    // independent of the result-screen delay.
+                    handler.postDelayed(PreloadResultAdTask, 500)
                 }
-                var wtime = FirebaseRemoteConfig.getInstance().getLong("wait_ad_time")
+                var waitAdTime = FirebaseRemoteConfig.getInstance().getLong("wait_ad_time")
                 // getLong returns 0 when the key is unset; that case and an explicit 0 both mean
                 // 1000 ms.
-                if (wtime == 0L) wtime = 1000
+                if (waitAdTime == 0L) waitAdTime = 1000
                 handler.postDelayed(object : Runnable {
                     override fun run() {
                         launchResultActivity()
                     }
-                }, wtime)
+                }, waitAdTime)
             }
             VpnStateService.State.DISABLED -> {
                 val errorState = service!!.errorState
@@ -200,9 +200,9 @@ class VpnServiceManager(var context: Context) : VpnStateService.VpnStateListener
         }
     }
 
-    private object HomeLaunchTask : Runnable {
+    private object PreloadResultAdTask : Runnable {
         override fun run() {
-            HomeAdController.showResultAd()
+            HomeAdController.preloadResultAd()
         }
     }
 }

@@ -5,19 +5,19 @@ import com.lanvarix.prefs.RemoteConfigPrefs
 import com.sec.free.vpn.MyApplication
 
 /**
- * Holds the current region code and reads the stored mode and the home UI variant.
+ * Holds the connect source and reads the stored mode and the home UI variant.
  */
 object RegionConfig {
 
     /**
-     * Current region code, "NONE" until set.
+     * Where the current connect was started ("home" or "server"), "NONE" until set.
      */
-    var regionCode: String = "NONE"
+    var connectSource: String = "NONE"
 
     /**
      * Current mode stored in [RemoteConfigPrefs].
      */
-    val remoteRegion: String
+    val currentMode: String
         get() {
             // Throws NullPointerException when no mode is stored.
             return RemoteConfigPrefs.getInstance(MyApplication.application!!).getCurrentMode()!!

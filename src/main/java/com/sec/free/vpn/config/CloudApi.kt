@@ -37,21 +37,20 @@ object CloudApi {
     fun fetchDisallowList(): String? {
         val client: OkHttpClient = OkHttpClient()
         val request: Request = Request.Builder().url(disallowUrl).build()
-        val responses = client.newCall(request).execute()
-        if (!responses.isSuccessful) throw IOException("disallow list: HTTP " + responses.code())
-        val s: String = responses.body()?.string()!!
-        Logger.d("disallow app : ", s)
-        return s
+        val response = client.newCall(request).execute()
+        if (!response.isSuccessful) throw IOException("disallow list: HTTP " + response.code())
+        val body: String = response.body()?.string()!!
+        Logger.d("disallow app : ", body)
+        return body
     }
 
     @Throws(IOException::class)
     fun post(body: String): String? {
         val client: OkHttpClient = OkHttpClient()
         Logger.d("body : ", body)
-        val json: RequestBody = RequestBody.create(getJsonMediaType(), body)
-        val request: Request = Request.Builder().url(apiUrl).post(json).build()
-        val response = client.newCall(request).execute()
-        return response.body()?.string()
+        val requestBody: RequestBody = RequestBody.create(getJsonMediaType(), body)
+        val request: Request = Request.Builder().url(apiUrl).post(requestBody).build()
+        return client.newCall(request).execute().body()?.string()
     }
 
     fun isNetworkAvailable(context: Context): Boolean {
@@ -64,7 +63,7 @@ object CloudApi {
     // 使用指定的密钥字符串对数据进行异或加密/解密
     fun xorWithKey(data: ByteArray): String {
         val keyStr: String? =
-            SignatureHelper.getSignatureSha1(MyApplication.Companion.application!!)
+            SignatureHelper.getSignatureSha1(MyApplication.application!!)
         if (!TextUtils.isEmpty(keyStr)) {
             val key: ByteArray = keyStr!!.toByteArray(charset("UTF-8"))
             val result: ByteArray = ByteArray(data.size)

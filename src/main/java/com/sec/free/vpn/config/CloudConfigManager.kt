@@ -30,7 +30,7 @@ class CloudConfigManager {
 
     @Synchronized
     fun fetchCloudConfig() {
-        if (!CloudApi.isNetworkAvailable(MyApplication.Companion.application!!)) {
+        if (!CloudApi.isNetworkAvailable(MyApplication.application!!)) {
             Logger.d("cfgtrace", "Network not Available")
             return
         }
@@ -42,159 +42,157 @@ class CloudConfigManager {
         isDownloading = true
         Logger.d("cfgtrace", "start featch cloud")
         val fetchTask = Runnable {
-            val paraminfo = HashMap<String, String?>()
+            val eventParams = HashMap<String, String?>()
             try {
                 var responseString: String? = null
                 // Stays null when the server returned no body
                 var decodedString: String? = null
-                val postbody = PostBody.create(MyApplication.Companion.application).toJson()
+                val postbody = PostBody.create(MyApplication.application).toJson()
                 responseString = CloudApi.post(postbody)
 
                 if (responseString != null) {
                     Logger.d("cfgtrace_1", responseString)
                     decodedString = CloudApi.xorWithKey(responseString.toByteArray())
                     Logger.d("cfgtrace", decodedString)
-                    paraminfo["is_success"] = "yes"
-                    paraminfo["error_code"] = "null"
+                    eventParams["is_success"] = "yes"
+                    eventParams["error_code"] = "null"
 
                     val bundle = Bundle()
-                    var paramsvalue = ""
+                    var mix = ""
                     for (key in AnalyticsTracker.getCommonParams().keys) {
                         bundle.putString(key, AnalyticsTracker.getCommonParams().get(key))
-                        paramsvalue += AnalyticsTracker.getCommonParams().get(key) + ","
+                        mix += AnalyticsTracker.getCommonParams().get(key) + ","
                     }
 
-                    var tempip: String?
-                    tempip =
-                        RemoteConfigPrefs.Companion.getInstance(MyApplication.Companion.application!!).userCountry
-                    if (TextUtils.isEmpty(tempip)) {
-                        tempip = "defalut"
+                    var ipCountry: String?
+                    ipCountry =
+                        RemoteConfigPrefs.getInstance(MyApplication.application!!).userCountry
+                    if (TextUtils.isEmpty(ipCountry)) {
+                        ipCountry = "defalut"
                     }
 
-                    bundle.putString("ip_country", tempip)
+                    bundle.putString("ip_country", ipCountry)
                     bundle.putString("users_type", if (UserManager2.isVip) "vip" else "common")
                     bundle.putString("local_time", DateFormat.format("HH", System.currentTimeMillis()).toString())
 
-                    paramsvalue += (if (UserManager2.isVip) "vip" else "common") + ","
-                    paramsvalue += DateFormat.format("HH", System.currentTimeMillis()).toString() + ","
-                    bundle.putString("mix", paramsvalue)
+                    mix += (if (UserManager2.isVip) "vip" else "common") + ","
+                    mix += DateFormat.format("HH", System.currentTimeMillis()).toString() + ","
+                    bundle.putString("mix", mix)
 
                     try {
                         val mFirebaseAnalytics: FirebaseAnalytics =
-                            FirebaseAnalytics.getInstance(MyApplication.Companion.application!!)
+                            FirebaseAnalytics.getInstance(MyApplication.application!!)
                         mFirebaseAnalytics.logEvent("all_api_req_suc", bundle)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
                 } else {
-                    paraminfo["is_success"] = "no"
-                    paraminfo["error_code"] = "content_error"
+                    eventParams["is_success"] = "no"
+                    eventParams["error_code"] = "content_error"
                 }
 
                 val configModel = Gson().fromJson(decodedString, ConfigModel::class.java)
 
-                RemoteConfigPrefs.Companion.getInstance(MyApplication.Companion.application!!).setRemoteConfig(
+                RemoteConfigPrefs.getInstance(MyApplication.application!!).setRemoteConfig(
                     responseString)
 
                 if (configModel.r != null) {
-                    AttributionPrefs.Companion.getInstance(MyApplication.Companion.application!!).saveResult(configModel.r)
+                    AttributionPrefs.getInstance(MyApplication.application!!).saveResult(configModel.r)
                 }
 
-                var tempcountry = configModel.info.userCountry
-                if (TextUtils.isEmpty(tempcountry)) {
-                    tempcountry = "cloud_defalut"
+                var userCountry = configModel.info.userCountry
+                if (TextUtils.isEmpty(userCountry)) {
+                    userCountry = "cloud_defalut"
                 }
 
-                if ("default" == RemoteConfigPrefs.Companion.getInstance(MyApplication.Companion.application!!).userCountry) {
-                    val paraminfo1 = HashMap<String, String?>()
-                    paraminfo1.put("country", tempcountry)
+                if ("default" == RemoteConfigPrefs.getInstance(MyApplication.application!!).userCountry) {
+                    val countryParams = HashMap<String, String?>()
+                    countryParams.put("country", userCountry)
 
                     val bundle = Bundle()
-                    var paramsvalue = ""
+                    var mix = ""
                     for (key in AnalyticsTracker.getCommonParams().keys) {
                         bundle.putString(key, AnalyticsTracker.getCommonParams().get(key))
-                        paramsvalue += AnalyticsTracker.getCommonParams().get(key) + ","
+                        mix += AnalyticsTracker.getCommonParams().get(key) + ","
                     }
-                    for (key in paraminfo1.keys) {
-                        bundle.putString(key, paraminfo1[key])
-                        paramsvalue += paraminfo1[key] + ","
+                    for (key in countryParams.keys) {
+                        bundle.putString(key, countryParams[key])
+                        mix += countryParams[key] + ","
                     }
-                    var tempip: String?
-                    tempip =
-                        RemoteConfigPrefs.Companion.getInstance(MyApplication.Companion.application!!).userCountry
-                    if (TextUtils.isEmpty(tempip)) {
-                        tempip = "defalut"
+                    var ipCountry: String?
+                    ipCountry =
+                        RemoteConfigPrefs.getInstance(MyApplication.application!!).userCountry
+                    if (TextUtils.isEmpty(ipCountry)) {
+                        ipCountry = "defalut"
                     }
 
-                    bundle.putString("ip_country", tempip)
+                    bundle.putString("ip_country", ipCountry)
                     bundle.putString("users_type", if (UserManager2.isVip) "vip" else "common")
                     bundle.putString("local_time", DateFormat.format("HH", System.currentTimeMillis()).toString())
-                    paramsvalue += (if (UserManager2.isVip) "vip" else "common") + ","
-                    paramsvalue += DateFormat.format("HH", System.currentTimeMillis()).toString() + ","
-                    bundle.putString("mix", paramsvalue)
+                    mix += (if (UserManager2.isVip) "vip" else "common") + ","
+                    mix += DateFormat.format("HH", System.currentTimeMillis()).toString() + ","
+                    bundle.putString("mix", mix)
                     Logger.d("first_network", bundle.toString())
 
 
                     try {
                         val mFirebaseAnalytics: FirebaseAnalytics =
-                            FirebaseAnalytics.getInstance(MyApplication.Companion.application!!)
+                            FirebaseAnalytics.getInstance(MyApplication.application!!)
                         mFirebaseAnalytics.logEvent("first_network", bundle)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
                 }
 
-                val remoteConfigPrefs =
-                    RemoteConfigPrefs.Companion.getInstance(MyApplication.Companion.application!!)
-                remoteConfigPrefs.userCountry = tempcountry
+                RemoteConfigPrefs.getInstance(MyApplication.application!!).userCountry = userCountry
 
-                AttributionPrefs.cachedValue = tempcountry
+                AttributionPrefs.cachedValue = userCountry
 
-                RemoteConfigPrefs.Companion.getInstance(MyApplication.Companion.application!!)
+                RemoteConfigPrefs.getInstance(MyApplication.application!!)
                     .setShowAdTime(configModel.info.showTime)
 
                 config = configModel
-                for (l in listeners) {
-                    l.onConfigLoaded(configModel)
+                for (listener in listeners) {
+                    listener.onConfigLoaded(configModel)
                 }
             } catch (e: Exception) {
-                for (l in listeners) {
-                    l.onError()
+                for (listener in listeners) {
+                    listener.onError()
                 }
-                paraminfo["is_success"] = "no"
-                paraminfo["error_code"] = e.message + ""
+                eventParams["is_success"] = "no"
+                eventParams["error_code"] = e.message + ""
             }
 
             val bundle = Bundle()
-            var paramsvalue = ""
+            var mix = ""
             for (key in AnalyticsTracker.getCommonParams().keys) {
                 bundle.putString(key, AnalyticsTracker.getCommonParams().get(key))
-                paramsvalue += AnalyticsTracker.getCommonParams().get(key) + ","
+                mix += AnalyticsTracker.getCommonParams().get(key) + ","
             }
-            for (key in paraminfo.keys) {
-                bundle.putString(key, paraminfo[key])
-                paramsvalue += paraminfo[key] + ","
-            }
-
-
-            var tempip: String?
-            tempip = RemoteConfigPrefs.Companion.getInstance(MyApplication.Companion.application!!).userCountry
-            if (TextUtils.isEmpty(tempip)) {
-                tempip = "defalut"
+            for (key in eventParams.keys) {
+                bundle.putString(key, eventParams[key])
+                mix += eventParams[key] + ","
             }
 
-            bundle.putString("ip_country", tempip)
+
+            var ipCountry: String?
+            ipCountry = RemoteConfigPrefs.getInstance(MyApplication.application!!).userCountry
+            if (TextUtils.isEmpty(ipCountry)) {
+                ipCountry = "defalut"
+            }
+
+            bundle.putString("ip_country", ipCountry)
             bundle.putString("users_type", if (UserManager2.isVip) "vip" else "common")
             bundle.putString("local_time", DateFormat.format("HH", System.currentTimeMillis()).toString())
-            paramsvalue += (if (UserManager2.isVip) "vip" else "common") + ","
-            paramsvalue += DateFormat.format("HH", System.currentTimeMillis()).toString() + ","
-            bundle.putString("mix", paramsvalue)
+            mix += (if (UserManager2.isVip) "vip" else "common") + ","
+            mix += DateFormat.format("HH", System.currentTimeMillis()).toString() + ","
+            bundle.putString("mix", mix)
 
             Logger.d("all_api_req", bundle.toString())
 
             try {
                 val mFirebaseAnalytics: FirebaseAnalytics =
-                    FirebaseAnalytics.getInstance(MyApplication.Companion.application!!)
+                    FirebaseAnalytics.getInstance(MyApplication.application!!)
                 mFirebaseAnalytics.logEvent("all_api_req", bundle)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -207,19 +205,19 @@ class CloudConfigManager {
 
     @Synchronized
     fun fetchDisallowApps() {
-        if (!CloudApi.isNetworkAvailable(MyApplication.Companion.application!!)) {
+        if (!CloudApi.isNetworkAvailable(MyApplication.application!!)) {
             return
         }
 
         val task = Runnable {
             try {
-                val s = CloudApi.fetchDisallowList()
-                if (!TextUtils.isEmpty(s)) {
-                    RemoteConfigPrefs.Companion.getInstance(MyApplication.Companion.application!!).setDisallowAppsJson(s)
+                val disallowJson = CloudApi.fetchDisallowList()
+                if (!TextUtils.isEmpty(disallowJson)) {
+                    RemoteConfigPrefs.getInstance(MyApplication.application!!).setDisallowAppsJson(disallowJson)
                 }
             } catch (e: Exception) {
-                for (l in listeners) {
-                    l.onError()
+                for (listener in listeners) {
+                    listener.onError()
                 }
             }
         }
@@ -231,7 +229,7 @@ class CloudConfigManager {
     fun loadLocalConfig(): ConfigModel? {
         Logger.d("cfgtrace", "start featch local")
         val remoteConfig =
-            RemoteConfigPrefs.Companion.getInstance(MyApplication.Companion.application!!).getRemoteConfig()
+            RemoteConfigPrefs.getInstance(MyApplication.application!!).getRemoteConfig()
 
         if (!TextUtils.isEmpty(remoteConfig)) {
             try {

@@ -65,7 +65,7 @@ fun reportDisconnect(ip: String, region: String, time: Long) {
 private fun sendConnectStat(ip: String, region: String, mode: Int) {
     // The request runs on its own thread so the caller never blocks, and any error is printed
     // rather than thrown.
-    val th = Thread(
+    Thread(
         Runnable {
             try {
                 // Spaces separate tags from fields in the line format, so "New York" becomes
@@ -112,23 +112,22 @@ private fun sendConnectStat(ip: String, region: String, mode: Int) {
                     )
                 val request = Request.Builder()
                     .url(fullUrl).post(requestBody).build()
-                val response = client.newCall(
+                val responseBody = client.newCall(
                     request
                 ).execute().body()
-                if (response != null) {
+                if (responseBody != null) {
                     // ResponseBody.string() reads the whole body and closes it.
-                    response.string()
+                    responseBody.string()
                 }
                 Logger.log("netstat", line)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-        })
-    th.start()
+        }).start()
 }
 
 private fun sendDisconnectStat(ip: String, region: String, time: Long) {
-    val th = Thread(
+    Thread(
         Runnable {
             try {
                 val finalRegion = region.replace(" ", "_")
@@ -150,17 +149,16 @@ private fun sendDisconnectStat(ip: String, region: String, time: Long) {
                 val request = Request.Builder()
                     .url(fullUrl).post(requestBody).build()
 
-                val response = client.newCall(
+                val responseBody = client.newCall(
                     request
                 ).execute().body()
-                if (response != null) {
-                    response.string()
+                if (responseBody != null) {
+                    responseBody.string()
                 }
                 Logger.log("netstat", line)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-        })
-    th.start()
+        }).start()
 }
 }

@@ -2,7 +2,7 @@ package com.sec.free.vpn.user
 
 import app.billing.purchase.BillingManager
 import app.billing.purchase.PurchaseCallback
-import com.sec.free.vpn.util.Logger as LogUtil
+import com.sec.free.vpn.util.Logger
 import com.lanvarix.prefs.RemoteConfigPrefs
 import com.sec.free.vpn.MyApplication
 import com.sec.free.vpn.billing.util.Purchase
@@ -22,7 +22,7 @@ object UserManager2 {
             override fun onError(message: String) {
                 // A failed query leaves the stored VIP flag and purchase details unchanged.
                 callback?.onFailure(message)
-                LogUtil.log(logTag, "check vip failed")
+                Logger.log(logTag, "check vip failed")
             }
 
             override fun onSuccess(bills: ArrayList<Purchase>) {
@@ -30,7 +30,7 @@ object UserManager2 {
                 // list clears the saved flag.
                 val vip = bills.isNotEmpty()
                 saveVipPurchase(if (vip) bills[0] else null)
-                LogUtil.log(logTag, "check success :  $vip")
+                Logger.log(logTag, "check success :  $vip")
                 callback?.onResult(vip)
             }
         })

@@ -12,8 +12,7 @@ object AppUtils {
 /**
  * Built once, on first use of this file; MyApplication must already exist then.
  */
-@get:JvmName("storeUrlValue")
-val storeUrl = "https://play.google.com/store/apps/details?id=" + MyApplication.application!!.packageName
+private val storeUrl = "https://play.google.com/store/apps/details?id=" + MyApplication.application!!.packageName
 fun getStoreUrl() = storeUrl
 
 fun openInStore(context: Context, url: String) {
@@ -46,7 +45,7 @@ private fun getOwnPackageInfo(): PackageInfo? {
 }
 
 // Package names of the apps that can open a browsable .torrent file URI
-fun listBrowsers(): List<String> {
+fun listTorrentApps(): List<String> {
     val resultApps = ArrayList<String>()
     // Only apps whose activities match this URI with CATEGORY_BROWSABLE are listed.
     val uri = Uri.parse("file:///haha/haha.torrent")

@@ -30,30 +30,30 @@ class FetchCompleteListener(private val result: Ref.IntRef) : OnCompleteListener
 }
 
 fun featchFirebaseConfig() {
-    val map = HashMap<String, String>()
+    val params = HashMap<String, String>()
     var result = 0
     // Logs the fetch's result once it is known: from the completion listener, or at once when the
     // fetch can't start.
     fun logFetchResult() {
-        var params = ""
-        map["result"] = "$result"
+        var mix = ""
+        params["result"] = "$result"
 
 
         val bundle = Bundle()
-        // mix joins every value with a trailing comma: common params, then map entries, each in map
+        // mix joins every value with a trailing comma: common params, then params entries, each in map
         // order, then user type and hour. Values a and b with result 0, a VIP user and 09h give
         // "a,b,0,vip,09,".
         for (key in AnalyticsTracker.commonParams.keys) {
-            val str = AnalyticsTracker.commonParams[key]
-            bundle.putString(key, str)
-            params += "$str,"
+            val value = AnalyticsTracker.commonParams[key]
+            bundle.putString(key, value)
+            mix += "$value,"
         }
 
 
-        for (key in map.keys) {
-            val str = map[key]
-            bundle.putString(key, str)
-            params += "$str,"
+        for (key in params.keys) {
+            val value = params[key]
+            bundle.putString(key, value)
+            mix += "$value,"
         }
 
         var countryCodeTag = RemoteConfigPrefs.getInstance(MyApplication.application!!).userCountry
@@ -68,7 +68,7 @@ fun featchFirebaseConfig() {
         bundle.putString("users_type", if (UserManager2.isVip()) "vip" else "common")
         // Device-local hour in 24-hour form, 00 to 23.
         bundle.putString("local_time", DateFormat.format("HH", System.currentTimeMillis()).toString())
-        bundle.putString("mix", params + (if (UserManager2.isVip()) "vip" else "common") + ",${DateFormat.format("HH", System.currentTimeMillis()).toString()},")
+        bundle.putString("mix", mix + (if (UserManager2.isVip()) "vip" else "common") + ",${DateFormat.format("HH", System.currentTimeMillis()).toString()},")
 
         Logger.log("featch_firebase", bundle.toString())
 

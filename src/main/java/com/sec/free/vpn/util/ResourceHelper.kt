@@ -12,8 +12,8 @@ object ResourceHelper {
 
     fun spToPx(resources: Resources, sp: Float): Float {
         // scaledDensity includes the user's font scale: 14sp at 3.0 gives 42px.
-        val fontScale = resources.displayMetrics.scaledDensity
-        return sp * fontScale
+        val scaledDensity = resources.displayMetrics.scaledDensity
+        return sp * scaledDensity
     }
 
     fun dpToPx(resources: Resources, dp: Float): Float {
@@ -23,7 +23,7 @@ object ResourceHelper {
         return dp * density + 0.5f
     }
 
-    fun getDrawable2(context: Context, id: Int): Drawable? {
+    fun getDrawable(context: Context, id: Int): Drawable? {
         // Resolves against the application context, not the caller's theme.
         val ctx = context.applicationContext
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -44,8 +44,7 @@ object ResourceHelper {
 
         try {
             val resName = "flag_$countryCode"
-            val rl = resName.toLowerCase()
-            return getDrawableId(rl)
+            return getDrawableId(resName.toLowerCase())
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
@@ -84,8 +83,7 @@ object ResourceHelper {
 
             }
 
-            val rl = resName.toLowerCase()
-            return getDrawableId(rl)
+            return getDrawableId(resName.toLowerCase())
 
 
         } catch (e: Exception) {
@@ -107,8 +105,7 @@ object ResourceHelper {
 
         try {
             val resName = "flag_str_$countryCode"
-            val rl = resName.toLowerCase()
-            return getStringId(rl)
+            return getStringId(resName.toLowerCase())
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {

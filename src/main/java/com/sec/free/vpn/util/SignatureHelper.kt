@@ -17,7 +17,7 @@ object SignatureHelper {
      * bytes sign-extend to eight digits, so only the last two are kept.
      */
     private fun bytesToHex(bytes: ByteArray): String {
-        val hexArray = StringBuilder(bytes.size * 2)
+        val hex = StringBuilder(bytes.size * 2)
         for (i in bytes.indices) {
             var temp = Integer.toHexString(bytes[i].toInt())
             if (temp.length == 1) {
@@ -26,12 +26,12 @@ object SignatureHelper {
             if (temp.length > 2) {
                 temp = temp.substring(temp.length - 2, temp.length)
             }
-            hexArray.append(temp.toUpperCase())
+            hex.append(temp.toUpperCase())
             if (i < bytes.size - 1) {
-                hexArray.append(':')
+                hex.append(':')
             }
         }
-        return hexArray.toString()
+        return hex.toString()
     }
 
     /**

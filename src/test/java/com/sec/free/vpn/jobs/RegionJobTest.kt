@@ -134,7 +134,7 @@ class RegionJobTest {
 
         shadowOf(home.get()).receiveResult(request, Activity.RESULT_OK, result)
         until { VpnStateService.lastBundle != null }
-        assertEquals("server", RegionConfig.regionCode)
+        assertEquals("server", RegionConfig.connectSource)
         val sent = VpnStateService.lastBundle!!
         assertEquals(listOf("127.0.0.13", "Dallas", "stand-in-user", "vpn.stand-in.local"),
             listOf(sent.getString("gateway"), sent.getString("name"), sent.getString("username"), sent.getString("remote_id")))

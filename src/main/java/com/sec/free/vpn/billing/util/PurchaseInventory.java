@@ -31,9 +31,9 @@ public class PurchaseInventory {
     /**
      * The argument is looked up as a purchase-map key, which is a SKU. An absent key is ignored.
      */
-    public void removePurchase(String token) {
-        if (purchaseMap.containsKey(token)) {
-            purchaseMap.remove(token);
+    public void removePurchase(String sku) {
+        if (purchaseMap.containsKey(sku)) {
+            purchaseMap.remove(sku);
         }
     }
 
