@@ -3,7 +3,6 @@ package com.sec.free.vpn.dialog
 import android.content.Context
 import android.os.Bundle
 import android.view.animation.Animation
-import android.view.animation.LinearInterpolator
 import android.view.animation.RotateAnimation
 import androidx.appcompat.app.AppCompatDialog
 import com.sec.free.vpn.R
@@ -22,7 +21,6 @@ class ConnectingDialog(val ctx: Context):AppCompatDialog(ctx, R.style.CustomThem
         setContentView(R.layout.dlg_connecting)
         // Only outside touches are blocked; the back key can still cancel.
         setCanceledOnTouchOutside(false)
-        val mInterpolator = LinearInterpolator()
     }
 
     override fun show() {

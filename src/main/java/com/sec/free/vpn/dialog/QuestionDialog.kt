@@ -1,6 +1,5 @@
 package com.sec.free.vpn.dialog
 
-import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
@@ -37,52 +36,52 @@ class QuestionDialog {
          * Builds the question dialog. Submitting logs the answer to analytics and shows a
          * thank-you toast.
          */
-        private  fun buildDialog(context: Context,info:QuestionInfo):Dialog{
+        private  fun buildDialog(context: Context,info:QuestionInfo):AlertDialog{
             getSelectedItems().clear()
-            var valuse = HashMap<String,String>()
+            var valuesByLabel = HashMap<String,String>()
             // Each item is "label~value", e.g. "Yes~y" gives label "Yes" and value "y". Items that
             // do not split into exactly two parts are dropped. A repeated label keeps its last
             // value.
-            info.items.forEach {var strV = it.split("~");if(strV.size!=2){ return@forEach};valuse.put(strV[0],strV[1])  }
+            info.items.forEach {var parts = it.split("~");if(parts.size!=2){ return@forEach};valuesByLabel.put(parts[0],parts[1])  }
             // Labels appear in HashMap key order, not in config order.
-            var items = valuse.keys.toTypedArray()
+            var items = valuesByLabel.keys.toTypedArray()
             val builder = AlertDialog.Builder(context).setTitle(info.question).setCancelable(false).setPositiveButton(R.string.feedback_submit, DialogInterface.OnClickListener { dialog, which ->
-                var keys = HashMap<String,String>()
-                var log=""
-                keys.put("selection_type",""+info.selection_type)
+                var eventTags = HashMap<String,String>()
+                var mix=""
+                eventTags.put("selection_type",""+info.selection_type)
 
-                keys.put("keyword",info.questionKey)
+                eventTags.put("keyword",info.questionKey)
 
                 // An empty selection is reported as the literal text "null".
                 if(getSelectedItems().size==0){
-                    keys.put("answer","null")
+                    eventTags.put("answer","null")
                 }else{
-                    var v = ""
+                    var answer = ""
                     // Values are joined with a trailing "&", e.g. "a&b&".
-                    getSelectedItems().forEach{ v = v + it+"&" ;     Logger.log("question_dialog","selected : "+it) }
-                    keys.put("answer",v)
+                    getSelectedItems().forEach{ answer = answer + it+"&" ;     Logger.log("question_dialog","selected : "+it) }
+                    eventTags.put("answer",answer)
                 }
-                var bulder = Bundle()
+                var bundle = Bundle()
                 // Common params go in first, so a question key with the same name overwrites them.
                 AnalyticsTracker.getCommonParams().keys.forEach { var v = AnalyticsTracker.getCommonParams().get(it);
-                    bulder.putString(it,v);log+=v+","}
-                keys.keys.forEach { var v = keys.get(it);
-                    bulder.putString(it,v);log+=v+"," }
+                    bundle.putString(it,v);mix+=v+","}
+                eventTags.keys.forEach { var v = eventTags.get(it);
+                    bundle.putString(it,v);mix+=v+"," }
 
-                val cty = RemoteConfigPrefs.getInstance(MyApplication.application!!).getUserCountry()
-                var ctyV = if (TextUtils.isEmpty(cty)) "defalut" else cty
-                bulder.putString("ip_country", ctyV)
-                bulder.putString("users_type", if (UserManager2.isVip) "vip" else "common")
-                bulder.putString("local_time", DateFormat.format("HH", System.currentTimeMillis()).toString())
-                log+="${if (UserManager2.isVip) "vip" else "common"},"
-                log+=""+ DateFormat.format("HH", System.currentTimeMillis())+","
+                val country = RemoteConfigPrefs.getInstance(MyApplication.application!!).getUserCountry()
+                var countryValue = if (TextUtils.isEmpty(country)) "defalut" else country
+                bundle.putString("ip_country", countryValue)
+                bundle.putString("users_type", if (UserManager2.isVip) "vip" else "common")
+                bundle.putString("local_time", DateFormat.format("HH", System.currentTimeMillis()).toString())
+                mix+="${if (UserManager2.isVip) "vip" else "common"},"
+                mix+=""+ DateFormat.format("HH", System.currentTimeMillis())+","
                 // "mix" is every value followed by a comma, ending with the user type and hour.
-                bulder.putString("mix", log)
+                bundle.putString("mix", mix)
 
-                Logger.log("question_ans",bulder.toString())
+                Logger.log("question_ans",bundle.toString())
                 try {
-                    FirebaseAnalytics.getInstance(MyApplication.application!!).logEvent("question_ans",bulder);
-                }catch ( exce:Exception){ exce.printStackTrace()}
+                    FirebaseAnalytics.getInstance(MyApplication.application!!).logEvent("question_ans",bundle);
+                }catch ( e:Exception){ e.printStackTrace()}
                 Toast.makeText(context,com.sec.free.vpn.R.string.thank_answer,Toast.LENGTH_SHORT).show()
             })
             if(info.selection_type==1){
@@ -90,10 +89,10 @@ class QuestionDialog {
                     dialog, which, isChecked ->
                     Logger.log("question_dialog",""+which)
                     if(which<items.size && isChecked){
-                        getSelectedItems().add(valuse.get(items[which])!!)
+                        getSelectedItems().add(valuesByLabel.get(items[which])!!)
                     }else{
                         // Unchecking removes one occurrence of that value.
-                        getSelectedItems().remove(valuse.get(items[which])!!)
+                        getSelectedItems().remove(valuesByLabel.get(items[which])!!)
                     }
                 })
             }else{
@@ -101,7 +100,7 @@ class QuestionDialog {
                     if(which<items.size ){
                         // Single choice keeps only the latest pick.
                         getSelectedItems().clear()
-                        getSelectedItems().add(valuse.get(items[which])!!)
+                        getSelectedItems().add(valuesByLabel.get(items[which])!!)
                     }
                     Logger.log("question_dialog",""+which)
                 })
@@ -114,22 +113,22 @@ class QuestionDialog {
             if (TextUtils.isEmpty(question)) return
             val info = Gson().fromJson(question, QuestionInfo::class.java)
             // Days to milliseconds; 1000L keeps the product in Long, e.g. 3 days is 259,200,000.
-            val dely = info.dely_day * (24 * 3600 * 1000L)
-            var c = System.currentTimeMillis() - RemoteConfigPrefs.getInstance(context).getFristInstallTime() > dely
-            if(c){
+            val delayMs = info.dely_day * (24 * 3600 * 1000L)
+            var delayPassed = System.currentTimeMillis() - RemoteConfigPrefs.getInstance(context).getFristInstallTime() > delayMs
+            if(delayPassed){
                 val prefs = RemoteConfigPrefs.getInstance(context)
                 // A question key marked "showed" is never asked again.
                 if(prefs.getString(info.questionKey,"no")!!.contains("showed")){
                     return
                 }
-                val alert = buildDialog(context,info) as AlertDialog
+                val alert = buildDialog(context,info)
                 alert.show()
                 // Marked as soon as it is shown, whether or not it is answered.
                 prefs.putString2(info.questionKey,"showed")
-                // -1 is the positive button. getButton returns it only after show(), so this must
+                // getButton returns the button only after show(), so this must
                 // follow show().
-                var bt =  alert.getButton(-1);
-                bt.setAllCaps(false)
+                var positiveButton =  alert.getButton(AlertDialog.BUTTON_POSITIVE);
+                positiveButton.setAllCaps(false)
             }
         }
 

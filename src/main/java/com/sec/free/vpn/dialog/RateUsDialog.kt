@@ -55,13 +55,12 @@ class RateUsDialog : AppCompatDialogFragment() {
         val rootView = inflater.inflate(R.layout.dialog_rate_us, null, false)
         val activity = activity!!
         val builder = AlertDialog.Builder(activity)
-        val setView = builder.setView(rootView)
-        val dialog: Dialog = setView.create()
-        star1 = rootView.findViewById<View>(R.id.iv_score1) as ImageView?
-        star2 = rootView.findViewById<View>(R.id.iv_score2) as ImageView?
-        star3 = rootView.findViewById<View>(R.id.iv_score3) as ImageView?
-        star4 = rootView.findViewById<View>(R.id.iv_score4) as ImageView?
-        star5 = rootView.findViewById<View>(R.id.iv_score5) as ImageView?
+        val dialog: Dialog = builder.setView(rootView).create()
+        star1 = rootView.findViewById<ImageView>(R.id.iv_score1)
+        star2 = rootView.findViewById<ImageView>(R.id.iv_score2)
+        star3 = rootView.findViewById<ImageView>(R.id.iv_score3)
+        star4 = rootView.findViewById<ImageView>(R.id.iv_score4)
+        star5 = rootView.findViewById<ImageView>(R.id.iv_score5)
         star1?.setOnClickListener {
             star1?.setImageResource(R.drawable.star_yellow)
             star2?.setImageResource(R.drawable.star_grey)
@@ -72,7 +71,7 @@ class RateUsDialog : AppCompatDialogFragment() {
             score = 1
             // Every tap from this first set of listeners logs a "rateus_click" event, so tapping
             // several stars logs several scores.
-            submitScore(score.toString() + "")
+            submitScore(score.toString())
         }
         star2?.setOnClickListener {
             star1?.setImageResource(R.drawable.star_yellow)
@@ -82,7 +81,7 @@ class RateUsDialog : AppCompatDialogFragment() {
             star5?.setImageResource(R.drawable.star_grey)
             showStarAnimation(dialog, star2)
             score = 2
-            submitScore(score.toString() + "")
+            submitScore(score.toString())
         }
         star3?.setOnClickListener {
             star1?.setImageResource(R.drawable.star_yellow)
@@ -92,7 +91,7 @@ class RateUsDialog : AppCompatDialogFragment() {
             star5?.setImageResource(R.drawable.star_grey)
             showStarAnimation(dialog, star3)
             score = 3
-            submitScore(score.toString() + "")
+            submitScore(score.toString())
         }
         star4?.setOnClickListener {
             star1?.setImageResource(R.drawable.star_yellow)
@@ -102,7 +101,7 @@ class RateUsDialog : AppCompatDialogFragment() {
             star5?.setImageResource(R.drawable.star_grey)
             showStarAnimation(dialog, star4)
             score = 4
-            submitScore(score.toString() + "")
+            submitScore(score.toString())
         }
         star5?.setOnClickListener {
             star1?.setImageResource(R.drawable.star_yellow)
@@ -112,7 +111,7 @@ class RateUsDialog : AppCompatDialogFragment() {
             star5?.setImageResource(R.drawable.star_yellow)
             showStarAnimation(dialog, star5)
             score = 5
-            submitScore(score.toString() + "")
+            submitScore(score.toString())
         }
         return dialog
     }
@@ -143,8 +142,8 @@ class RateUsDialog : AppCompatDialogFragment() {
             bundle.putString(key, value)
             trackParas += "$value,"
         }
-        val sp = RemoteConfigPrefs.getInstance(MyApplication.application!!)
-        var ipCountry = sp.userCountry
+        val prefs = RemoteConfigPrefs.getInstance(MyApplication.application!!)
+        var ipCountry = prefs.userCountry
         // A null or empty country is reported as the literal "defalut".
         if (TextUtils.isEmpty(ipCountry)) {
             ipCountry = "defalut"
@@ -152,8 +151,8 @@ class RateUsDialog : AppCompatDialogFragment() {
         bundle.putString("ip_country", ipCountry)
         // This reads the user type at logging time, so it reflects the VIP state when the star is
         // tapped.
-        val buff2 = if (UserManager2.isVip) "vip" else "common"
-        bundle.putString("users_type", buff2)
+        val userType = if (UserManager2.isVip) "vip" else "common"
+        bundle.putString("users_type", userType)
 
         //记录当前时间
         val localTime = DateFormat.format("HH", System.currentTimeMillis()).toString()
@@ -178,14 +177,14 @@ class RateUsDialog : AppCompatDialogFragment() {
     /**
      * This decides what happens once a star's animation finishes, keyed by that star's view id.
      */
-    inner class StarAnimationListener(private val mView: ImageView, private val dialog: Dialog) :
+    inner class StarAnimationListener(private val starView: ImageView, private val dialog: Dialog) :
         Animation.AnimationListener {
         override fun onAnimationStart(animation: Animation) {}
         override fun onAnimationEnd(animation: Animation) {
             // The result is handled only after the star animation ends, so the filled stars stay
             // visible before the toast or store jump.
             if (!rated) {
-                when (mView.id) {
+                when (starView.id) {
                     R.id.iv_score1 -> {
                         showThanksToast()
                         dialog.dismissSafely()
@@ -229,7 +228,7 @@ class RateUsDialog : AppCompatDialogFragment() {
                 // When rated is true, each star's animation end lights and animates the next star.
                 // This runs from the tapped star up to star 5, and the reset is posted 700 ms
                 // after star 5 finishes.
-                when (mView.id) {
+                when (starView.id) {
                     R.id.iv_score1 -> {
                         star2?.setImageResource(R.drawable.star_yellow)
                         showStarAnimation(dialog, star2)
@@ -358,7 +357,7 @@ class RateUsDialog : AppCompatDialogFragment() {
     override fun onCancel(dialog: DialogInterface) {}
 
     companion object {
-        private var TAG = "Dialog"
+        private var fragmentTag = "Dialog"
 
         /**
          * 检查RateUs对话框的更新时间并在适当时显示
@@ -367,32 +366,32 @@ class RateUsDialog : AppCompatDialogFragment() {
             if (activity.isFinishing) {
                 return
             }
-            val rf = FirebaseRemoteConfig.getInstance()
-            val sp = RemoteConfigPrefs.getInstance(activity.applicationContext)
+            val remoteConfig = FirebaseRemoteConfig.getInstance()
+            val prefs = RemoteConfigPrefs.getInstance(activity.applicationContext)
             // A missing boolean reads as false, so the dialog stays off until the flag is set.
-            val isOpened = rf.getBoolean("rate_us_dialog")
-            if (!isOpened) {
+            val isEnabled = remoteConfig.getBoolean("rate_us_dialog")
+            if (!isEnabled) {
                 return
             }
 
             // 检查显示次数
             val allowCnt
-                    = rf.getLong("rate_us_dialog_count")
+                    = remoteConfig.getLong("rate_us_dialog_count")
             // The counter only grows and is never reset here, so the first allowCnt calls only
             // count and the gate stays open after that. With allowCnt = 3, calls 1 to 3 raise the
             // counter from 0 to 3 and return, and call 4 goes on to the day check. Remote Config
             // returns 0 for a missing long, so then the gate is open from the first call.
-            if (sp.getLastShowRateusDialogCount() < allowCnt) {
-                sp.setLastShowRateusDialogCount(sp.getLastShowRateusDialogCount() + 1)
+            if (prefs.getLastShowRateusDialogCount() < allowCnt) {
+                prefs.setLastShowRateusDialogCount(prefs.getLastShowRateusDialogCount() + 1)
                 return
             }
 
             // 检查天数间隔
-            val interal
-                    = rf.getLong("rate_us_dialog_time")
+            val intervalDays
+                    = remoteConfig.getLong("rate_us_dialog_time")
             // The interval is in days, converted to milliseconds. A value of 2 gives 2 *
             // 86,400,000 = 172,800,000 ms, and a value of 0 never blocks.
-            if (System.currentTimeMillis() - sp.getLastShowRateusDialogTime() < interal * 24L * 3600 * 1000) {
+            if (System.currentTimeMillis() - prefs.getLastShowRateusDialogTime() < intervalDays * 24L * 3600 * 1000) {
                 return
             }
             try {
@@ -400,11 +399,11 @@ class RateUsDialog : AppCompatDialogFragment() {
                 val args = Bundle()
                 val fragment = RateUsDialog()
                 fragment.arguments = args
-                // TAG is the fragment tag under which the dialog is added.
-                fragment.show(activity.supportFragmentManager, TAG)
+                // fragmentTag is the fragment tag under which the dialog is added.
+                fragment.show(activity.supportFragmentManager, fragmentTag)
                 // The time is recorded only if show() did not throw, so a failed show does not
                 // restart the day interval.
-                sp.setLastShowRateusDialogTime(System.currentTimeMillis())
+                prefs.setLastShowRateusDialogTime(System.currentTimeMillis())
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -423,9 +422,9 @@ class RateUsDialog : AppCompatDialogFragment() {
                 ipCountry = "defalut"
             }
             bundle.putString("ip_country", ipCountry)
-            val buff2
+            val userType
                     = if (UserManager2.isVip) "vip" else "common"
-            bundle.putString("users_type", buff2)
+            bundle.putString("users_type", userType)
 
             //记录当前时间
             val localTime = DateFormat.format("HH", System.currentTimeMillis()).toString()

@@ -51,10 +51,10 @@ class RateUsDialog2 : AppCompatDialogFragment() {
             return
         }
 
-        val i = Intent(activity, HomeActivity::class.java)
+        val intent = Intent(activity, HomeActivity::class.java)
         // The extra carries the simple class name "RateUsDialog2".
-        i.putExtra("source", RateUsDialog2::class.java.simpleName)
-        startActivity(i)
+        intent.putExtra("source", RateUsDialog2::class.java.simpleName)
+        startActivity(intent)
         activity?.finish()
     }
 
@@ -64,14 +64,14 @@ class RateUsDialog2 : AppCompatDialogFragment() {
         var source = ""
         private var fragmentTag = "Dialog"
 
-        fun showDialog(activity: AppCompatActivity, fr: String) {
+        fun showDialog(activity: AppCompatActivity, from: String) {
             if (activity.isFinishing) {
                 return
             }
             try {
                 // Set before show() so that onDismiss of this instance reads the matching value.
                 // It is not stored in arguments.
-                source = fr
+                source = from
                 val args = Bundle()
                 val fragment = RateUsDialog2()
                 fragment.arguments = args
@@ -108,9 +108,8 @@ class RateUsDialog2 : AppCompatDialogFragment() {
                         + DateFormat.format("HH", System.currentTimeMillis()).toString() + ","
             )
             try {
-                val mFirebaseAnalytics =
-                    FirebaseAnalytics.getInstance(MyApplication.application!!)
-                mFirebaseAnalytics.logEvent("rateus_dialog", params)
+                FirebaseAnalytics.getInstance(MyApplication.application!!)
+                    .logEvent("rateus_dialog", params)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

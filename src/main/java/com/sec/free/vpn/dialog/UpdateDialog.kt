@@ -24,7 +24,7 @@ import com.sec.free.vpn.util.Logger
 class UpdateDialog(){
     companion object UpdateDialogCompanion{
 
-        private fun buildUpdateDialog(context: Context): Dialog {
+        private fun buildUpdateDialog(context: Context): AlertDialog {
             // Not cancelable here; checkVersion sets cancelability after building.
             return AlertDialog.Builder(context, R.style.CustomTheme_Dialog)
                     .setTitle(R.string.new_version_dialog_title)
@@ -40,8 +40,8 @@ class UpdateDialog(){
                             vending.setPackage("com.android.vending")
                             try {
                                 context.startActivity(vending)
-                            } catch (exce: Exception) {
-                                exce.printStackTrace()
+                            } catch (e: Exception) {
+                                e.printStackTrace()
                                 AppUtils.openInBrowser(context, url)
                             }
                         } else {
@@ -61,8 +61,8 @@ class UpdateDialog(){
                             vending.setPackage("com.android.vending")
                             try {
                                 context.startActivity(vending)
-                            } catch (exce: Exception) {
-                                exce.printStackTrace()
+                            } catch (e: Exception) {
+                                e.printStackTrace()
                                 AppUtils.openInBrowser(context, url)
                             }
                         } else {
@@ -77,27 +77,27 @@ class UpdateDialog(){
             val title = AttributionPrefs.getInstance(context).result.updateTitle ?: return false
             if (TextUtils.isEmpty(title)) return false
             val content = AttributionPrefs.getInstance(context).result.updateContent
-            val showNow = AttributionPrefs.getInstance(context).result.updateDialogCancelable
-            val showDialog = buildDialog(context, title, content)
+            val cancelable = AttributionPrefs.getInstance(context).result.updateDialogCancelable
+            val dialog = buildDialog(context, title, content)
             // Whether this dialog can be dismissed comes from config.
-            showDialog.setCancelable(showNow)
-            showDialog.show()
+            dialog.setCancelable(cancelable)
+            dialog.show()
             return true
         }
 
         private fun checkVersion(context: Context){
-            var mRemoteConf= FirebaseRemoteConfig.getInstance()
+            var remoteConfig= FirebaseRemoteConfig.getInstance()
             var localVersion = AppUtils.getVersionCode()
             var lv = localVersion.toLong()
-            val updateVersion = mRemoteConf.getLong("update_version")
-            val mustUpdateVersion = mRemoteConf.getLong("must_update_veriosn")
+            val updateVersion = remoteConfig.getLong("update_version")
+            val mustUpdateVersion = remoteConfig.getLong("must_update_veriosn")
             // Prompts when the local version is at or below update_version. A version code of -1
             // skips the check.
             if (localVersion != -1 && lv <= updateVersion) {
                 // Cancelable only above the must-update version, e.g. local 10 with must-update 12
                 // is forced.
-                val cancel = lv > mustUpdateVersion
-                if (cancel) { //can cancel
+                val cancelable = lv > mustUpdateVersion
+                if (cancelable) { //can cancel
                     // A cancelable prompt shows once per local version code. A forced one shows on
                     // every call.
                     if (localVersion == RemoteConfigPrefs.getInstance(context).getLastShowUpdateDialogTime()) {
@@ -105,36 +105,36 @@ class UpdateDialog(){
                     }
                 }
                 var bundle = Bundle()
-                var infomix =""
-                var valuse = HashMap<String,String>()
-                valuse.put("version",""+localVersion)
-                valuse.put("cancel",""+cancel)
+                var mix =""
+                var eventTags = HashMap<String,String>()
+                eventTags.put("version",""+localVersion)
+                eventTags.put("cancel",""+cancelable)
 
-                AnalyticsTracker.getCommonParams().keys.forEach { var v = AnalyticsTracker.getCommonParams().get(it);bundle.putString(it,v);infomix+=v+","}
-                valuse.keys.forEach { var v = valuse.get(it);bundle.putString(it,v);infomix+=v+","}
+                AnalyticsTracker.getCommonParams().keys.forEach { var v = AnalyticsTracker.getCommonParams().get(it);bundle.putString(it,v);mix+=v+","}
+                eventTags.keys.forEach { var v = eventTags.get(it);bundle.putString(it,v);mix+=v+","}
 
-                val cty = RemoteConfigPrefs.getInstance(MyApplication.application!!).getUserCountry()
-                var ctyV = if (TextUtils.isEmpty(cty)) "defalut" else cty
-                bundle.putString("ip_country", ctyV)
+                val country = RemoteConfigPrefs.getInstance(MyApplication.application!!).getUserCountry()
+                var countryValue = if (TextUtils.isEmpty(country)) "defalut" else country
+                bundle.putString("ip_country", countryValue)
                 bundle.putString("users_type", if (UserManager2.isVip) "vip" else "common")
                 bundle.putString("local_time", DateFormat.format("HH", System.currentTimeMillis()).toString())
 
-                infomix+="${if (UserManager2.isVip) "vip" else "common"},"
-                infomix+=""+ DateFormat.format("HH", System.currentTimeMillis())+","
-                bundle.putString("mix", infomix)
+                mix+="${if (UserManager2.isVip) "vip" else "common"},"
+                mix+=""+ DateFormat.format("HH", System.currentTimeMillis())+","
+                bundle.putString("mix", mix)
 
                 Logger.log("update_dialog",bundle.toString())
                 try {
                     FirebaseAnalytics.getInstance(MyApplication.application!!).logEvent("update_dialog",bundle);
-                }catch ( exce:Exception){ exce.printStackTrace()}
+                }catch ( e:Exception){ e.printStackTrace()}
                 // Saved before showing, so the once-per-version rule holds even if the dialog is
                 // dismissed.
                 RemoteConfigPrefs.getInstance(context).setLastShowUpdateDialogTime(localVersion)
-                var dailog = UpdateDialog.buildUpdateDialog(context) as AlertDialog
-                dailog.setCancelable(cancel)
-                dailog.show()
-                var bt  = dailog.getButton(-1);
-                bt.setAllCaps(false)
+                var dialog = UpdateDialog.buildUpdateDialog(context)
+                dialog.setCancelable(cancelable)
+                dialog.show()
+                var positiveButton  = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                positiveButton.setAllCaps(false)
             }
         }
         fun checkForUpdate(activity: AppCompatActivity){

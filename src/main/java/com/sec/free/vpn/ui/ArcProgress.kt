@@ -34,11 +34,11 @@ class ArcProgress @JvmOverloads constructor(
     private val insetBounds = RectF()
     private var primaryColor = resources.getColor(R.color.colorAccent)
     private var secondaryColor = resources.getColor(R.color.colorGreen)
-    var animation: ValueAnimator
+    var rotateAnim: ValueAnimator
     private var dashAnimation: ValueAnimator? = null
     private var dashOn = 0f
     private var dashOff = 0f
-    var distance = 0f
+    var rotationAngle = 0f
     var connectingAnimation: ValueAnimator? = null
     private var isConnecting = false
 
@@ -52,7 +52,7 @@ class ArcProgress @JvmOverloads constructor(
         readAttributes(attributes)
         attributes.recycle()
         initPaints()
-        animation = ValueAnimator.ofFloat(0f, 360.0f)
+        rotateAnim = ValueAnimator.ofFloat(0f, 360.0f)
     }
 
     /**
@@ -110,7 +110,7 @@ class ArcProgress @JvmOverloads constructor(
     }
 
     override fun onDetachedFromWindow() {
-        animation.cancel()
+        rotateAnim.cancel()
         dashAnimation?.cancel()
         connectingAnimation?.cancel()
         super.onDetachedFromWindow()
@@ -188,11 +188,11 @@ class ArcProgress @JvmOverloads constructor(
      * @param attributes
      */
     protected fun readAttributes(attributes: TypedArray) {
-        // These are positional indices into the ArcProgress styled attributes. The fallbacks are
+        // These read the ArcProgress styled attributes. The fallbacks are
         // 4, 4 and 10 px.
-        strokeWidth = attributes.getDimension(8, 4.0f)
-        dashLength = attributes.getDimension(5, 4.0f)
-        dashSpacing = attributes.getDimension(4, 10.0f)
+        strokeWidth = attributes.getDimension(R.styleable.ArcProgress_arc_stroke_width, 4.0f)
+        dashLength = attributes.getDimension(R.styleable.ArcProgress_arc_dash_length, 4.0f)
+        dashSpacing = attributes.getDimension(R.styleable.ArcProgress_arc_dash_gap, 10.0f)
     }
 
     /**
@@ -224,16 +224,16 @@ class ArcProgress @JvmOverloads constructor(
      */
     fun startAnimations() {
         // The view rotates 0 → 360 every 10 s, linearly, until it is detached.
-        animation.duration = 10000
-        animation.repeatMode = ValueAnimator.RESTART
-        animation.interpolator = LinearInterpolator()
-        animation.repeatCount = ValueAnimator.INFINITE
-        animation.addUpdateListener { animation ->
-            distance = animation.animatedValue as Float
-            rotation = distance
+        rotateAnim.duration = 10000
+        rotateAnim.repeatMode = ValueAnimator.RESTART
+        rotateAnim.interpolator = LinearInterpolator()
+        rotateAnim.repeatCount = ValueAnimator.INFINITE
+        rotateAnim.addUpdateListener { animation ->
+            rotationAngle = animation.animatedValue as Float
+            rotation = rotationAngle
             invalidate()
         }
-        animation.start()
+        rotateAnim.start()
         // The factor goes 1 → 4 → 1, 5 s each way. With dashLength 4 and dashSpacing 10, factor 1
         // gives 4 on and 40 off, and factor 4 gives 16 on and 10 off.
         val anim = ValueAnimator.ofFloat(1.0f, 4.0f)

@@ -33,7 +33,7 @@ class ArcProgress2 @JvmOverloads constructor(
     var progreeIconScale = 0f
     var okIconScale = 0f
 
-    var distance = 0f
+    var rotationAngle = 0f
 
     lateinit var rotateAnim: ValueAnimator
 
@@ -41,7 +41,7 @@ class ArcProgress2 @JvmOverloads constructor(
 
     var currntBlurRadius = 0f
 
-    var mWith = 0f
+    var mWidth = 0f
     var mHeight = 0f
 
     lateinit var circleBitmap: Bitmap
@@ -104,7 +104,7 @@ class ArcProgress2 @JvmOverloads constructor(
 
     private fun createRectBitmap(): Bitmap {
         val bitmap = Bitmap.createBitmap(
-                mWith.toInt().coerceAtLeast(1),
+                mWidth.toInt().coerceAtLeast(1),
                 mHeight.toInt().coerceAtLeast(1),
                 Bitmap.Config.ARGB_8888
         )
@@ -125,7 +125,7 @@ class ArcProgress2 @JvmOverloads constructor(
         rotateAnim.cancel()
         ValueAnimator.ofFloat(
                 circleLeft,
-                mWith - mHeight
+                mWidth - mHeight
         ).apply {
             interpolator = AccelerateDecelerateInterpolator()
             duration = 400
@@ -161,7 +161,7 @@ class ArcProgress2 @JvmOverloads constructor(
     fun showLoading() {
         ValueAnimator.ofFloat(
                 circleLeft,
-                mWith / 2 - mHeight / 2
+                mWidth / 2 - mHeight / 2
         ).apply {
             interpolator = AccelerateDecelerateInterpolator()
             duration = 400
@@ -191,7 +191,7 @@ class ArcProgress2 @JvmOverloads constructor(
             duration = 1000
             interpolator = AccelerateDecelerateInterpolator()
         }.addUpdateListener { a ->
-            distance = a.animatedValue as Float
+            rotationAngle = a.animatedValue as Float
             invalidate()
 
         }
@@ -284,7 +284,7 @@ class ArcProgress2 @JvmOverloads constructor(
         canvas.save()
         // Rotation and scale both pivot on the knob centre. The spinner turns in place while it
         // grows or shrinks.
-        canvas.rotate(distance, circleLeft + height / 2, mHeight / 2)
+        canvas.rotate(rotationAngle, circleLeft + height / 2, mHeight / 2)
 
         canvas.scale(progreeIconScale, progreeIconScale, circleLeft + height / 2, mHeight / 2)
         canvas.drawBitmap(
@@ -312,7 +312,7 @@ class ArcProgress2 @JvmOverloads constructor(
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        this.mWith = MeasureSpec.getSize(widthMeasureSpec).toFloat()
+        this.mWidth = MeasureSpec.getSize(widthMeasureSpec).toFloat()
         this.mHeight = MeasureSpec.getSize(heightMeasureSpec).toFloat()
         // The bitmaps are rebuilt on every measure pass. A zero measured width or height gives
         // them 1 px on that side.
@@ -369,12 +369,12 @@ class ArcProgress2 @JvmOverloads constructor(
     }
 
     init {
-        val a = context.theme.obtainStyledAttributes(
+        val attributes = context.theme.obtainStyledAttributes(
                 attrs,
                 R.styleable.ArcProgress,
                 defStyleAttr, 0
         )
-        a.recycle()
+        attributes.recycle()
         initPaints()
 
         startColor = resources.getColor(R.color.start_color)

@@ -292,9 +292,9 @@ class StateView : View {
             // The half-size is at least one eighth of the smaller canvas side, or half the
             // intrinsic size if that is larger. On a 1080 x 1920 canvas this gives at least 135
             // px.
-            var cX = max((min(canvas.width, canvas.height) / 8).toInt(), centerDisConnectedDrwable.intrinsicWidth / 2)
-            var cY = max((min(canvas.width, canvas.height) / 8).toInt(), centerDisConnectedDrwable.intrinsicHeight / 2)
-            centerDisConnectedDrwable.setBounds(-cX, -cY, cX, cY)
+            var halfWidth = max(min(canvas.width, canvas.height) / 8, centerDisConnectedDrwable.intrinsicWidth / 2)
+            var halfHeight = max(min(canvas.width, canvas.height) / 8, centerDisConnectedDrwable.intrinsicHeight / 2)
+            centerDisConnectedDrwable.setBounds(-halfWidth, -halfHeight, halfWidth, halfHeight)
             centerDisConnectedDrwable.alpha = animateDisConnectedAlpha
             canvas.scale(animateDisConnectedAlpha / 255f, animateDisConnectedAlpha / 255f)
             centerDisConnectedDrwable.draw(canvas)

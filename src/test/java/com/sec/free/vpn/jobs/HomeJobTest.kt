@@ -221,7 +221,7 @@ class HomeJobTest {
         arc2.showLoading()
         state.startConnectingAnimation()
         listOf(state, arc, arc2).forEach { parent.removeView(it) }
-        assertEquals(listOf(false, false, false), listOf(state.connectingAnimation.isRunning, arc.animation.isRunning, arc2.rotateAnim.isRunning))
+        assertEquals(listOf(false, false, false), listOf(state.connectingAnimation.isRunning, arc.rotateAnim.isRunning, arc2.rotateAnim.isRunning))
     }
 
     @Test fun resultScreenStarsAndShare() {
