@@ -13,7 +13,7 @@ class AppListAdapter(context: Activity, list: MutableList<ListItem>) : BaseItemA
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseItemHolder {
         // activityRef.get()!! throws if the activity is gone. Rows are inflated against parent for
         // layout params but not attached here, as the adapter attaches them.
-        var itemView = LayoutInflater.from(activityRef.get()!!).inflate(R.layout.al_item_apps, parent!!, false)
+        val itemView = LayoutInflater.from(activityRef.get()!!).inflate(R.layout.al_item_apps, parent, false)
         return AppItemHolder(activityRef, itemView)
     }
 }

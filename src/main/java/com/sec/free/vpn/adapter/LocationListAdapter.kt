@@ -19,16 +19,16 @@ class LocationListAdapter(context: Activity, list: List<ListItem>) : BaseItemAda
         // with LocationViewHolder, the rest with RegionHolder.
         return when (viewType) {
             2 -> {
-                val itemView: View = LayoutInflater.from(activityRef.get()!!).inflate(R.layout.location_type_cat_item, parent!!, false)
+                val itemView: View = LayoutInflater.from(activityRef.get()!!).inflate(R.layout.location_type_cat_item, parent, false)
                 CategoryHolder(activityRef, itemView)
             }
             3 -> {
-                val itemView: View = LayoutInflater.from(activityRef.get()!!).inflate(R.layout.location_region_item, parent!!, false)
+                val itemView: View = LayoutInflater.from(activityRef.get()!!).inflate(R.layout.location_region_item, parent, false)
                 LocationViewHolder(activityRef, itemView)
             }
             else -> {
                 // Unknown view types fall through to a region row instead of throwing.
-                val itemView: View = LayoutInflater.from(activityRef.get()!!).inflate(R.layout.location_region_item, parent!!, false)
+                val itemView: View = LayoutInflater.from(activityRef.get()!!).inflate(R.layout.location_region_item, parent, false)
                 RegionHolder(activityRef, itemView)
             }
         }

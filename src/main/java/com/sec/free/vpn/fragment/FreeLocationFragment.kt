@@ -37,9 +37,9 @@ class FreeLocationFragment : Fragment() {
         val regions = RegionItemMapper.fromRegions(
             configModel.freeRegion
         ).toMutableList()
-        val mRecyclerView = requireView().findViewById<RecyclerView>(R.id.free_recyclerView)
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.free_recyclerView)
         // Each new config replaces the adapter wholesale instead of updating it.
-        mRecyclerView.adapter = LocationListAdapter(activity!!, regions)
+        recyclerView.adapter = LocationListAdapter(activity!!, regions)
 
     }
 
@@ -55,7 +55,7 @@ class FreeLocationFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         val edgeSpacing = ResourceHelper.dpToPx(resources, 0f).toInt()
         val extraSpacing =     ResourceHelper.dpToPx(resources, 10f).toInt()
-        val extraEdgeSpacing = ResourceHelper.dpToPx(resources, 8f).toInt()
+        val topSpacing = ResourceHelper.dpToPx(resources, 8f).toInt()
 
         // Every row but the first gets 8 dp on top, as in the VIP list.
         requireView().findViewById<RecyclerView>(R.id.free_recyclerView).addItemDecoration(EdgeSpacingDecoration(
@@ -63,7 +63,7 @@ class FreeLocationFragment : Fragment() {
             edgeSpacing,
             extraSpacing,
             0,
-            extraEdgeSpacing,
+            topSpacing,
             0,
             0
         ))
@@ -89,7 +89,7 @@ class FreeLocationFragment : Fragment() {
             return
         }
         val viewModel = ViewModelProviders.of(activity!!)[DefaultViewModel::class.java]
-        viewModel.connectVpn(false)
+        viewModel.loadConfig(false)
         // LiveData hands over its current value once the fragment is started, so an already loaded
         // config fills the list at once; null configs are skipped.
         viewModel.configLiveData.observe(this,

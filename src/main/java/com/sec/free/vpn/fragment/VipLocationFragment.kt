@@ -68,8 +68,8 @@ class VipLocationFragment : Fragment()
         val regions = RegionItemMapper.mapRegions(
             configModel.region
         ).toMutableList()
-        val mRecyclerView = requireView().findViewById<RecyclerView>(R.id.vip_recyclerView)
-        mRecyclerView.adapter = LocationListAdapter(activity!!, regions)
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.vip_recyclerView)
+        recyclerView.adapter = LocationListAdapter(activity!!, regions)
 
 
     }
@@ -81,7 +81,7 @@ class VipLocationFragment : Fragment()
         }
         val viewModel: DefaultViewModel = ViewModelProviders.of(activity!!)[DefaultViewModel::class.java]
 
-        viewModel.connectVpn(false)
+        viewModel.loadConfig(false)
 
         // Bound to the fragment's lifecycle; the current config is delivered once started, and
         // null configs are ignored.
@@ -109,7 +109,7 @@ class VipLocationFragment : Fragment()
         super.onViewCreated(view, savedInstanceState)
         val edgeSpacing = ResourceHelper.dpToPx(resources, 0f).toInt()
         val extraSpacing =     ResourceHelper.dpToPx(resources, 10f).toInt()
-        val extraEdgeSpacing = ResourceHelper.dpToPx(resources, 8f).toInt()
+        val topSpacing = ResourceHelper.dpToPx(resources, 8f).toInt()
 
         // Position 0 gets 0 dp on top, the last item 0 dp at the bottom, and all other items 8 dp
         // on top with no side gaps.
@@ -119,7 +119,7 @@ class VipLocationFragment : Fragment()
             edgeSpacing,
             extraSpacing,
             0,
-            extraEdgeSpacing,
+            topSpacing,
             0,
             0)
 

@@ -28,29 +28,29 @@ import java.lang.ref.WeakReference
 
 class AppItemHolder(activity: WeakReference<Activity>, itemView: View) : BaseItemHolder(activity, itemView) {
 
-    override fun bind(item: ListItem?, i: Int) {
+    override fun bind(item: ListItem?, position: Int) {
         if (item == null) return
-        val fragmentActivity = (activityRef.get() as FragmentActivity) ?: return
+        val fragmentActivity = (activityRef.get() as FragmentActivity)
         // The view model is scoped to the activity, so every row reads and changes the same
         // disallowed list.
         val appViewModel = ViewModelProviders.of(fragmentActivity).get(AppListViewModel::class.java)
-        val appModel = (item as AppItem).appInfo ?: return
+        val appInfo = (item as AppItem).appInfo ?: return
         val appIcon = itemView.findViewById<ImageView>(R.id.item_app_icon)
         val appName = itemView.findViewById<TextView>(R.id.item_app_name)
         val appSwitch = itemView.findViewById<SwitchCompat>(R.id.item_switch)
         val appRoot = itemView.findViewById<ConstraintLayout>(R.id.root)
         // The tag carries this row's AppInfo to the listener. That lets one listener class serve
         // recycled rows without capturing the item.
-        appSwitch.tag = appModel
+        appSwitch.tag = appInfo
         // The switch is on when the package is not in the disallowed list.
-        val isChecked = !appViewModel.isDisallowedApp(appModel.packageName)
+        val isChecked = !appViewModel.isDisallowedApp(appInfo.packageName)
         // The previous app's listener must not hear this reset of the switch.
         appSwitch.setOnCheckedChangeListener(null)
         appSwitch.isChecked = isChecked
         // The listener is replaced on every bind because holders are reused for other apps.
         appSwitch.setOnCheckedChangeListener(AppSwitchListener(appViewModel))
-        appName.text = appModel.appName
-        appIcon.setImageDrawable(appModel.icon)
+        appName.text = appInfo.appName
+        appIcon.setImageDrawable(appInfo.icon)
     }
 
     /**
@@ -61,16 +61,15 @@ class AppItemHolder(activity: WeakReference<Activity>, itemView: View) : BaseIte
 
         override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
             if (buttonView == null) return
-            val value: HashMap<String, String?> = HashMap<String, String?>()
-            val tag: Any? = buttonView.getTag()
+            val params: HashMap<String, String?> = HashMap<String, String?>()
             // Throws ClassCastException if the tag is not an AppInfo. bind always sets it first.
-            val appInfo: AppInfo = tag as AppInfo
+            val appInfo: AppInfo = buttonView.getTag() as AppInfo
             if (!isChecked) {
                 appViewModel.addDisallowedApp(appInfo.packageName)
-                value.put("add_dis_package", appInfo.packageName)
+                params.put("add_dis_package", appInfo.packageName)
             } else {
                 appViewModel.removeDisallowedApp(appInfo.packageName)
-                value.put("remove_dis_package", appInfo.packageName)
+                params.put("remove_dis_package", appInfo.packageName)
             }
 
             val bundle = Bundle()
@@ -79,15 +78,15 @@ class AppItemHolder(activity: WeakReference<Activity>, itemView: View) : BaseIte
             // "mix" parameter.
             var data: String = ""
             for (key in AnalyticsTracker.commonParams.keys) {
-                val v = AnalyticsTracker.commonParams[key]
-                bundle.putString(key, v)
-                data = data + "$v,"
+                val value = AnalyticsTracker.commonParams[key]
+                bundle.putString(key, value)
+                data = data + "$value,"
             }
 
-            for (key in value.keys) {
-                val v = value[key]
-                bundle.putString(key, v)
-                data = data + "$v,"
+            for (key in params.keys) {
+                val value = params[key]
+                bundle.putString(key, value)
+                data = data + "$value,"
 
             }
 

@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference
 
 class CategoryHolder(activity: WeakReference<Activity>, itemView: View) : BaseItemHolder(activity, itemView) {
 
-    override fun bind(item: ListItem?, i: Int) {
+    override fun bind(item: ListItem?, position: Int) {
         if (item == null) return
         // Throws ClassCastException for any item that is not a CategoryItem.
         val categoryItem = item as CategoryItem

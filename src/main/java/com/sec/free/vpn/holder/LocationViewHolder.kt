@@ -19,7 +19,7 @@ import com.sec.free.vpn.analytics2.AnalyticsTracker
 import com.sec.free.vpn.base.BaseItemHolder
 import com.sec.free.vpn.base.ListItem
 import com.sec.free.vpn.model.ConfigModel
-import com.sec.free.vpn.recyleview.item.MockItem as LocationMockItem
+import com.sec.free.vpn.recyleview.item.MockItem
 import com.sec.free.vpn.ui2.getAppResources
 import com.sec.free.vpn.user.UserManager2
 import com.sec.free.vpn.util.Logger
@@ -33,7 +33,7 @@ class LocationViewHolder(activity: WeakReference<Activity>, itemView: View) :
     BaseItemHolder(activity, itemView) {
 
     private fun bindRegion(item: ListItem, position: Int) {
-        val regionItem = item as LocationMockItem
+        val regionItem = item as MockItem
         if (regionItem.region == null) {
             itemView.setOnClickListener(null)
             return
@@ -58,7 +58,7 @@ class LocationViewHolder(activity: WeakReference<Activity>, itemView: View) :
                         regionItem.region!!.server
                             .shuffled().take(1)[0]
                     // These extras become the activity result. Each click makes a new "_uuid".
-                    val intent = Bundle().apply {
+                    val bundle = Bundle().apply {
                         putString("_uuid", UUID.randomUUID().toString())
                         putString("name", regionItem.region!!.name)
                         putString("username", configModel.a.u)
@@ -73,16 +73,16 @@ class LocationViewHolder(activity: WeakReference<Activity>, itemView: View) :
                     val params: HashMap<String, String> = HashMap()
                     params.put("region_name", regionItem.region!!.name)
 
-                    val bundle = Bundle()
-                    var test = ""
+                    val eventBundle = Bundle()
+                    var mix = ""
                     for (key in AnalyticsTracker.getCommonParams().keys) {
                         val value = AnalyticsTracker.getCommonParams()[key]
-                        bundle.putString(key, value)
-                        test = test + value + ","
+                        eventBundle.putString(key, value)
+                        mix = mix + value + ","
                     }
                     for (key in params.keys) {
-                        bundle.putString(key, params[key])
-                        test = test + params[key] + ","
+                        eventBundle.putString(key, params[key])
+                        mix = mix + params[key] + ","
                     }
                     var userCountry = RemoteConfigPrefs.getInstance(
                         MyApplication.application!!
@@ -91,12 +91,12 @@ class LocationViewHolder(activity: WeakReference<Activity>, itemView: View) :
                     if (TextUtils.isEmpty(userCountry)) {
                         userCountry = "defalut"
                     }
-                    bundle.putString("ip_country", userCountry)
-                    bundle.putString(
+                    eventBundle.putString("ip_country", userCountry)
+                    eventBundle.putString(
                         "users_type",
                         if (UserManager2.isVip) "vip" else "common"
                     )
-                    bundle.putString(
+                    eventBundle.putString(
                         "local_time",
                         DateFormat.format(
                             "HH",
@@ -104,17 +104,17 @@ class LocationViewHolder(activity: WeakReference<Activity>, itemView: View) :
                         ).toString()
                     )
                     // all event values joined, followed by user type and hour
-                    test = test + (if (UserManager2.isVip) "vip" else "common") +
+                    mix = mix + (if (UserManager2.isVip) "vip" else "common") +
                             "," + DateFormat.format("HH", System.currentTimeMillis()).toString() + ","
                     // With common values "a" and "b", region "Tokyo", a common user at 09h, this
                     // gives "a,b,Tokyo,common,09,".
-                    bundle.putString("mix", test)
-                    Logger.debug("change_location", bundle.toString())
+                    eventBundle.putString("mix", mix)
+                    Logger.debug("change_location", eventBundle.toString())
                     // An analytics failure is only printed, so the region is still saved and the
                     // result still returned.
                     try {
                         FirebaseAnalytics.getInstance(MyApplication.application!!)
-                            .logEvent("change_location", bundle)
+                            .logEvent("change_location", eventBundle)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -124,26 +124,26 @@ class LocationViewHolder(activity: WeakReference<Activity>, itemView: View) :
                     RemoteConfigPrefs.getInstance(itemView.context).setCurrentCountry(regionItem.region?.country)
                     RemoteConfigPrefs.getInstance(itemView.context).setCurrentName(regionItem.region?.name)
                     RemoteConfigPrefs.getInstance(itemView.context).setCurrentMode(regionItem.getMockType())
-                    val mIntent = Intent()
-                    mIntent.putExtras(intent)
-                    activity.setResult(Activity.RESULT_OK, mIntent)
+                    val intent = Intent()
+                    intent.putExtras(bundle)
+                    activity.setResult(Activity.RESULT_OK, intent)
                     activity.finish()
                 }
 
             }
         }
 
-        val regionName = itemView.findViewById<AppCompatTextView>(R.id.region_title)
-        val itemName = itemView.findViewById<AppCompatTextView>(R.id.region_sub_title)
+        val regionTitle = itemView.findViewById<AppCompatTextView>(R.id.region_title)
+        val regionSubTitle = itemView.findViewById<AppCompatTextView>(R.id.region_sub_title)
         val regionIcon = itemView.findViewById<AppCompatImageView>(R.id.ignore_list_icon)
         val selectedIcon = itemView.findViewById<AppCompatImageView>(R.id.selected_icon)
         val selectedBg = itemView.findViewById<View>(R.id.item_group)
         val region = regionItem.region
-        itemName.text = region?.name
+        regionSubTitle.text = region?.name
         val regionNameRes = ResourceHelper.getFlagStringId(region?.country)
         // -1 means no string resource was found, so the title keeps its earlier text.
         if (regionNameRes != -1) {
-            regionName.text = itemView.resources.getString(regionNameRes)
+            regionTitle.text = itemView.resources.getString(regionNameRes)
         }
         val currentId = RemoteConfigPrefs.getInstance(itemView.context).getNewCurrentRegion()
         val currentMode = RemoteConfigPrefs.getInstance(itemView.context).getCurrentMode()
@@ -172,12 +172,12 @@ class LocationViewHolder(activity: WeakReference<Activity>, itemView: View) :
         // Text colour and flag follow the same selection as the icon and background above.
         val isSelected = currentMode == regionItem.getMockType() && (currentId == regionItem.region?.id || (TextUtils.isEmpty(currentId) && position == 0))
         if (isSelected) {
-            itemName.setTextColor(
+            regionSubTitle.setTextColor(
                 getAppResources()
                     .getColor(R.color.cr_server_item_text_selected)
             )
         } else {
-            itemName.setTextColor(
+            regionSubTitle.setTextColor(
                 getAppResources()
                     .getColor(R.color.cr_server_item_text_unselected)
             )

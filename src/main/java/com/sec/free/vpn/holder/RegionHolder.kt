@@ -30,12 +30,12 @@ import java.util.UUID
 
 class RegionHolder(activity: WeakReference<Activity>, itemView: View) : BaseItemHolder(activity, itemView) {
 
-    override fun bind(item: ListItem?, i: Int) {
+    override fun bind(item: ListItem?, position: Int) {
         if (item == null) return
-        bindRegion(item, i)
+        bindRegion(item, position)
     }
 
-    private fun bindRegion(item: ListItem, i: Int) {
+    private fun bindRegion(item: ListItem, position: Int) {
         val regionItem = item as RegionItem
 
         // A row without a region loses its click handler and gets no new text or icons.
@@ -69,8 +69,8 @@ class RegionHolder(activity: WeakReference<Activity>, itemView: View) : BaseItem
                 bundle.putString("_id", regionItem.region!!.id)
 
 
-                val value: HashMap<String, String?> = HashMap<String, String?>()
-                value.put("region_name", regionItem.region!!.name)
+                val params: HashMap<String, String?> = HashMap<String, String?>()
+                params.put("region_name", regionItem.region!!.name)
 
                 val eventBundle = Bundle()
 
@@ -78,15 +78,15 @@ class RegionHolder(activity: WeakReference<Activity>, itemView: View) : BaseItem
                 // region name as the only extra value.
                 var data: String = ""
                 for (key in AnalyticsTracker.commonParams.keys) {
-                    val v = AnalyticsTracker.commonParams[key]
-                    eventBundle.putString(key, v)
-                    data = data + "$v,"
+                    val value = AnalyticsTracker.commonParams[key]
+                    eventBundle.putString(key, value)
+                    data = data + "$value,"
                 }
 
-                for (key in value.keys) {
-                    val v = value[key]
-                    eventBundle.putString(key, v)
-                    data = data + "$v,"
+                for (key in params.keys) {
+                    val value = params[key]
+                    eventBundle.putString(key, value)
+                    data = data + "$value,"
 
                 }
 
@@ -124,7 +124,7 @@ class RegionHolder(activity: WeakReference<Activity>, itemView: View) : BaseItem
         }
         val regionTitle = itemView.findViewById<AppCompatTextView>(R.id.region_title)
         val regionSubTitle = itemView.findViewById<AppCompatTextView>(R.id.region_sub_title)
-        val ignoreListIcon = itemView.findViewById<AppCompatImageView>(R.id.ignore_list_icon)
+        val regionIcon = itemView.findViewById<AppCompatImageView>(R.id.ignore_list_icon)
         val itemGroup = itemView.findViewById<View>(R.id.item_group)
         regionSubTitle.text = regionItem.region?.name
         val flagStringId = ResourceHelper.getFlagStringId(regionItem.region?.country)
@@ -133,14 +133,14 @@ class RegionHolder(activity: WeakReference<Activity>, itemView: View) : BaseItem
             regionTitle.text = itemView.resources.getString(flagStringId)
         }
 
-        val selectedRegion = RemoteConfigPrefs.getInstance(itemView.context).getNewCurrentRegion()
-        val selectedType = RemoteConfigPrefs.getInstance(itemView.context).getCurrentMode()
+        val currentId = RemoteConfigPrefs.getInstance(itemView.context).getNewCurrentRegion()
+        val currentMode = RemoteConfigPrefs.getInstance(itemView.context).getCurrentMode()
         val selectedIcon = itemView.findViewById<AppCompatImageView>(R.id.selected_icon)
             // Rows are highlighted only in "security" mode. With no saved region, position 0 is
             // shown as selected. Otherwise the row whose id equals the saved id is selected.
-            if (selectedType == "security") {
-                if (TextUtils.isEmpty(selectedRegion)) {
-                    if (i == 0) {
+            if (currentMode == "security") {
+                if (TextUtils.isEmpty(currentId)) {
+                    if (position == 0) {
                         selectedIcon.setImageResource(R.drawable.location_selected)
                         itemGroup.setBackgroundResource(R.drawable.server_item_selected)
                         regionTitle.setTextColor(Color.WHITE)
@@ -152,7 +152,7 @@ class RegionHolder(activity: WeakReference<Activity>, itemView: View) : BaseItem
                         regionSubTitle.setTextColor(Color.BLACK)
                     }
                 } else {
-                    if (selectedRegion!!.equals(regionItem.region!!.id)) {
+                    if (currentId!!.equals(regionItem.region!!.id)) {
                         selectedIcon.setImageResource(R.drawable.location_selected)
                         itemGroup.setBackgroundResource(R.drawable.server_item_selected)
                         regionTitle.setTextColor(Color.WHITE)
@@ -174,12 +174,12 @@ class RegionHolder(activity: WeakReference<Activity>, itemView: View) : BaseItem
 
         // The flag icon is selected only when both the saved region and the saved mode match this
         // row's id and realType. This is stricter than the highlight above.
-        val isSelected = selectedRegion == regionItem.region?.id && selectedType == regionItem.realType
+        val isSelected = currentId == regionItem.region?.id && currentMode == regionItem.realType
 
-        val resourceId = ResourceHelper.getFlagDrawableIdForMode(regionItem.region?.country, isSelected, regionItem.realType)
+        val regionIconRes = ResourceHelper.getFlagDrawableIdForMode(regionItem.region?.country, isSelected, regionItem.realType)
         // -1 means no drawable exists for this country and mode, so the previous icon stays.
-        if (resourceId != -1) {
-            ignoreListIcon.setImageResource(resourceId)
+        if (regionIconRes != -1) {
+            regionIcon.setImageResource(regionIconRes)
         }
     }
 }

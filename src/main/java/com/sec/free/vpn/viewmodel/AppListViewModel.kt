@@ -10,7 +10,7 @@ import android.os.UserManager
 import android.text.TextUtils
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
-import com.sec.free.vpn.util.Logger as LogUtil
+import com.sec.free.vpn.util.Logger
 import com.sec.free.vpn.model.AppInfo
 import com.sec.free.vpn.model.DisAllowApps
 import java.util.Collections
@@ -93,9 +93,9 @@ open class AppListViewModel(application: Application) : AndroidViewModel(applica
             for (profile in profiles) {
                 mainActivities = launcherApps.getActivityList(null, profile)
                 if (!mainActivities.isNullOrEmpty()) {
-                    val it: MutableIterator<LauncherActivityInfo> = mainActivities.iterator()
-                    while (it.hasNext()) {
-                        val app = it.next() as LauncherActivityInfo
+                    val iterator: MutableIterator<LauncherActivityInfo> = mainActivities.iterator()
+                    while (iterator.hasNext()) {
+                        val app = iterator.next()
                         val componentName = app.componentName
                         // An app this user's package manager does not know (another profile's, or
                         // one just removed) is left out.
@@ -114,7 +114,7 @@ open class AppListViewModel(application: Application) : AndroidViewModel(applica
                             // marked to be added to the disallow list.
                             val isSystemApp = appInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0 || appInfo.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP != 0
                             val addtoDisallow = !isSystemApp
-                    LogUtil.d("componentName.className = " + componentName.className)
+                    Logger.d("componentName.className = " + componentName.className)
                             appInfos.add(AppInfo(componentName.className, componentName.packageName, appName, app.getIcon(0), addtoDisallow, true))
                         }
                     }

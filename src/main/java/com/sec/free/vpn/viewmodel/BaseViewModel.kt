@@ -9,20 +9,20 @@ import com.sec.free.vpn.model.ConfigModel
 
 open class BaseViewModel(application: Application) : AndroidViewModel(application), ConfigListener {
     var configLiveData = MutableLiveData<ConfigModel?>()
-    var vpnMode = "free_opt"
+    var regionId = "free_opt"
     /**
-     * vpnMode holds the region id, while modeLiveData carries the display name. It starts at the
-     * initial id until updateMode supplies a name.
+     * regionNameLiveData carries the display name of regionId. It starts at the
+     * initial id until updateRegion supplies a name.
      */
-    var modeLiveData = MutableLiveData<String>().apply { value = vpnMode }
+    var regionNameLiveData = MutableLiveData<String>().apply { value = regionId }
     var config: ConfigModel? = null
 
     /**
      * A null argument leaves that value unchanged.
      */
-    fun updateMode(mode: String?, name: String?) {
-        if (mode != null) vpnMode = mode
-        if (name != null) modeLiveData.postValue(name)
+    fun updateRegion(regionId: String?, name: String?) {
+        if (regionId != null) this.regionId = regionId
+        if (name != null) regionNameLiveData.postValue(name)
     }
 
     fun applyConfig(configModel: ConfigModel) {
@@ -34,7 +34,7 @@ open class BaseViewModel(application: Application) : AndroidViewModel(applicatio
      * Without refresh, a stored local config is used when present, and a cloud fetch happens only
      * when none exists.
      */
-    fun connectVpn(refresh: Boolean) {
+    fun loadConfig(refresh: Boolean) {
         val configManger = CloudConfigManager.getInstance()
         configManger.addListener(this)
         if (refresh) {

@@ -40,8 +40,8 @@ class VpnViewModel(application: Application) : BaseViewModel(application), VpnSt
      */
     fun restoreSession(bundle: Bundle?) {
         bundle?.let {
-            connectVpn(false)
-            updateMode(it.getString("_id"), it.getString("name"))
+            loadConfig(false)
+            updateRegion(it.getString("_id"), it.getString("name"))
         }
     }
 
@@ -67,7 +67,7 @@ class VpnViewModel(application: Application) : BaseViewModel(application), VpnSt
         handler = Handler()
         vpnServiceManager.addListener(this)
         syncState()
-        updateMode(RemoteConfigPrefs.getInstance(context).getNewCurrentRegion(), RemoteConfigPrefs.getInstance(context).getCurrentName())
+        updateRegion(RemoteConfigPrefs.getInstance(context).getNewCurrentRegion(), RemoteConfigPrefs.getInstance(context).getCurrentName())
     }
 
     var currentIp = ""; var currentCountry = ""
@@ -97,15 +97,15 @@ class VpnViewModel(application: Application) : BaseViewModel(application), VpnSt
             var match: Region? = null
             val cfg = config
             // VIP modes search the full region list and other modes search freeRegion. The result
-            // is null when a list is missing or no region id equals vpnMode.
+            // is null when a list is missing or no region id equals regionId.
             val regions = if (cfg?.region != null && cfg.region.isNotEmpty()) {
-                if (vpnMode.contains("vip")) {
+                if (regionId.contains("vip")) {
                     cfg.region
                 } else {
                     cfg.freeRegion ?: return null
                 }
             } else return null
-            for (r in regions) if (r.id == vpnMode) { match = r; break }
+            for (r in regions) if (r.id == regionId) { match = r; break }
             return match
         }
 
@@ -116,9 +116,8 @@ class VpnViewModel(application: Application) : BaseViewModel(application), VpnSt
         // onConfigLoaded checks to resume.
         if (region == null || cfg == null || region.server == null || region.server.isEmpty()) { fetchConfig(); stateLiveData.postValue(VpnStateService.State.FEATCH_CONFIG); return }
 
-        val sv = region.server
         // Picks one server at random. The check above guarantees the list is not empty.
-        val ip = sv.shuffled().take(1)[0].ip
+        val ip = region.server.shuffled().take(1)[0].ip
 
         val profile = VpnProfile()
 
@@ -147,35 +146,35 @@ class VpnViewModel(application: Application) : BaseViewModel(application), VpnSt
         bundle.putString("gateway", profile.gateway)
         bundle.putString("remote_id", profile.remoteId)
         val disAllow = DisAllowApps.createIns()
-        // Starts from the saved disallowed packages. Browsers are appended below without
+        // Starts from the saved disallowed packages. Torrent apps are appended below without
         // duplicates.
-        val list: MutableList<String?> = disAllow.disAllowApps
+        val list: ArrayList<String?> = disAllow.disAllowApps
 
-        val browsers = AppUtils.listBrowsers()
+        val torrentApps = AppUtils.listTorrentApps()
         if (FirebaseRemoteConfig.getInstance().getBoolean("disallow_self")) {
             list.add("com.vpn.secure.unlimited.proxy")
             Logger.log("devlg", "add self disallow")
         }
-        if (!browsers.isEmpty()) {
-            for (bt in browsers) {
-                // Browsers are excluded only when the attribution result sets disallow_bt. In that
-                // case one "bt_app" event is logged per browser.
+        if (!torrentApps.isEmpty()) {
+            for (bt in torrentApps) {
+                // Torrent apps are excluded only when the attribution result sets disallow_bt. In that
+                // case one "bt_app" event is logged per app.
                 if (AttributionPrefs.getInstance(MyApplication.application!!).result.disallow_bt) {
                     if (!list.contains(bt)) list.add(bt)
                     val params: MutableMap<String?, String?> = HashMap<String?, String?>()
                     params["package"] = bt
-                    params["size"] = "" + browsers.size
+                    params["size"] = "" + torrentApps.size
                     val bundle = Bundle()
-                    var sum = ""
+                    var mix = ""
                     for (key in AnalyticsTracker.getCommonParams().keys) {
-                        val `val`: String? = AnalyticsTracker.getCommonParams()[key]
-                        bundle.putString(key, `val`)
-                        sum += `val` + ","
+                        val value: String? = AnalyticsTracker.getCommonParams()[key]
+                        bundle.putString(key, value)
+                        mix += value + ","
                     }
                     for (key in params.keys) {
-                        val `val` = params[key]
-                        bundle.putString(key, `val`)
-                        sum += `val` + ","
+                        val value = params[key]
+                        bundle.putString(key, value)
+                        mix += value + ","
                     }
                     var userCountry = RemoteConfigPrefs.getInstance(MyApplication.application!!).getUserCountry()
                     if (TextUtils.isEmpty(userCountry)) userCountry = "defalut"
@@ -185,25 +184,24 @@ class VpnViewModel(application: Application) : BaseViewModel(application), VpnSt
 
 
                     // "mix" joins every value with a trailing comma. With no common params,
-                    // package p, 2 browsers, a non-VIP user at 14:00, it gives "p,2,common,14,",
+                    // package p, 2 torrent apps, a non-VIP user at 14:00, it gives "p,2,common,14,",
                     // with package and size in HashMap order.
-                    sum += (if (UserManager2.isVip()) "vip" else "common") + "," + DateFormat.format("HH", System.currentTimeMillis()).toString() + ","
-                    bundle.putString("mix", sum)
+                    mix += (if (UserManager2.isVip()) "vip" else "common") + "," + DateFormat.format("HH", System.currentTimeMillis()).toString() + ","
+                    bundle.putString("mix", mix)
 
                     Logger.log("bt_app", bundle.toString())
                     // An analytics failure is only logged and does not stop the connection.
                     try {
-                        val mFirebaseAnalytics = FirebaseAnalytics.getInstance(MyApplication.application!!)
-                        mFirebaseAnalytics.logEvent("bt_app", bundle)
-                    } catch (ignored: Exception) {
-                        ignored.printStackTrace()
+                        FirebaseAnalytics.getInstance(MyApplication.application!!).logEvent("bt_app", bundle)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
                     }
                 }
                 Logger.log("devlog", "bt app : $bt")
             }
         }
         // The gateway, credentials and excluded packages reach the VPN service in this bundle.
-        bundle.putStringArrayList("dis_allow_apps", list as ArrayList<String?>?)
+        bundle.putStringArrayList("dis_allow_apps", list)
         Logger.log("connect", "ip : " + profile.gateway)
         startVpnService(bundle)
     }
