@@ -1,6 +1,6 @@
 package com.sec.free.vpn.activity
 
-import com.sec.free.vpn.adapter.AppListAdapter as AppsListAdapter
+import com.sec.free.vpn.adapter.AppListAdapter
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
 /**
@@ -13,6 +13,6 @@ internal class AppUseVpnAdapterProperty(activity: AppUseVpnActivity) : MutablePr
     }
 
     override fun set(value: Any?) {
-        (receiver as AppUseVpnActivity).mAdapter = value as AppsListAdapter
+        (receiver as AppUseVpnActivity).mAdapter = value as AppListAdapter
     }
 }

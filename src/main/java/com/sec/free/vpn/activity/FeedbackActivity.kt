@@ -43,7 +43,7 @@ class FeedbackActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_feedback)
 
-        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         val ac = supportActionBar
         ac?.setDisplayHomeAsUpEnabled(true)
 
@@ -172,15 +172,15 @@ class FeedbackActivity : AppCompatActivity() {
 
         // The analytics event is logged before the network and empty-message checks, so it is sent
         // even when the submit stops early.
-        var common = ""
-        var b = Bundle()
-        val tgs = AnalyticsTracker.commonParams.keys
+        var mix = ""
+        var bundle = Bundle()
+        val keys = AnalyticsTracker.commonParams.keys
         // The values are joined in the map's key order, each followed by a comma. With values "a"
         // and "b", a VIP user at 14h gets mix "a,b,vip,14,".
-        for (tg in tgs) {
-            val switch = AnalyticsTracker.commonParams[tg]
-            b.putString(tg, switch)
-            common += "$switch,"
+        for (key in keys) {
+            val value = AnalyticsTracker.commonParams[key]
+            bundle.putString(key, value)
+            mix += "$value,"
         }
         var country = RemoteConfigPrefs.getInstance(MyApplication.application!!).userCountry
         if (TextUtils.isEmpty(country)) {
@@ -188,19 +188,19 @@ class FeedbackActivity : AppCompatActivity() {
             country = "defalut"
         }
         //users country
-        b.putString("ip_country", country)
+        bundle.putString("ip_country", country)
         //users state
-        b.putString("users_type", if (UserManager2.isVip()) "vip" else "common")
+        bundle.putString("users_type", if (UserManager2.isVip()) "vip" else "common")
         //for hour
-        b.putString("local_time", DateFormat.format("HH", System.currentTimeMillis()).toString())
+        bundle.putString("local_time", DateFormat.format("HH", System.currentTimeMillis()).toString())
         val user = if (UserManager2.isVip()) "vip" else "common"
-        b.putString(
+        bundle.putString(
             "mix",
-            common + user + "," + DateFormat.format("HH", System.currentTimeMillis()).toString() + ","
+            mix + user + "," + DateFormat.format("HH", System.currentTimeMillis()).toString() + ","
         )
         // Analytics errors are swallowed so they never stop the checks and toasts below.
         try {
-            FirebaseAnalytics.getInstance(MyApplication.application!!).logEvent("submit_feedback", b)
+            FirebaseAnalytics.getInstance(MyApplication.application!!).logEvent("submit_feedback", bundle)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -218,11 +218,11 @@ class FeedbackActivity : AppCompatActivity() {
             return
         }
 
-        b = Bundle()
-        b.putString("problem", msg)
+        bundle = Bundle()
+        bundle.putString("problem", msg)
 
         try {
-            FirebaseAnalytics.getInstance(MyApplication.application!!).logEvent("feedback", b)
+            FirebaseAnalytics.getInstance(MyApplication.application!!).logEvent("feedback", bundle)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -46,7 +46,7 @@ class RegionActivity : AppCompatActivity(){
      * The adapter keeps the application context, not the activity, and uses it only to read the
      * tab titles.
      */
-    public inner class RegionPagerAdapter(private val mContext: Context, fm: FragmentManager) : FragmentPagerAdapter(fm,0) {
+    public inner class RegionPagerAdapter(private val mContext: Context, fm: FragmentManager) : FragmentPagerAdapter(fm, FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT) {
         override fun getPageTitle(position: Int): CharSequence? {
             // The titles must follow the same position order as getItem: 0 is the VIP list, 1 is
             // the free list.

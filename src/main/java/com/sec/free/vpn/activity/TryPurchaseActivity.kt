@@ -128,25 +128,25 @@ class TryPurchaseActivity : BaseActivity(), BillingHelper.QueryInventoryListener
     }
 
     private fun formatPrice(skuDetails: SkuDetails?): String {
-        var price = ""
+        var formattedPrice = ""
         if (skuDetails != null) {
             // Matches a run that starts and ends with a digit, so removing it from a formatted
             // price like "$9.99" leaves only "$".
-            val str = "\\d\\S+\\d"
-            val priceamount = skuDetails.priceAmountMicros
-            val priceunit = skuDetails.price
-            if (!TextUtils.isEmpty(priceamount) && !TextUtils.isEmpty(priceunit)) {
-                val milluon = BigDecimal(1000000)
-                val init = priceamount.let { parseDecimal(it) }
+            val digitRunPattern = "\\d\\S+\\d"
+            val microPrice = skuDetails.priceAmountMicros
+            val price = skuDetails.price
+            if (!TextUtils.isEmpty(microPrice) && !TextUtils.isEmpty(price)) {
+                val million = BigDecimal(1000000)
+                val micros = parseDecimal(microPrice)
                 // Micros to units at two decimals, HALF_UP: "9990000" gives 9.99 and "9995000"
                 // gives 10.00.
-                val result = divideDecimal(init, (milluon), 2)
+                val result = divideDecimal(micros, (million), 2)
                 // Returns "" when skuDetails is null or either field is empty, so the label then
                 // shows no price.
-                price = "${priceunit.replace(str.toRegex(),"")}${result.toString()}"
+                formattedPrice = "${price.replace(digitRunPattern.toRegex(),"")}${result.toString()}"
             }
         }
-        return price
+        return formattedPrice
     }
 
     // Parses the value unless it is null or blank, in which case zero is returned.
@@ -158,18 +158,18 @@ class TryPurchaseActivity : BaseActivity(), BillingHelper.QueryInventoryListener
         // anything is left.
         var end = value.length - 1
         var start = 0
-        var leadingSpace: Boolean
-        var space = false
+        var isBlankChar: Boolean
+        var startFound = false
         while (start <= end) {
-            leadingSpace = value[if (!space) start else end] <= ' '
-            if (!space) {
-                if (!leadingSpace) {
-                    space = true
+            isBlankChar = value[if (!startFound) start else end] <= ' '
+            if (!startFound) {
+                if (!isBlankChar) {
+                    startFound = true
                 } else {
                     start++
                 }
             } else {
-                if (!leadingSpace) {
+                if (!isBlankChar) {
                     break
                 }
                 end--

@@ -224,19 +224,19 @@ class VIPPlanActivity : BaseActivity(), InventoryCallback, BillingHelper.QueryIn
      * Shows the price per month as micros / (1,000,000 × month). For example, 59,990,000 micros
      * over 12 months gives 4.999…, which rounds half up to 5.00.
      */
-    private fun setPriceText(view: TextView, inventory: SkuDetails, month: Int) {
-        val oPrice = inventory.priceAmountMicros
-        val sPrice = inventory.price
+    private fun setPriceText(view: TextView, skuDetails: SkuDetails, month: Int) {
+        val microPrice = skuDetails.priceAmountMicros
+        val price = skuDetails.price
         // The text is left unchanged when either price field is empty.
-        if (!TextUtils.isEmpty(oPrice) && !TextUtils.isEmpty(sPrice)) {
-            val m1Price = parseTrimmedDecimal(oPrice)
-            val m2Price = parseTrimmedDecimal((1000000 * month).toString())
-            val p = divideHalfUp(m1Price, m2Price, 2)
+        if (!TextUtils.isEmpty(microPrice) && !TextUtils.isEmpty(price)) {
+            val micros = parseTrimmedDecimal(microPrice)
+            val divisor = parseTrimmedDecimal((1000000 * month).toString())
+            val monthlyPrice = divideHalfUp(micros, divisor, 2)
             // This strips the digit run so only the currency marks remain, e.g. "$59.99" becomes
             // "$".
-            val bPrice = sPrice.replace("\\d\\S+\\d".toRegex(), "")
-            val encrypPrice = bPrice + (p.toString() + "/" + getString(R.string.pre_month))
-            view.text = encrypPrice
+            val currency = price.replace("\\d\\S+\\d".toRegex(), "")
+            val formattedPrice = currency + (monthlyPrice.toString() + "/" + getString(R.string.pre_month))
+            view.text = formattedPrice
         }
     }
 

@@ -58,7 +58,7 @@ class ResultFragment(var regionName: String = "", var serverIp: String = "", var
         return String.format("%02d:%02d:%02d", seconds / 3600, seconds % 3600 / 60, seconds % 60)
     }
 
-    override fun onSuccess(result: String?) {
+    override fun onSuccess(adKey: String?) {
         // Results that arrive while the activity is finishing are dropped.
         if (activity?.isFinishing == true) return
     }
@@ -204,16 +204,16 @@ class ResultFragment(var regionName: String = "", var serverIp: String = "", var
         val params: MutableMap<String, String?> = HashMap()
         params["rateus_score"] = score
         val bundle = Bundle()
-        var log = ""
+        var mix = ""
         for (key in AnalyticsTracker.getCommonParams().keys) {
             val value = AnalyticsTracker.getCommonParams()[key]
             bundle.putString(key, value)
-            log = "$log$value,"
+            mix = "$mix$value,"
         }
         for (key in params.keys) {
             val value = params[key]
             bundle.putString(key, value)
-            log = "$log$value,"
+            mix = "$mix$value,"
         }
         var ipCountry =
             RemoteConfigPrefs.getInstance(MyApplication.application!!).userCountry
@@ -233,7 +233,7 @@ class ResultFragment(var regionName: String = "", var serverIp: String = "", var
         )
         bundle.putString(
             "mix",
-            (log + (if (UserManager2.isVip()) "vip" else "common") + ","
+            (mix + (if (UserManager2.isVip()) "vip" else "common") + ","
                     + DateFormat.format("HH", System.currentTimeMillis()) + ",")
         )
 
@@ -255,14 +255,13 @@ class ResultFragment(var regionName: String = "", var serverIp: String = "", var
      * animates the next star, so one call on star 1 sweeps through all five. requireActivity()
      * throws if the fragment is no longer attached.
      */
-    fun animateStar(view: AppCompatImageView) {
-        val activity = requireActivity()
-        val anim: Animation = AnimationUtils.loadAnimation(activity.applicationContext, R.anim.star_show)
+    fun animateStar(star: AppCompatImageView) {
+        val anim: Animation = AnimationUtils.loadAnimation(requireActivity().applicationContext, R.anim.star_show)
         anim.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {}
             override fun onAnimationEnd(animation: Animation) {
                 if (!animating) {
-                    when (view.id) {
+                    when (star.id) {
                         R.id.iv_score1 -> {
                             showScoreToast()
                         }
@@ -303,7 +302,7 @@ class ResultFragment(var regionName: String = "", var serverIp: String = "", var
                     }
                 } else {
                     // Light up the next star, then reset all stars after the last one
-                    when (view.id) {
+                    when (star.id) {
                         R.id.iv_score1 -> {
                             this@ResultFragment.view?.findViewById<AppCompatImageView>(R.id.iv_score2)
                                 ?.setImageResource(R.drawable.star_yellow)
@@ -457,14 +456,14 @@ class ResultFragment(var regionName: String = "", var serverIp: String = "", var
 
             override fun onAnimationRepeat(animation: Animation) {}
         })
-        view.startAnimation(anim)
+        star.startAnimation(anim)
     }
 
-    override fun onAdLoaded(placement: String?, detail: String?) {
+    override fun onAdFailedToLoad(adKey: String?, detail: String?) {
 
     }
 
-    override fun onAdClicked(placement: String?) {
+    override fun onAdClicked(adKey: String?) {
 
     }
 

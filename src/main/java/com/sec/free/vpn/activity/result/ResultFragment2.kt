@@ -198,8 +198,8 @@ class ResultFragment2 : Fragment(), AdCallbacks.AdCallback  {
         // Analytics failures are caught and printed so a rating tap never crashes the screen.
         try {
             FirebaseAnalytics.getInstance(MyApplication.application!!).logEvent(eventName, bundle)
-        } catch (e1: Exception) {
-            e1.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 
@@ -207,8 +207,8 @@ class ResultFragment2 : Fragment(), AdCallbacks.AdCallback  {
      * Fields stay null if the fragment was created without arguments. The keys must match those
      * written by newInstance.
      */
-    override fun onCreate(bundle: Bundle?) {
-        super.onCreate(bundle)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         arguments?.let { args ->
             regionName  = args.getString("region_name")
             serverIp    = args.getString("server_ip")
@@ -356,22 +356,22 @@ class ResultFragment2 : Fragment(), AdCallbacks.AdCallback  {
                         }
                         R.id.iv_score5 -> {
                             activity!!.let { context ->
-                                val appPackageName = AppUtils.getStoreUrl()
+                                val storeUrl = AppUtils.getStoreUrl()
                                 // The store app is targeted by package when it is installed. If
                                 // startActivity still throws, or the app is absent, the same URL
                                 // opens in a browser.
                                 if (AppUtils.isPackageInstalled(context, "com.android.vending")) {
                                     val intent =
-                                        Intent(Intent.ACTION_VIEW, Uri.parse(appPackageName))
+                                        Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl))
                                     intent.setPackage("com.android.vending")
                                     try {
                                         context.startActivity(intent)
                                     } catch (e: Exception) {
                                         e.printStackTrace()
-                                        AppUtils.openInBrowser(context, appPackageName)
+                                        AppUtils.openInBrowser(context, storeUrl)
                                     }
                                 } else {
-                                    AppUtils.openInBrowser(context, appPackageName)
+                                    AppUtils.openInBrowser(context, storeUrl)
                                 }
                             }
                         }
@@ -446,23 +446,23 @@ class ResultFragment2 : Fragment(), AdCallbacks.AdCallback  {
     /**
      * Ad callbacks can arrive after the activity is finishing. Those are ignored.
      */
-    override fun onSuccess(adUnitId: String?) {
+    override fun onSuccess(adKey: String?) {
         if (activity == null) return
         if (activity!!.isFinishing) return
         // A child count of zero stops a second ad being added if onViewCreated already placed one.
         // equals on a nullable String returns false for null, so a null id is ignored.
-        if (requireView().findViewById<FrameLayout>(R.id.result_ad_container).childCount == 0 && adUnitId.equals("result_card_native")) {
+        if (requireView().findViewById<FrameLayout>(R.id.result_ad_container).childCount == 0 && adKey.equals("result_card_native")) {
             val adManager = AdManager.getInstance(activity!!.applicationContext)
-            val view = adManager.getView(AdIdentity("result_card_native").also {
+            val adView = adManager.getView(AdIdentity("result_card_native").also {
                 it.isEnabled = true
             })
-            if (view != null) {
-                requireView().findViewById<FrameLayout>(R.id.result_ad_container).addView(view)
+            if (adView != null) {
+                requireView().findViewById<FrameLayout>(R.id.result_ad_container).addView(adView)
                 requireView().findViewById<FrameLayout>(R.id.result_ad_container).visibility = View.VISIBLE
             }
         }
     }
-    override fun onAdLoaded(adKey: String?, detail: String?) {
+    override fun onAdFailedToLoad(adKey: String?, detail: String?) {
 
     }
     override fun onAdClicked(adKey: String?) {
