@@ -4,7 +4,7 @@ package ads.model
  * Pairs an ad unit identity with the style used for loaded native ads.
  */
 class NativeLoadInfo(
-    var adId: AdIdentity,
+    var adIdentity: AdIdentity,
     var style: AdStyle
 ) {
 }

@@ -9,7 +9,7 @@ import com.lanvarix.prefs.AttributionPrefs
 import ads.model.NativeLoadInfo
 import java.util.HashMap
 
-internal class AdmobNativeLoader(con: Context, nativeLoadInfo: NativeLoadInfo) : BaseLoader(con, nativeLoadInfo.adId.adUnitId){
+internal class AdmobNativeLoader(con: Context, nativeLoadInfo: NativeLoadInfo) : BaseLoader(con, nativeLoadInfo.adIdentity.adUnitId){
     private val extras = HashMap<String, Any>()
     var loadInfo:NativeLoadInfo
     init {
@@ -24,7 +24,7 @@ internal class AdmobNativeLoader(con: Context, nativeLoadInfo: NativeLoadInfo) :
 
 
         Logger.log(logTag, "Native Load")
-        val adUnitId:String = loadInfo.adId.adUnitId?:return
+        val adUnitId:String = loadInfo.adIdentity.adUnitId?:return
         val build:AdLoader = AdLoader.Builder(context, adUnitId).forUnifiedNativeAd { ad ->
 
             val nativeLoadInfo : NativeLoadInfo = loadInfo

@@ -5,8 +5,8 @@ import ads.model.AdStyle
 /**
  * Pairs an id list with the style it is shown in; both can be reassigned.
  */
-class AdPlacement(uAdid : AdIdList, style : AdStyle)
+class AdPlacement(adIdList : AdIdList, style : AdStyle)
 {
-    var adIdList = uAdid
+    var adIdList = adIdList
     var style = style
 }

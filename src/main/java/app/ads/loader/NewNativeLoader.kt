@@ -14,7 +14,7 @@ import com.lanvarix.prefs.AttributionPrefs
 import java.util.concurrent.TimeUnit
 import com.sec.free.vpn.util.Logger
 
-class NewNativeLoader(con : Context, var nativeLoadInfo : NativeLoadInfo) : BaseLoader(con, nativeLoadInfo.adId.adUnitId)
+class NewNativeLoader(con : Context, var nativeLoadInfo : NativeLoadInfo) : BaseLoader(con, nativeLoadInfo.adIdentity.adUnitId)
 {
     companion object {
         var tag = "NewAdmobNativeLoader"
@@ -38,12 +38,12 @@ class NewNativeLoader(con : Context, var nativeLoadInfo : NativeLoadInfo) : Base
     override fun loadAd() {
         Logger.log(tag, "Native Load $loadKey")
 
-        if (nativeLoadInfo.adId.adUnitId == null)
+        if (nativeLoadInfo.adIdentity.adUnitId == null)
             return
 
         // Sorts the shared id list in place, so every holder of that list sees the new order.
-        if (nativeLoadInfo.adId.adUnit.ids.size > 1)
-            (nativeLoadInfo.adId.adUnit.ids as MutableList<AdId>).sortWith(NewNativeLoader.PriorityComparator())
+        if (nativeLoadInfo.adIdentity.adUnit.ids.size > 1)
+            (nativeLoadInfo.adIdentity.adUnit.ids as MutableList<AdId>).sortWith(NewNativeLoader.PriorityComparator())
 
         loadCurrentAd()
     }
@@ -52,12 +52,12 @@ class NewNativeLoader(con : Context, var nativeLoadInfo : NativeLoadInfo) : Base
     private fun loadCurrentAd() {
 
         // Past the last id, or with an empty list, loading ends with no success notice.
-        if(currentIndex >= nativeLoadInfo.adId.adUnit.ids.size) {
+        if(currentIndex >= nativeLoadInfo.adIdentity.adUnit.ids.size) {
             unregisterLoading()
             return
         }
 
-        var admobId = nativeLoadInfo.adId.adUnit.ids[currentIndex].id
+        var admobId = nativeLoadInfo.adIdentity.adUnit.ids[currentIndex].id
 
         val adLoader : AdLoader = AdLoader.Builder(context, admobId)
             .forUnifiedNativeAd { unifiedNativeAd: UnifiedNativeAd ->
